@@ -1,0 +1,146 @@
+package de.evtelin.client;
+
+import org.b.a_2;
+import org.b.b_2;
+import org.b.c;
+
+public class EventTracker {
+	protected final c data = new c();
+
+	public EventTracker addParam(String name, String contents) {
+		try {
+			// The checked JSON exception is rethrown unchecked so the calls can be chained.
+			data.b(name, contents);
+		} catch (b_2 e) {
+			throw new RuntimeException(e);
+		}
+		return this;
+	}
+
+	public EventTracker addArray(String name, a_2 contents) {
+		try {
+			data.b(name, contents);
+		} catch (b_2 e) {
+			throw new RuntimeException(e);
+		}
+		return this;
+	}
+
+	public EventTracker addContent(String contents) {
+		return addParam("content", contents);
+	}
+
+	public EventTracker addSource(String contents) {
+		return addParam("source", contents);
+	}
+
+	public EventTracker addDownload(String contents) {
+		return addParam("download", contents);
+	}
+
+	public EventTracker addBilling(String productId, String productName, Double value, String sales_channel, String folder, String campaign) {
+		a_2 array = new a_2();
+		array.a(productId);
+		array.a(productName);
+		// The array order is id, name, path, value; the receiving side reads the entries by
+		// position.
+		array.a(buildPath(sales_channel, folder, campaign));
+		array.a(value);
+		return addArray("billing", array);
+	}
+
+	private static String buildPath(String s1, String s2, String s3) {
+		StringBuilder sb = new StringBuilder();
+		if (s1 != null) {
+			sb.append(s1);
+			sb .append("/");
+		}
+		// For folder "abcd" and channel "web", campaign "x", the path is "web/a/ab/x/abcd". A
+		// folder of two characters or fewer skips the prefix parts but is still appended at the
+		// end.
+		if (s2 != null && s2.length()>2 ) {
+			sb .append(s2.charAt(0));
+			sb .append("/");
+			sb .append(s2.substring(0,2));
+			sb .append("/");
+		}
+		if (s3 != null) {
+			sb .append(s3);
+			sb .append("/");
+		}
+		if (s2 != null) {
+			sb.append(s2);
+		}
+		// With every part null, the literal "NULL" is sent instead of an empty path.
+		if (sb.length()==0)
+			return "NULL";
+		else
+			return sb.toString();
+	}
+
+	/**
+	 * Adds monitoring of a conversion with parameters
+	 * @param target		is the conversion name
+	 * @param orderValue 	is the value of the conversion
+	 * @param mode 			is the mode of tracking for this conversion
+	 */
+	public EventTracker addTarget(String orderId, String target, double orderValue, TrackingMode mode) {
+		try {
+			a_2 array = new a_2();
+			array.a(orderId);
+			array.a(target);
+			array.a(orderValue);
+			array.a(mode.code);
+			return addArray("Target", array);
+		} catch (b_2 e) {
+			throw new RuntimeException(e);
+		}
+	}
+	/**
+	 * sets the orderprocess
+	 */
+	public EventTracker addOrderProcess(String contents) {
+		return addParam("orderProcess", contents);
+	}
+	/**
+	 * sets the siteid
+	 */
+	public EventTracker addSiteId(String siteId) {
+		return addParam("siteid", siteId);
+	}
+
+	public EventTracker addCartAdd(ProductInfo i) {
+		return addEcEvent(i, "c_add");
+	}
+
+	public EventTracker addPurchase(ProductInfo i) {
+		return addEcEvent(i, "buy");
+	}
+
+	public EventTracker addProductView(ProductInfo i) {
+		return addEcEvent(i, "view");
+	}
+
+	public EventTracker addEcEvent(ProductInfo i, String type) {
+		try {
+			c child = new c();
+			child.b("type", type);
+			i.writeTo(child);
+			// All commerce events share one "ec_Event" array, which is created on first use and
+			// appended to afterwards.
+			a_2 events = data.m("ec_Event");
+			if (events == null) {
+				events = new a_2();
+				data.b("ec_Event", events);
+			}
+			events.a(child);
+		} catch (b_2 e) {
+			throw new RuntimeException(e);
+		}
+		return this;
+	}
+
+	c getData() {
+		return data;
+	}
+}

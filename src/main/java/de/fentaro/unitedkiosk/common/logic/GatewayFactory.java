@@ -1,0 +1,124 @@
+package de.fentaro.unitedkiosk.common.logic;
+
+import android.content.Context;
+
+import de.fentaro.unitedkiosk.common.logic.gateway.CheckoutGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.ContentProviderDownloadStateStore;
+import de.fentaro.unitedkiosk.common.logic.gateway.ContentProviderIssueStore;
+import de.fentaro.unitedkiosk.common.logic.gateway.CustomerGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.DefaultPdfDownloaderGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.DeviceAndRestoreGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.KioskServiceGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.PincodeGateway;
+import de.fentaro.unitedkiosk.common.logic.gateway.XmlBackedGateway;
+import de.fentaro.unitedkiosk.commonlogic.BaseComponentProvider;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.DeviceCallbacks;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.DownloadStateStore;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.EmailCallbacks;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.IssueActionCallbacks;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.IssueCallbacks;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.IssueRepository;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.Marker;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.PurchaseCallbacks;
+import de.fentaro.unitedkiosk.commonlogic.callbacks.StoreCallbacks;
+
+/**
+ * Builds the gateways from the services that KioskLogic's activity holder supplies, so the
+ * activity holder must be available before any gateway is created.
+ */
+public class GatewayFactory extends BaseComponentProvider {
+	
+	private final KioskLogic logic ;
+	private final Context context;
+
+	/**
+	 * Reads the KioskLogic singleton here; the context should already be set on it by then.
+	 */
+	public GatewayFactory(Context context) {
+		this.context = context;
+		this.logic = KioskLogic.getInstance();
+	}
+
+	@Override
+	protected IssueCallbacks createUserProvider() {
+		// The provider names do not match the returned types: each override is tied to its
+		// base-class slot, so a gateway must stay in the override it is in now.
+		return new KioskServiceGateway(
+				logic.getActivityHolder().getEmailService(),
+				logic.getActivityHolder().getDatabase(),
+				logic.getActivityHolder().getIssueService(),
+				logic.getActivityHolder().getDeviceService(),
+				logic.getActivityHolder().getAccountService(),
+				logic.getActivityHolder().getCheckoutService(),
+				logic.getActivityHolder().getSettings(),
+				logic.getActivityHolder().getNetworkService()
+		);
+	}
+	
+	@Override
+	protected EmailCallbacks createConfigProvider() {
+		return new PincodeGateway(
+				logic.getActivityHolder().getDatabase(),
+				logic.getActivityHolder().getDeviceService(),
+				logic.getActivityHolder().getAccountService(), 
+				logic.getActivityHolder().getCheckoutService()
+		);
+	}
+
+	@Override
+	protected IssueActionCallbacks createStorageProvider() {
+		return new DefaultPdfDownloaderGateway(
+				context,
+				logic.getActivityHolder().getRegistrationService()
+		);
+	}
+	
+	@Override
+	protected StoreCallbacks createDeviceProvider() {
+		
+		return new CustomerGateway(
+				logic.getActivityHolder().getDatabase(),
+				logic.getActivityHolder().getDeviceService(), 
+				logic.getActivityHolder().getAccountService(), 
+				logic.getActivityHolder().getCheckoutService(), 
+				logic.getActivityHolder().getNetworkService()
+		);
+	}
+
+	@Override
+	protected DownloadStateStore createNetworkProvider() {
+		// Needs only the context, with no services from the activity holder.
+		return new ContentProviderDownloadStateStore(context);
+	}
+
+	@Override
+	public IssueRepository createTaskProvider() {
+		return new ContentProviderIssueStore(context);
+	}
+
+	@Override
+	protected PurchaseCallbacks createAppProvider() {
+		return new CheckoutGateway(logic.getActivityHolder().getCheckoutService());
+	}
+
+	@Override
+	protected Marker createScreenProvider() {
+		return new XmlBackedGateway(
+				logic.getActivityHolder().getDatabase(),
+				logic.getActivityHolder().getDeviceService(),
+				logic.getActivityHolder().getAccountService(),
+				logic.getActivityHolder().getCheckoutService(),
+				logic.getActivityHolder().getNetworkService()
+		);
+	}
+
+	@Override
+	protected DeviceCallbacks createPrintProvider() {
+		return new DeviceAndRestoreGateway(
+				logic.getActivityHolder().getDatabase(),
+				logic.getActivityHolder().getDeviceService(),
+				logic.getActivityHolder().getAccountService(), 
+				logic.getActivityHolder().getCheckoutService()
+		);
+	}
+}

@@ -1,0 +1,85 @@
+package de.fentaro.unitedkiosk.common.mvp.splash;
+
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.logic.KioskLogic;
+import de.fentaro.unitedkiosk.common.mvp.LoginTasksImpl;
+import de.fentaro.unitedkiosk.common.ui.fragment.PasswordSignInFragment;
+
+/**
+ * Splash screen that checks stored credentials on start, shows a loading overlay meanwhile and
+ * adds a password sign-in fragment only when needed.
+ */
+public abstract class BaseSplashActivity extends AppCompatActivity implements SplashContract.SplashView {
+
+    private View loadingLayout;
+
+    private SplashPresenter presenter;
+    private PasswordSignInFragment splashFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_splash);
+
+        loadingLayout = findViewById(AppResources.IdRes.layoutLoading);
+        final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getAuthClient(),
+                KioskLogic.getInstance().getStorage().getCredentialStore(), KioskLogic.getInstance().getAccount(),
+                KioskLogic.getInstance().getServices().getPreferenceStore(),
+                KioskLogic.getInstance().getServices().getAppConfig());
+        // The presenter holds this activity as its view, so every SplashView callback lands here.
+        presenter = new SplashPresenter(this, auth);
+        presenter.displayLoading();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The check restarts on every onStart and is disposed in onStop, so returning to the
+        // screen runs it again.
+        presenter.startAuthCheck();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        presenter.stop();
+    }
+
+    @Override
+    public void showLogin() {
+        // The fragment is added once and reused afterwards, so repeated failures do not stack
+        // fragments in the container.
+        if (splashFragment == null) {
+            // add fragment
+            splashFragment = new PasswordSignInFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .b(AppResources.IdRes.layoutContainer, splashFragment)
+                    .c();
+        }
+        // Runs on every call, including the first, so a failed attempt never leaves the old
+        // password in the field.
+        splashFragment.clearPassword();
+    }
+
+    @Override
+    public void showLoading() {
+        loadingLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideLoading() {
+        loadingLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showLoginFailed() {
+        // The loading layout is only the anchor view for the snackbar; it is hidden before this is
+        // called.
+        Snackbar.make(loadingLayout, AppResources.StringRes.login_failed_with_password, Snackbar.LENGTH_LONG).show();
+    }
+}

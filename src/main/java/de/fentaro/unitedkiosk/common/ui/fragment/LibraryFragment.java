@@ -1,0 +1,93 @@
+package de.fentaro.unitedkiosk.common.ui.fragment;
+
+import android.view.View;
+
+import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.logic.KioskLogic;
+import de.fentaro.unitedkiosk.common.mvp.issuelist.IssueListFragment;
+import de.fentaro.unitedkiosk.common.ui.issuelist.IssueListAdapter;
+import de.fentaro.unitedkiosk.commonlogic.entity.SubscriptionList;
+import de.fentaro.unitedkiosk.commonlogic.model.Issue;
+
+import java.util.List;
+
+/**
+ * Library list built from the issue manager instead of subscriptions, so the item binder and
+ * factory are null and the subscription list is empty.
+ */
+public abstract class LibraryFragment extends IssueListFragment {
+
+    @Override
+    protected void setupViews(View rootView) {
+        // hide legal info layout
+        rootView.findViewById(AppResources.IdRes.layoutLegalInfo).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected IssueListAdapter.OnIssueClickListener createItemBinder() {
+        return null;
+    }
+
+    @Override
+    protected IssueListAdapter.OnSubscribeClickListener createItemFactory() {
+        return null;
+    }
+
+    /**
+     * Uses cached issues when there are any; an empty cache triggers a load for all account email
+     * addresses.
+     */
+    @Override
+    protected void requestIssues() {
+        List<Issue> issues = issueManager.getIssues();
+
+        if (issues.isEmpty()) {
+            requestMoreIssues();
+        }
+        else {
+            onIssues(issues, issueManager.isOffline());
+        }
+    }
+
+    @Override
+    protected void requestMoreIssues() {
+        issueManager.loadIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses());
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return AppResources.DrawableRes.default_placeholder;
+    }
+
+    @Override
+    public String getTitle() {
+        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("menu_library");
+    }
+
+    @Override
+    protected SubscriptionList getSubscriptions2() {
+        return new SubscriptionList();
+    }
+
+    @Override
+    protected List<Issue> getCurrentIssues() {
+        return issueManager.getIssues();
+    }
+
+    /**
+     * Copies the stored usage data preference into the issue manager whenever the fragment stops,
+     * so changes from settings reach it.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        boolean usageDataEnabled = KioskLogic.getInstance().getConfiguration().getPreferences().isUsageDataEnabled();
+        issueManager.setUsageDataEnabled(usageDataEnabled);
+    }
+
+    @Override
+    protected boolean isSubscriptionView() {
+        return issueManager.isSubscriptionMode();
+    }
+}

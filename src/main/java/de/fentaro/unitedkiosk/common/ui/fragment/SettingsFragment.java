@@ -1,0 +1,81 @@
+package de.fentaro.unitedkiosk.common.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.logic.KioskLogic;
+import de.fentaro.unitedkiosk.common.ui.TitledFragment;
+
+public abstract class SettingsFragment extends TitledFragment {
+
+    private boolean usageDataEnabled;
+    private TextView discSpaceUsageText;
+    private LinearLayout usageDataLayout;
+    private CheckBox usageDataCheckBox;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_settings, null);
+        bindViews(rootView);
+        bindClickListeners();
+        return rootView;
+    }
+
+    /**
+     * Reads the stored tracking flag once, so the checkbox starts in the saved state and later
+     * toggles work from that value.
+     */
+    private void bindViews(View rootView) {
+        usageDataEnabled = KioskLogic.getInstance().getUsageTracking().isEnabled();
+
+        discSpaceUsageText = rootView.findViewById(AppResources.IdRes.tvDiscSpaceUsage);
+        usageDataLayout = rootView.findViewById(AppResources.IdRes.usageDataLayout);
+        usageDataCheckBox = rootView.findViewById(AppResources.IdRes.cbUsageDataTracking);
+
+        usageDataCheckBox.setChecked(usageDataEnabled);
+
+        String discSpaceUsageDescription = getDiscSpaceUsageDescription();
+        discSpaceUsageText.setText(getString(AppResources.StringRes.settings_disc_space_usage_description, discSpaceUsageDescription));
+    }
+
+    /**
+     * Subclasses supply the text that fills the disc space usage string.
+     */
+    protected abstract String getDiscSpaceUsageDescription();
+
+    private void bindClickListeners() {
+        usageDataLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the local flag changes here; nothing is persisted until the fragment is
+                // destroyed.
+                usageDataEnabled = !usageDataEnabled;
+                // the whole row toggles the setting; the checkbox only mirrors it
+                usageDataCheckBox.setChecked(usageDataEnabled);
+            }
+        });
+    }
+
+    /**
+     * Saves the toggled flag and pushes it to the tracking service on destroy, so a change is
+     * applied once per visit, not per click.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        KioskLogic.getInstance().getUsageTracking().setEnabled(usageDataEnabled);
+
+        KioskLogic.getInstance().getTrackingService().updateTracking(usageDataEnabled);
+    }
+
+    @Override
+    public String getTitle() {
+        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("menu_settings");
+    }
+}

@@ -1,0 +1,356 @@
+package de.fentaro.unitedkiosk.commonlogic;
+
+import de.fentaro.unitedkiosk.commonlogic.service.AppIdentity;
+import de.fentaro.unitedkiosk.commonlogic.service.ByteEncoder;
+import de.fentaro.unitedkiosk.commonlogic.service.ConfigReader;
+import de.fentaro.unitedkiosk.commonlogic.service.ConnectionChecker;
+import de.fentaro.unitedkiosk.commonlogic.service.ContentListener;
+import de.fentaro.unitedkiosk.commonlogic.service.CryptoKeyStore;
+import de.fentaro.unitedkiosk.commonlogic.service.ActivityLauncher;
+import de.fentaro.unitedkiosk.commonlogic.service.IssueStore;
+import de.fentaro.unitedkiosk.commonlogic.service.SyncService;
+import de.fentaro.unitedkiosk.commonlogic.service.LibraryApi;
+import de.fentaro.unitedkiosk.commonlogic.service.KeyMaterial;
+import de.fentaro.unitedkiosk.commonlogic.service.IssueDownloader;
+import de.fentaro.unitedkiosk.commonlogic.service.RemoteClient;
+import de.fentaro.unitedkiosk.commonlogic.service.PreferenceStore;
+import de.fentaro.unitedkiosk.commonlogic.service.EventReporter;
+import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup;
+import de.fentaro.unitedkiosk.commonlogic.service.DialogPresenter;
+import de.fentaro.unitedkiosk.commonlogic.util.LazyValue;
+
+/**
+ * Creates each service on first access and returns the cached instance afterwards.
+ */
+public abstract class LazyProviders<Activity> implements Providers<Activity> {
+    /**
+     * Each field wraps one abstract factory; the field names do not match the service types they
+     * hold, so go by the factory each one calls.
+     */
+    private LazyValue<EventReporter> downloadServiceCache;
+    private LazyValue<RemoteClient> checkoutServiceCache;
+    private LazyValue<ByteEncoder> databaseCache;
+    private LazyValue<PreferenceStore> settingsCache;
+    private LazyValue<ResourceLookup> networkServiceCache;
+    private LazyValue<IssueStore> registrationServiceCache;
+    private LazyValue<ConnectionChecker> contentServiceCache;
+    private LazyValue<IssueDownloader> issueDownloaderCache;
+    private LazyValue<SyncService> messageServiceCache;
+    private LazyValue<ContentListener> purchaseServiceCache;
+    private LazyValue<ConfigReader> accountServiceCache;
+    private LazyValue<AppIdentity> emailServiceCache;
+    private LazyValue<DialogPresenter<Activity>> navigatorCache;
+    private LazyValue<LibraryApi> issueServiceCache;
+    private LazyValue<KeyMaterial> deviceServiceCache;
+    private LazyValue<CryptoKeyStore> issueStoreCache;
+    private LazyValue<ActivityLauncher<Activity>> activityHostCache;
+
+    /**
+     * All caches are built here, but no factory runs until the matching getter is first called, so
+     * subclass state a factory reads must be set before that first call, not necessarily before
+     * this constructor ends.
+     */
+    public LazyProviders() {
+        // The factory runs inside LazyValue.create, so whether it runs once under concurrent first
+        // calls depends on LazyValue, not on this class.
+        checkoutServiceCache = new LazyValue<RemoteClient>() {
+            @Override
+            protected RemoteClient create() {
+                return createCheckoutService();
+            }
+        };
+
+        databaseCache = new LazyValue<ByteEncoder>() {
+            @Override
+            protected ByteEncoder create() {
+                return createDatabase();
+            }
+        };
+
+        settingsCache = new LazyValue<PreferenceStore>() {
+            @Override
+            protected PreferenceStore create() {
+                return createSettings();
+            }
+        };
+
+        networkServiceCache = new LazyValue<ResourceLookup>() {
+            @Override
+            protected ResourceLookup create() {
+                return createNetworkService();
+            }
+        };
+
+        registrationServiceCache = new LazyValue<IssueStore>() {
+            @Override
+            protected IssueStore create() {
+                return createRegistrationService();
+            }
+        };
+
+        contentServiceCache = new LazyValue<ConnectionChecker>() {
+            @Override
+            protected ConnectionChecker create() {
+                return createContentService();
+            }
+        };
+
+        issueDownloaderCache = new LazyValue<IssueDownloader>() {
+            @Override
+            protected IssueDownloader create() {
+                return createIssueDownloader();
+            }
+        };
+
+        messageServiceCache = new LazyValue<SyncService>() {
+            @Override
+            protected SyncService create() {
+                return createMessageService();
+            }
+        };
+
+        purchaseServiceCache = new LazyValue<ContentListener>() {
+            @Override
+            protected ContentListener create() {
+                return createPurchaseService();
+            }
+        };
+
+        accountServiceCache = new LazyValue<ConfigReader>() {
+            @Override
+            protected ConfigReader create() {
+                return createAccountService();
+            }
+        };
+
+        emailServiceCache = new LazyValue<AppIdentity>() {
+            @Override
+            protected AppIdentity create() {
+                return createEmailService();
+            }
+        };
+
+        navigatorCache = new LazyValue<DialogPresenter<Activity>>() {
+            @Override
+            protected DialogPresenter<Activity> create() {
+                return createNavigator();
+            }
+        };
+
+        // This cache is built after the navigator cache although its field is declared first; the
+        // order here does not matter because nothing is created yet.
+        downloadServiceCache = new LazyValue<EventReporter>() {
+            @Override
+            protected EventReporter create() {
+                return createDownloadService();
+            }
+        };
+
+        issueServiceCache = new LazyValue<LibraryApi>() {
+            @Override
+            protected LibraryApi create() {
+                return createIssueService();
+            }
+        };
+
+        deviceServiceCache = new LazyValue<KeyMaterial>() {
+            @Override
+            protected KeyMaterial create() {
+                return createDeviceService();
+            }
+        };
+
+        issueStoreCache = new LazyValue<CryptoKeyStore>() {
+            @Override
+            protected CryptoKeyStore create() {
+                return createIssueStore();
+            }
+        };
+
+        // The activity host and navigator caches are the only ones typed by Activity, so a
+        // subclass fixes that type once for both.
+        activityHostCache = new LazyValue<ActivityLauncher<Activity>>() {
+            @Override
+            protected ActivityLauncher<Activity> create() {
+                return createActivityHost();
+            }
+        };
+    }
+
+    /**
+     * Each getter returns whatever its cache created first; later calls never invoke the factory
+     * again while LazyValue keeps its value.
+     */
+    @Override
+    public EventReporter getDownloadService() {
+        return downloadServiceCache.get();
+    }
+
+    @Override
+    public RemoteClient getCheckoutService() {
+        return checkoutServiceCache.get();
+    }
+
+    @Override
+    public ByteEncoder getDatabase() {
+        return databaseCache.get();
+    }
+
+    @Override
+    public PreferenceStore getSettings() {
+        return settingsCache.get();
+    }
+
+    @Override
+    public ResourceLookup getNetworkService() {
+        return networkServiceCache.get();
+    }
+
+    @Override
+    public IssueStore getRegistrationService() {
+        return registrationServiceCache.get();
+    }
+
+    @Override
+    public ConnectionChecker getContentService() {
+        return contentServiceCache.get();
+    }
+
+    @Override
+    public IssueDownloader getIssueDownloader() {
+        return issueDownloaderCache.get();
+    }
+
+    @Override
+    public SyncService getMessageService() {
+        return messageServiceCache.get();
+    }
+
+    @Override
+    public ContentListener getPurchaseService() {
+        return purchaseServiceCache.get();
+    }
+
+    @Override
+    public ConfigReader getAccountService() {
+        return accountServiceCache.get();
+    }
+
+    @Override
+    public AppIdentity getEmailService() {
+        return emailServiceCache.get();
+    }
+
+    /**
+     * Returns the DialogPresenter from createNavigator, not a navigation object, despite the name.
+     */
+    @Override
+    public DialogPresenter<Activity> getNavigator() {
+        return navigatorCache.get();
+    }
+
+    @Override
+    public ActivityLauncher<Activity> getActivityHost() {
+        return activityHostCache.get();
+    }
+
+    @Override
+    public LibraryApi getIssueService() {
+        return issueServiceCache.get();
+    }
+
+    @Override
+    public KeyMaterial getDeviceService() {
+        return deviceServiceCache.get();
+    }
+
+    @Override
+    public CryptoKeyStore getIssueStore() {
+        return issueStoreCache.get();
+    }
+
+    /**
+     * A {@link RemoteClient} implementation specific to this interface.
+     */
+    protected abstract RemoteClient createCheckoutService();
+
+    /**
+     * A {@link ByteEncoder} implementation specific to this interface.
+     */
+    protected abstract ByteEncoder createDatabase();
+
+    /**
+     * A {@link PreferenceStore} implementation specific to this interface.
+     */
+    protected abstract PreferenceStore createSettings();
+
+    /**
+     * A {@link ResourceLookup} implementation specific to this interface.
+     */
+    protected abstract ResourceLookup createNetworkService();
+
+    /**
+     * A {@link IssueStore} implementation specific to this interface.
+     */
+    protected abstract IssueStore createRegistrationService();
+
+    /**
+     * A {@link ConnectionChecker} implementation specific to this interface.
+     */
+    protected abstract ConnectionChecker createContentService();
+
+    /**
+     * A {@link IssueDownloader} implementation specific to this interface.
+     */
+    protected abstract IssueDownloader createIssueDownloader();
+
+    /**
+     * A {@link SyncService} implementation specific to this interface.
+     */
+    protected abstract SyncService createMessageService();
+
+    /**
+     * A {@link ContentListener} implementation specific to this interface.
+     */
+    protected abstract ContentListener createPurchaseService();
+
+    /**
+     * A {@link ConfigReader} implementation specific to this interface.
+     */
+    protected abstract ConfigReader createAccountService();
+
+    /**
+     * A {@link AppIdentity} implementation specific to this interface.
+     */
+    protected abstract AppIdentity createEmailService();
+
+    /**
+     * A {@link DialogPresenter} implementation specific to this interface.
+     */
+    protected abstract DialogPresenter<Activity> createNavigator();
+
+    /**
+     * A {@link ActivityLauncher} implementation specific to this interface.
+     */
+    protected abstract ActivityLauncher<Activity> createActivityHost();
+
+    /**
+     * A {@link LibraryApi} implementation specific to this interface.
+     */
+    protected abstract LibraryApi createIssueService();
+
+    /**
+     * A {@link KeyMaterial} implementation specific to this interface.
+     */
+    protected abstract KeyMaterial createDeviceService();
+
+    /**
+     * A {@link EventReporter} implementation specific to this interface.
+     */
+    protected abstract EventReporter createDownloadService();
+
+    /**
+     * A {@link CryptoKeyStore} implementation specific to this interface.
+     */
+    protected abstract CryptoKeyStore createIssueStore();
+}

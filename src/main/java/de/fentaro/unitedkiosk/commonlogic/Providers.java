@@ -1,0 +1,111 @@
+package de.fentaro.unitedkiosk.commonlogic;
+
+import de.fentaro.unitedkiosk.commonlogic.service.ActivityLauncher;
+import de.fentaro.unitedkiosk.commonlogic.service.AppIdentity;
+import de.fentaro.unitedkiosk.commonlogic.service.ByteEncoder;
+import de.fentaro.unitedkiosk.commonlogic.service.ConfigReader;
+import de.fentaro.unitedkiosk.commonlogic.service.ConnectionChecker;
+import de.fentaro.unitedkiosk.commonlogic.service.ContentListener;
+import de.fentaro.unitedkiosk.commonlogic.service.CryptoKeyStore;
+import de.fentaro.unitedkiosk.commonlogic.service.DialogPresenter;
+import de.fentaro.unitedkiosk.commonlogic.service.EventReporter;
+import de.fentaro.unitedkiosk.commonlogic.service.IssueDownloader;
+import de.fentaro.unitedkiosk.commonlogic.service.IssueStore;
+import de.fentaro.unitedkiosk.commonlogic.service.KeyMaterial;
+import de.fentaro.unitedkiosk.commonlogic.service.LibraryApi;
+import de.fentaro.unitedkiosk.commonlogic.service.PreferenceStore;
+import de.fentaro.unitedkiosk.commonlogic.service.RemoteClient;
+import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup;
+import de.fentaro.unitedkiosk.commonlogic.service.SyncService;
+
+/**
+ * Accessors for the logic module's services.
+ */
+public interface Providers<Activity> {
+
+    /**
+     * Returns the ContentListener from createPurchaseService in LazyProviders, whatever the name
+     * suggests.
+     */
+    ContentListener getPurchaseService();
+
+    /**
+     * A {@link ConfigReader} implementation specific to this interface.
+     */
+    ConfigReader getAccountService();
+
+    /**
+     * A {@link AppIdentity} implementation specific to this interface.
+     */
+    AppIdentity getEmailService();
+
+    /**
+     * A {@link DialogPresenter} implementation specific to this interface.
+     */
+    DialogPresenter<Activity> getNavigator();
+
+    /**
+     * A {@link ActivityLauncher} implementation specific to this interface.
+     */
+    ActivityLauncher<Activity> getActivityHost();
+
+    /**
+     * A {@link LibraryApi} implementation specific to this interface.
+     */
+    LibraryApi getIssueService();
+
+    /**
+     * A {@link KeyMaterial} implementation specific to this interface.
+     */
+    KeyMaterial getDeviceService();
+
+    /**
+     * A {@link CryptoKeyStore} implementation specific to this interface.
+     */
+    CryptoKeyStore getIssueStore();
+
+    /**
+     * Returns an EventReporter, not a downloader; IssueDownloader comes from getIssueDownloader.
+     */
+    EventReporter getDownloadService();
+
+    /**
+     * A {@link RemoteClient} implementation specific to this interface.
+     */
+    RemoteClient getCheckoutService();
+
+    /**
+     * A {@link ByteEncoder} implementation specific to this interface.
+     */
+    ByteEncoder getDatabase();
+
+    /**
+     * A {@link PreferenceStore} implementation specific to this interface.
+     */
+    PreferenceStore getSettings();
+
+    /**
+     * A {@link ResourceLookup} implementation specific to this interface.
+     */
+    ResourceLookup getNetworkService();
+
+    /**
+     * A {@link IssueStore} implementation specific to this interface.
+     */
+    IssueStore getRegistrationService();
+
+    /**
+     * A {@link ConnectionChecker} implementation specific to this interface.
+     */
+    ConnectionChecker getContentService();
+
+    /**
+     * A {@link IssueDownloader} implementation specific to this interface.
+     */
+    IssueDownloader getIssueDownloader();
+
+    /**
+     * A {@link SyncService} implementation specific to this interface.
+     */
+    SyncService getMessageService();
+}

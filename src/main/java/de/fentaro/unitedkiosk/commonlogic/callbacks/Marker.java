@@ -1,0 +1,7 @@
+package de.fentaro.unitedkiosk.commonlogic.callbacks;
+
+/**
+ * Empty marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,9 @@
+package de.fentaro.unitedkiosk.commonlogic.service;
+
+/**
+ * Supplies two key byte arrays.
+ */
+public interface KeyMaterial {
+    byte[] getFirstKey();
+    byte[] getSecondKey();
+}

@@ -1,0 +1,105 @@
+package de.fentaro.unitedkiosk.commonlogic.session;
+
+import de.fentaro.unitedkiosk.commonlogic.entity.TitleInfo;
+import de.fentaro.unitedkiosk.commonlogic.service.ConnectionChecker;
+import de.fentaro.unitedkiosk.commonlogic.service.ContentListener;
+import de.fentaro.unitedkiosk.commonlogic.service.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class DataUsageTracker {
+
+	private ContentListener analyticsTracking;
+	private ConnectionChecker networkStatus;
+	private PreferenceStore settings;
+
+	private boolean enabled;
+	private long sessionStart = -1;
+	private Map<Integer, Long> pageOpenTimes = new HashMap<Integer, Long>();
+	private List<Integer> openedIssueIds = new ArrayList<Integer>();
+	
+	public DataUsageTracker(ContentListener analyticsTracking, ConnectionChecker networkStatus, PreferenceStore settings) {
+        this.analyticsTracking = analyticsTracking;
+        this.networkStatus = networkStatus;
+		this.settings = settings;
+		// The stored setting defaults to true, so tracking is on until the user turns it off;
+		// setEnabled changes only this instance, not the stored value.
+		this.enabled = settings.getBoolean("settings_data_usage_tracked", true);
+	}
+
+	public void trackStart() {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onStart();
+        }
+	}
+
+	public void trackStop() {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onComplete();
+        }
+	}
+
+	public void trackScreenView(String screenName) {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onError(screenName);
+        }
+	}
+
+	public void trackScreenExit(String screenName) {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onWarning(screenName);
+        }
+	}
+
+	public void trackEvent(String category, String action) {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onSuccess(category, action);
+        }
+	}
+
+	public void trackTiming(String category, String name) {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onPairUpdate(category, name);
+        }
+	}
+
+	public void trackIssueView(final String link, final String catalogName, final String routedFrom, final TitleInfo info) {
+		if (isTrackingEnabled() && info != null) {
+            analyticsTracking.onTitleReady(link, catalogName, routedFrom, info);
+        }
+	}
+
+	/**
+	 * sessionStart stays -1 unless assigned, and -1 means no open session; the value is reset
+	 * after reporting, so each session's length is sent at most once.
+	 */
+	public void reportDuration() {
+		if (isTrackingEnabled() && sessionStart != -1) {
+            // The current time is converted to seconds before subtracting, so sessionStart must be
+            // stored in seconds; e.g. 1000 s now minus 940 s start reports 60.
+            analyticsTracking.onProgress(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - sessionStart);
+			sessionStart = -1;
+		}
+	}
+	
+	/**
+	 * Every call is dropped while offline, even when tracking is enabled.
+	 */
+	private boolean isTrackingEnabled() {
+		return (networkStatus.isConnected() && enabled);
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void flush() {
+		if (isTrackingEnabled()) {
+            analyticsTracking.onCancel();
+        }
+	}
+}

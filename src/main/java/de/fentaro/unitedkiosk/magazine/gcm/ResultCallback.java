@@ -1,0 +1,6 @@
+package de.fentaro.unitedkiosk.magazine.gcm;
+
+public interface ResultCallback<T> {
+
+    void onResult(T result);
+}

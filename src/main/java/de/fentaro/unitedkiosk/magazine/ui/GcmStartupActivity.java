@@ -1,0 +1,20 @@
+package de.fentaro.unitedkiosk.magazine.ui;
+
+import de.fentaro.unitedkiosk.common.ui.fragment.CodeSignInFragment;
+import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
+import de.fentaro.unitedkiosk.magazine.gcm.GcmRegistration;
+
+public class GcmStartupActivity extends CodeSignInFragment {
+	/**
+	 * Registers for push messages after a code sign-in, only when the Play Store package is
+	 * installed and the registration reports availability.
+	 */
+	@Override
+	protected void onSignInComplete() {
+		if (AppStoreHelper.isPackageInstalled("com.android.vending", getActivity().getApplicationContext())) {
+			GcmRegistration reg = GcmRegistration.getInstance();
+			if (reg.isGcmAvailable(getActivity().getApplicationContext()))
+				reg.register(getActivity().getApplicationContext());
+		}
+	}
+}
