@@ -1,26 +1,26 @@
 package de.evtelin.client;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EventTracker {
-	protected final c data = new c();
+	protected final JSONObject data = new JSONObject();
 
 	public EventTracker addParam(String name, String contents) {
 		try {
 			// The checked JSON exception is rethrown unchecked so the calls can be chained.
-			data.b(name, contents);
-		} catch (b_2 e) {
+			data.put(name, contents);
+		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
 		return this;
 	}
 
-	public EventTracker addArray(String name, a_2 contents) {
+	public EventTracker addArray(String name, JSONArray contents) {
 		try {
-			data.b(name, contents);
-		} catch (b_2 e) {
+			data.put(name, contents);
+		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
 		return this;
@@ -39,13 +39,13 @@ public class EventTracker {
 	}
 
 	public EventTracker addBilling(String productId, String productName, Double value, String sales_channel, String folder, String campaign) {
-		a_2 array = new a_2();
-		array.a(productId);
-		array.a(productName);
+		JSONArray array = new JSONArray();
+		array.put(productId);
+		array.put(productName);
 		// The array order is id, name, path, value; the receiving side reads the entries by
 		// position.
-		array.a(buildPath(sales_channel, folder, campaign));
-		array.a(value);
+		array.put(buildPath(sales_channel, folder, campaign));
+		array.put(value);
 		return addArray("billing", array);
 	}
 
@@ -86,13 +86,13 @@ public class EventTracker {
 	 */
 	public EventTracker addTarget(String orderId, String target, double orderValue, TrackingMode mode) {
 		try {
-			a_2 array = new a_2();
-			array.a(orderId);
-			array.a(target);
-			array.a(orderValue);
-			array.a(mode.code);
+			JSONArray array = new JSONArray();
+			array.put(orderId);
+			array.put(target);
+			array.put(orderValue);
+			array.put(mode.code);
 			return addArray("Target", array);
-		} catch (b_2 e) {
+		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -123,24 +123,24 @@ public class EventTracker {
 
 	public EventTracker addEcEvent(ProductInfo i, String type) {
 		try {
-			c child = new c();
-			child.b("type", type);
+			JSONObject child = new JSONObject();
+			child.put("type", type);
 			i.writeTo(child);
 			// All commerce events share one "ec_Event" array, which is created on first use and
 			// appended to afterwards.
-			a_2 events = data.m("ec_Event");
+			JSONArray events = data.optJSONArray("ec_Event");
 			if (events == null) {
-				events = new a_2();
-				data.b("ec_Event", events);
+				events = new JSONArray();
+				data.put("ec_Event", events);
 			}
-			events.a(child);
-		} catch (b_2 e) {
+			events.put(child);
+		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
 		return this;
 	}
 
-	c getData() {
+	JSONObject getData() {
 		return data;
 	}
 }

@@ -1,7 +1,7 @@
 package de.evtelin.client;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,27 +49,27 @@ public class ProductInfo {
 	 * Only non-null text fields are written, while price and count are always written, so a zero
 	 * count is still sent.
 	 */
-	void writeTo(c json) throws b_2 {
+	void writeTo(JSONObject json) throws JSONException {
 		putIfPresent(json, "pid", pid);
 		putIfPresent(json, "name", name);
 		putIfPresent(json, "sku", sku);
-		json.a("price", price);
+		json.put("price", price);
 		putIfPresent(json, "group", group);
-		json.b("count", count);
+		json.put("count", count);
 		// Variants become var1, var2 and so on from their list position. A null entry is skipped
 		// but still uses up its number, so [null, "red"] gives only var2.
 		if (variants != null) {
 			for (int i=0; i<variants.size(); i++) {
 				String s = variants.get(i);
 				if (s != null)
-					json.b("var"+Integer.toString(i+1), s);
+					json.put("var"+Integer.toString(i+1), s);
 			}
 		}
 	}
 
-	private void putIfPresent(c json, String key, String text) throws b_2 {
+	private void putIfPresent(JSONObject json, String key, String text) throws JSONException {
 		if (text != null) {
-			json.b(key, text);
+			json.put(key, text);
 		}
 	}
 }

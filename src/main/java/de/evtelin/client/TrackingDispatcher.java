@@ -58,7 +58,9 @@ public class TrackingDispatcher
     private TrackingDispatcher(Context context, String endpoint, boolean useSSL, int delaySeccond, String siteId)
     {
         this.endpointPath = endpoint;
-        this.baseUrl = useSSL ? "https://www.econda-monitor.de/els/m/" : "http://www.econda-monitor.de/els/m/";
+        // The app's backend setting (see OkHttpRequester) points the uploads at the same server.
+        this.baseUrl = System.getProperty("unitedkiosk.backend") != null ? System.getProperty("unitedkiosk.backend") + "/els/m/"
+                : useSSL ? "https://www.econda-monitor.de/els/m/" : "http://www.econda-monitor.de/els/m/";
 		this.siteId = siteId;
 		this.pending = new ArrayList<SubmitRecord>();
 		this.delaySeccond = delaySeccond;
@@ -116,11 +118,11 @@ public class TrackingDispatcher
 		eventId = IdGenerator.generateId();
 		event.addParam("emrid", eventId);
 		event.addParam("emsid", sessionId);
-		if (!event.getData().i("siteid"))
+		if (!event.getData().has("siteid"))
 			event.addSiteId(siteId);
-		if (!event.getData().i("content"))
+		if (!event.getData().has("content"))
 			event.addContent(siteId);
-		if (!event.getData().i("source"))
+		if (!event.getData().has("source"))
 			event.addSource("mobile");
 
 		queueEvent(event);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 import com.zendesk.logger.Logger;
 import com.zendesk.sdk.model.settings.MobileSettings;
 import com.zendesk.sdk.network.impl.ZendeskGsonProvider;
@@ -84,7 +84,7 @@ public class SdkSettingsStorage {
             try {
                 settings = gson.fromJson(json, MobileSettings.class);
                 Logger.d(LOG_TAG, "Successfully deserialised settings from storage");
-            } catch (t jsonException) {
+            } catch (JsonSyntaxException jsonException) {
                 Logger.e(LOG_TAG, "Error deserialising MobileSettings from storage, going to remove stored settings");
                 deleteStoredSettings(); // Clean up storage
             }

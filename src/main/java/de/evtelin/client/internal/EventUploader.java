@@ -7,9 +7,9 @@ import android.os.Build;
 import android.os.Process;
 import android.util.Log;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,17 +71,17 @@ public class EventUploader implements Runnable {
 		}
 	}
 
-	private void sendEvents() throws IOException, b_2 {
-		final c req = new c();
-		req.b("emosV", "droid3.2");
-		req.b("emvid", visitorId);
-		req.b("emhost", siteId);
-		a_2 reqArray = new a_2();
-		req.b("req", reqArray);
+	private void sendEvents() throws IOException, JSONException {
+		final JSONObject req = new JSONObject();
+		req.put("emosV", "droid3.2");
+		req.put("emvid", visitorId);
+		req.put("emhost", siteId);
+		JSONArray reqArray = new JSONArray();
+		req.put("req", reqArray);
 
 		final long now = System.currentTimeMillis();
 		for (SubmitRecord sr : pending) {
-			reqArray.a(sr.toJsonAt(now));
+			reqArray.put(sr.toJsonAt(now));
 		}
 
 		int responseCode;
@@ -113,9 +113,9 @@ public class EventUploader implements Runnable {
 		try {
 			// Only the newest 30 records are kept, and older ones are lost.
 			List<SubmitRecord> toSave = pending.size()<=30 ? pending : pending.subList(pending.size()-30, pending.size());
-			final a_2 array = new a_2();
+			final JSONArray array = new JSONArray();
 			for (SubmitRecord sr : toSave) {
-				array.a(sr.toJson());
+				array.put(sr.toJson());
 			}
 			// MODE_PRIVATE replaces the whole file, which is fine since loadFromFile already
 			// merged its contents.
@@ -145,10 +145,10 @@ public class EventUploader implements Runnable {
 			int count;
 			while ((count = reader.read(stuff)) >= 0)
 				w.write(stuff, 0, count);
-			a_2 array = new a_2(w.toString());
+			JSONArray array = new JSONArray(w.toString());
 			List<SubmitRecord> list = new ArrayList<SubmitRecord>();
-			for (int i = 0; i < array.a(); i++) {
-				list.add(SubmitRecord.fromJson((c) array.a(i)));
+			for (int i = 0; i < array.length(); i++) {
+				list.add(SubmitRecord.fromJson((JSONObject) array.get(i)));
 			}
 			// Saved records go before the new ones, so events stay in submit order.
 			pending.addAll(0, list);

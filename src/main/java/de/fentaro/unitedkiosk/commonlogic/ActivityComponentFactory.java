@@ -123,7 +123,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	};
 
     /**
-     * No getter exposes this holder in this class.
+     * Exposed through getPublisherService.
      */
     private LazyValue<StoreHolder> localeManager = new LazyValue<StoreHolder>() {
         @Override
@@ -169,6 +169,10 @@ public abstract class ActivityComponentFactory<Activity> {
 
 	public DeviceRegistrar getSyncManager() {
 		return syncManager.get();
+	}
+
+	public StoreHolder getPublisherService() {
+		return localeManager.get();
 	}
 
 	protected abstract ComponentAccessors createComponentSource();

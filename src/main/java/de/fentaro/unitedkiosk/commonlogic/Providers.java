@@ -17,6 +17,7 @@ import de.fentaro.unitedkiosk.commonlogic.service.PreferenceStore;
 import de.fentaro.unitedkiosk.commonlogic.service.RemoteClient;
 import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup;
 import de.fentaro.unitedkiosk.commonlogic.service.SyncService;
+import de.fentaro.unitedkiosk.commonlogic.util.FeatureSwitch;
 
 /**
  * Accessors for the logic module's services.
@@ -108,4 +109,14 @@ public interface Providers<Activity> {
      * A {@link SyncService} implementation specific to this interface.
      */
     SyncService getMessageService();
+
+    /**
+     * Whether issues and subscriptions can be bought in the app.
+     */
+    FeatureSwitch getPurchaseFeature();
+
+    /**
+     * Whether teaser PDFs of purchasable issues can be opened as previews.
+     */
+    FeatureSwitch getPreviewFeature();
 }

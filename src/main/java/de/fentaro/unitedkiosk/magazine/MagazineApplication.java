@@ -58,17 +58,18 @@ public class MagazineApplication extends Application {
         JodaTimeAndroid.init(this);
 
         KioskLogic.getInstance().setContext(this);
-        KioskLogic.getInstance().getPlugins().getSettingsPlugin().putString("settings_application_id", "de.unitedkiosk.gg.kutterundkueste");
+        KioskLogic.getInstance().getPlugins().getSettings().putString("settings_application_id", "de.unitedkiosk.gg.kutterundkueste");
 
         CoverImageCache.getInstance().setContext(this);
 
         // Storage has to be prepared and loaded before the receivers, the publisher service and
         // the sync below use it.
-        KioskLogic.getInstance().getStorage().prepare();
-        KioskLogic.getInstance().getStorage().load();
+        KioskLogic.getInstance().getServices().getIssueStore().clearKey();
+        KioskLogic.getInstance().getEmailAccount().migrateLegacyEmail();
+        KioskLogic.getInstance().getEmailAccount().notifyEmailChanged();
 
-        registerReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getConnectionPlugin(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerAppReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getPdfDownloaderGateway(), new IntentFilter("ACTION_PDF_AVAILABLE"));
+        registerReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getContentService(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerAppReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getIssueActions(), new IntentFilter("ACTION_PDF_AVAILABLE"));
 
         KioskLogic.getInstance().getPublisherService().initialize();
 
@@ -82,7 +83,7 @@ public class MagazineApplication extends Application {
                 .build()
         );
 
-        KioskLogic.getInstance().getSyncManager().sync();
+        KioskLogic.getInstance().getSyncManager().registerDevice(KioskLogic.getInstance().getEmailAccount().getPreferredEmail());
         // Push registration is tried only when the Play Store package is present and the service
         // reports itself available.
         if (AppStoreHelper.isPackageInstalled("com.android.vending", this)) {
@@ -92,7 +93,7 @@ public class MagazineApplication extends Application {
             }
         }
 
-        KioskLogic.getInstance().getPlugins().getStartupPlugin().start();
+        KioskLogic.getInstance().getMailSender().trackStart();
 
         createNotificationChannel();
 
@@ -121,8 +122,8 @@ public class MagazineApplication extends Application {
 
         // onTerminate is not called on real devices, so these unregistrations run only in emulated
         // processes.
-        unregisterReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getPdfDownloaderGateway());
-        unregisterReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getConnectionPlugin());
+        unregisterReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getIssueActions());
+        unregisterReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getContentService());
     }
 
     private void observeTitleInfo() {
@@ -132,7 +133,7 @@ public class MagazineApplication extends Application {
                 KioskLogic.getInstance().getPublisherService().setPublisherId(String.valueOf(titleInfo.getPublisherid()));
                 // Once the publisher id is set the listener is no longer needed, so later
                 // reconnects do not reload the title info.
-                KioskLogic.getInstance().getPlugins().getConnectionPlugin().removeConnectionListener(connectivityListener);
+                KioskLogic.getInstance().getPlugins().getContentService().removeListener(connectivityListener);
             }
 
             @Override
@@ -140,7 +141,7 @@ public class MagazineApplication extends Application {
                 // Adding the same listener on every failure relies on the connection plugin not
                 // keeping duplicates; otherwise each reconnect would start one load per failed
                 // attempt.
-                KioskLogic.getInstance().getPlugins().getConnectionPlugin().addConnectionListener(connectivityListener);
+                KioskLogic.getInstance().getPlugins().getContentService().addListener(connectivityListener);
             }
         });
     }

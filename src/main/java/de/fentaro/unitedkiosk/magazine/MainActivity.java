@@ -64,7 +64,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 
 		// A missing or empty "zendesk_app_id" property hides the support entry in the drawer.
-		String appId = KioskLogic.getInstance().getConfig().getAppProperties().getProperty("zendesk_app_id");
+		String appId = KioskLogic.getInstance().getConfig().getAccountService().readString("zendesk_app_id");
 		if (appId == null || appId.isEmpty()) {
 			navigationView.getMenu().findItem(R.id.drawer_menu_support).setVisible(false);
 		}
@@ -81,7 +81,7 @@ public class MainActivity extends BaseMainActivity {
 		final boolean showWelcome = firstStart;
 		// The start intent's purchase is only handled after setup succeeds. On failure the home
 		// screen is still shown on first start, but the purchase extra is left unhandled.
-		purchaseManager.startSetup( new BillingStore.SetupCallback() {
+		purchaseManager.start( new BillingStore.SetupCallback() {
 			@Override
 			public void onSetupSuccess() {
 				if ( showWelcome ) {
@@ -114,7 +114,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private void showWelcomeDialogIfNeeded() {
-		if ( !KioskLogic.getInstance().getAccount().isLoggedIn() ) {
+		if ( !KioskLogic.getInstance().getAccount().isEmailConfirmed() ) {
 			showWelcomeDialog();
 		}
 	}
@@ -127,7 +127,7 @@ public class MainActivity extends BaseMainActivity {
 		if ( KioskLogic.getInstance().getAppState().isFirstStart() ) {
 			// Throws if the "app_type" property is absent, because equalsIgnoreCase is called on
 			// the returned value.
-			if ( KioskLogic.getInstance().getConfig().getAppProperties().getProperty("app_type")
+			if ( KioskLogic.getInstance().getConfig().getAccountService().readString("app_type")
 					.equalsIgnoreCase( "GoogleApp" ) ) {
 				syncAccountFromSettings();
 			}
@@ -138,9 +138,9 @@ public class MainActivity extends BaseMainActivity {
 
 	private void syncAccountFromSettings() {
 		// An "ebi_number" property of "0" skips the account sync. A missing property throws here.
-		if ( !KioskLogic.getInstance().getConfig().getAppProperties().getProperty("ebi_number").equals("0") ) {
-			String username = KioskLogic.getInstance().getAccount().getUsername();
-			KioskLogic.getInstance().getAccountSync().syncAccount( username );
+		if ( !KioskLogic.getInstance().getConfig().getAccountService().readString("ebi_number").equals("0") ) {
+			String username = KioskLogic.getInstance().getAccount().getPreferredEmail();
+			KioskLogic.getInstance().getAccountSync().registerDevice( username );
 		}
 	}
 
@@ -153,14 +153,14 @@ public class MainActivity extends BaseMainActivity {
 					public void onClick( DialogInterface dialog, int which ) {
 						showAccount();
 						KioskLogic.getInstance().getTracker().trackEvent("firstStartWith", getString( R.string.ebi_number ) + "/Settings");
-						KioskLogic.getInstance().getTracker().trackScreen(getString( R.string.ebi_number ) + "/Install");
+						KioskLogic.getInstance().getTracker().trackScreenView(getString( R.string.ebi_number ) + "/Install");
 					}
 				} ).setNegativeButton( R.string.welcome_message_negative_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
 						KioskLogic.getInstance().getTracker().trackEvent("firstStartWith", getString( R.string.ebi_number ) + "/Shop");
-						KioskLogic.getInstance().getTracker().trackScreen(getString( R.string.ebi_number ) + "/Install");
+						KioskLogic.getInstance().getTracker().trackScreenView(getString( R.string.ebi_number ) + "/Install");
 					}
 				} )
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private void showDataUsageDialogOnce() {
-		PreferenceStore preferenceStore = KioskLogic.getInstance().getConfig().getPreferenceStore();
+		PreferenceStore preferenceStore = KioskLogic.getInstance().getConfig().getSettings();
 		if (!preferenceStore.getBoolean("data_usage_dialog_showed", false)) {
 			showLegalIssueDialog();
 			// The flag is written right after the dialog is shown, not when it is confirmed. The
@@ -216,14 +216,14 @@ public class MainActivity extends BaseMainActivity {
 
 						if ( forPrintMenuItem != null ) {
 							forPrintMenuItem.setVisible(
-									KioskLogic.getInstance().getIssueManager().hasPrintTitle( titleInfo ) );
+									KioskLogic.getInstance().getIssueManager().hasEpubUpgrade( titleInfo ) );
 						}
 
 						MenuItem relatedAppsMenuItem = navigationView.getMenu().findItem(
 								R.id.drawer_menu_related_apps );
 						if ( relatedAppsMenuItem != null ) {
 							relatedAppsMenuItem.setVisible(
-									KioskLogic.getInstance().getIssueManager().hasRelatedApps( titleInfo ) );
+									KioskLogic.getInstance().getIssueManager().isRelatedAppTitle( titleInfo ) );
 						}
 					}
 				} );
@@ -235,13 +235,13 @@ public class MainActivity extends BaseMainActivity {
 			}
 		};
 
-		KioskLogic.getInstance().getIssueManager().requestTitleInfo(getString(R.string.ebi_number), titleCallback );
+		KioskLogic.getInstance().getIssueManager().loadTitleInfo(getString(R.string.ebi_number), titleCallback );
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		purchaseManager.resume();
+		purchaseManager.release();
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class MainActivity extends BaseMainActivity {
 		super.onNewIntent( intent );
 		// Before setup completes the extra stays on the intent. The setup callback handles
 		// getIntent(), which covers only the start intent, not this one.
-		if ( purchaseManager.isSetupDone() ) {
+		if ( purchaseManager.isReady() ) {
 			// only handle intent once the billing setup is done
 			handlePurchaseIntent( intent );
 		}
@@ -305,7 +305,7 @@ public class MainActivity extends BaseMainActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		purchaseManager.dispose();
-		KioskLogic.getInstance().getTracker().release();
+		KioskLogic.getInstance().getTracker().flush();
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class MainActivity extends BaseMainActivity {
 
 			case R.id.drawer_menu_for_print_subscribers:
 				showPage( WebViewFragment.newInstance(
-						KioskLogic.getInstance().getIssueManager().getPrintSubscribersUrl(),
+						KioskLogic.getInstance().getIssueManager().getEpubUpgradeUrl(),
 						getString( R.string.for_print_subscribers ) ) );
 				searchMenuItem.setVisible( false );
 				break;
@@ -456,7 +456,7 @@ public class MainActivity extends BaseMainActivity {
 		progressDialog.setCancelable( false );
 		progressDialog.show();
 
-		purchaseManager.restorePurchases( new BillingStore.RestoreCallback() {
+		purchaseManager.requestRestore( new BillingStore.RestoreCallback() {
 			@Override
 			public void onSuccess() {
 				runOnUiThread( new Runnable() {
@@ -494,7 +494,7 @@ public class MainActivity extends BaseMainActivity {
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		// Billing gets the first chance at every activity result. Only results it does not claim
 		// reach the base class.
-		if ( !purchaseManager.handleActivityResult( requestCode, resultCode, data ) ) {
+		if ( !purchaseManager.onActivityResult( requestCode, resultCode, data ) ) {
 			super.onActivityResult( requestCode, resultCode, data );
 		}
 	}
@@ -502,7 +502,7 @@ public class MainActivity extends BaseMainActivity {
 	public void purchaseIssue( final Issue issue ) {
 		trackPurchaseStart(issue.getId());
 
-		purchaseManager.purchaseIssue( issue.getId(), new BillingStore.PurchaseCallback() {
+		purchaseManager.requestPurchaseItem( issue.getId(), new BillingStore.PurchaseCallback() {
 			@Override
 			public void onSuccess( String orderNumber ) {
 				finalizeIssueOrder( issue, orderNumber );
@@ -550,7 +550,7 @@ public class MainActivity extends BaseMainActivity {
 
 	private void finalizeIssueOrder( final Issue issue, final String orderNumber ) {
 
-		final List<String> contactData = KioskLogic.getInstance().getAccount().getContactData();
+		final List<String> contactData = KioskLogic.getInstance().getAccount().getEmailAddresses();
 
 		// The cached issue list is cleared before the server request so later reads fetch fresh
 		// purchase states.
@@ -617,7 +617,7 @@ public class MainActivity extends BaseMainActivity {
 		IssueManager.TitleCallback titleCallback = new IssueManager.TitleCallback() {
 			@Override
 			public void onSuccess( TitleInfo titleInfo ) {
-				KioskLogic.getInstance().getTracker().trackPurchase("Start", "", issueId, titleInfo );
+				KioskLogic.getInstance().getTracker().trackIssueView("Start", "", issueId, titleInfo );
 			}
 
 			@Override
@@ -626,19 +626,19 @@ public class MainActivity extends BaseMainActivity {
 			}
 		};
 
-		KioskLogic.getInstance().getIssueManager().requestTitleInfo(getString(R.string.ebi_number), titleCallback );
+		KioskLogic.getInstance().getIssueManager().loadTitleInfo(getString(R.string.ebi_number), titleCallback );
 	}
 
 	public void purchaseSubscriptionItem( final Subscription purchasedSubscription ) {
 		// Picked before the purchase starts, so status changes apply to the issue seen at that
 		// moment. It is null when the list has only special issues.
 		final Issue firstAvailableIssue = findFirstNonSpecialIssue();
-		purchaseManager.purchaseSubscription( purchasedSubscription, new BillingStore.PurchaseCallback() {
+		purchaseManager.requestPurchaseSubscription( purchasedSubscription, new BillingStore.PurchaseCallback() {
 			@Override
 			public void onSuccess( String orderNumber ) {
 
 				// update purchase flag in our model
-				KioskLogic.getInstance().getIssueManager().setSubscriptionPurchased( true );
+				KioskLogic.getInstance().getIssueManager().setLoading( true );
 
 				// deliver the first regular issue if it has not been delivered yet
 				if (firstAvailableIssue != null &&
@@ -697,7 +697,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private Issue findFirstNonSpecialIssue() {
-		ArrayList<Issue> issues = KioskLogic.getInstance().getIssueManager().getIssues();
+		List<Issue> issues = KioskLogic.getInstance().getIssueManager().getIssues();
 		for ( Issue issue : issues ) {
 			if ( issue.isSpecial() == false ) {
 				return issue;
@@ -876,7 +876,7 @@ public class MainActivity extends BaseMainActivity {
 	private void sendTrustedShopsOrder( String email, Issue item, String orderNumber ) {
 
 		String ebiNumber = getString( R.string.ebi_number );
-		TitleInfo titleInfo = KioskLogic.getInstance().getIssueManager().getTitleInfo( ebiNumber );
+		TitleInfo titleInfo = KioskLogic.getInstance().getIssueManager().getCachedTitle( ebiNumber );
 
 		String price;
 		if ( item.getLocalizedPrice() != null && item.getPriceCurrency() != null ) {
@@ -892,29 +892,29 @@ public class MainActivity extends BaseMainActivity {
 		// comes from the local cache, so it may be null before any title request has finished.
 		if ( titleInfo != null && orderNumber != null ) {
 			// init trust badge
-			com.trustedshops.androidsdk.trustbadge.d trustBadgeSettings = new com.trustedshops.androidsdk.trustbadge.d();
-			trustBadgeSettings.f( "YOUR_TRUSTED_SHOPS_ID" );
+			com.trustedshops.androidsdk.trustbadge.TrustbadgeOrder trustBadgeSettings = new com.trustedshops.androidsdk.trustbadge.TrustbadgeOrder();
+			trustBadgeSettings.setTsId( "YOUR_TRUSTED_SHOPS_ID" );
 
 			// set transaction data
-			trustBadgeSettings.b( email );
-			trustBadgeSettings.a( orderNumber );
-			trustBadgeSettings.c( price );
+			trustBadgeSettings.setTsCheckoutBuyerEmail( email );
+			trustBadgeSettings.setTsCheckoutOrderNr( orderNumber );
+			trustBadgeSettings.setTsCheckoutOrderAmount( price );
 
-			trustBadgeSettings.e( item.getPriceCurrency() );
-			trustBadgeSettings.d( "PREPAYMENT" );
+			trustBadgeSettings.setTsCheckoutOrderCurrency( item.getPriceCurrency() );
+			trustBadgeSettings.setTsCheckoutOrderPaymentType( "PREPAYMENT" );
 
 			// add product data to our transaction
-			com.trustedshops.androidsdk.trustbadge.b_2 product = new com.trustedshops.androidsdk.trustbadge.b_2();
-			product.c( ebiNumber );
+			com.trustedshops.androidsdk.trustbadge.Product product = new com.trustedshops.androidsdk.trustbadge.Product();
+			product.setTsCheckoutProductSKU( ebiNumber );
 			// The product name is the title followed by year/number, e.g. "Title 2019/3". The
 			// detail URL gets jahr and ausgabe query parameters.
-			product.b( String.format( titleInfo.getTitle() + " %s/%s", item.getYear(), item.getNumber() ) );
-			product.a( String.format( titleInfo.getDetailPage() + "?jahr=%s&ausgabe=%s", item.getYear(), item.getNumber() ) );
-			trustBadgeSettings.a( product );
+			product.setTsCheckoutProductName( String.format( titleInfo.getTitle() + " %s/%s", item.getYear(), item.getNumber() ) );
+			product.setTsCheckoutProductUrl( String.format( titleInfo.getDetailPage() + "?jahr=%s&ausgabe=%s", item.getYear(), item.getNumber() ) );
+			trustBadgeSettings.addCheckoutProductItem( product );
 
 			// create trust badge object
-			final com.trustedshops.androidsdk.trustbadge.e trustBadge =
-					new com.trustedshops.androidsdk.trustbadge.e( trustBadgeSettings );
+			final com.trustedshops.androidsdk.trustbadge.TrustedShopsCheckout trustBadge =
+					new com.trustedshops.androidsdk.trustbadge.TrustedShopsCheckout( trustBadgeSettings );
 
 			// The badge call shows UI, so it is posted to the UI thread because this may run from
 			// a network callback.
@@ -922,13 +922,13 @@ public class MainActivity extends BaseMainActivity {
 				@Override
 				public void run() {
 					try {
-						trustBadge.a( MainActivity.this, new Handler.Callback() {
+						trustBadge.init( MainActivity.this, new Handler.Callback() {
 							@Override
 							public boolean handleMessage( Message message ) {
 								return false;
 							}
 						} );
-					} catch ( com.trustedshops.androidsdk.trustbadge.c e ) {
+					} catch ( com.trustedshops.androidsdk.trustbadge.TrustbadgeException e ) {
 						Log.e( "TrustedShop", e.getLocalizedMessage() );
 					}
 				}

@@ -47,7 +47,7 @@ public abstract class PurchaseOperationQueue implements BillingStore {
 		// ALREADY_PURCHASED when the session already has an active subscription.
 		if (pending.size() == 0) {
 			IssueManager session = KioskLogic.getInstance().getIssueManager();
-			if (!session.hasActiveSubscription()) {
+			if (!session.isLoading()) {
 				enqueue(new PurchaseSubscriptionQueueItem(subscription, listener));
 			} else {
 				listener.onError(BillingStore.PurchaseError.ALREADY_PURCHASED);

@@ -6,6 +6,14 @@ import android.content.Context;
 import de.fentaro.unitedkiosk.commonlogic.ActivityComponentFactory;
 import de.fentaro.unitedkiosk.commonlogic.ComponentAccessors;
 import de.fentaro.unitedkiosk.commonlogic.Providers;
+import de.fentaro.unitedkiosk.commonlogic.service.IssueDownloader;
+import de.fentaro.unitedkiosk.commonlogic.session.AppRatingPrompt;
+import de.fentaro.unitedkiosk.commonlogic.session.AppSettings;
+import de.fentaro.unitedkiosk.commonlogic.session.DataUsageTracker;
+import de.fentaro.unitedkiosk.commonlogic.session.DeviceRegistrar;
+import de.fentaro.unitedkiosk.commonlogic.session.EmailAccount;
+import de.fentaro.unitedkiosk.commonlogic.session.IssueDownloadManager;
+import de.fentaro.unitedkiosk.commonlogic.session.IssueManager;
 
 public class KioskLogic extends ActivityComponentFactory<Activity> {
 	
@@ -31,16 +39,44 @@ public class KioskLogic extends ActivityComponentFactory<Activity> {
 	}
 
 	public void start() {
-		if (getReportBuilder().isEnabled()) {
-			getReportBuilder().start();
+		if (getReportBuilder().hasPendingDownloads()) {
+			getReportBuilder().startDownloads();
 		}
 	}
 
 	public void stop() {
-		if (getReportBuilder().isEnabled()) {
-			getReportBuilder().stop();
+		if (getReportBuilder().hasPendingDownloads()) {
+			getReportBuilder().stopDownloads();
 		}
 	}
+
+	public IssueManager getIssueManager() { return getScreenController(); }
+	public IssueDownloadManager getIssueDownloadManager() { return getReportBuilder(); }
+	public IssueDownloadManager getFileManager() { return getReportBuilder(); }
+	public EmailAccount getEmailAccount() { return getRequestFactory(); }
+	public EmailAccount getAccount() { return getRequestFactory(); }
+	public EmailAccount getUserInfo() { return getRequestFactory(); }
+	public DataUsageTracker getTracker() { return getMailSender(); }
+	public DataUsageTracker getTracking() { return getMailSender(); }
+	public DataUsageTracker getDataUsageTracker() { return getMailSender(); }
+	public DataUsageTracker getTrackingService() { return getMailSender(); }
+	public AppSettings getAppState() { return getLoggingHelper(); }
+	public AppSettings getUsageTracking() { return getLoggingHelper(); }
+	public AppSettings getEbiLookup() { return getLoggingHelper(); }
+	public DeviceRegistrar getLibraryRegistration() { return getSyncManager(); }
+	public DeviceRegistrar getAccountSync() { return getSyncManager(); }
+	public DeviceRegistrar getDeviceCallbacks() { return getSyncManager(); }
+	public AppRatingPrompt<Activity> getDialogManager() { return getActivityNavigator(); }
+	public IssueDownloader getReaderSupport() { return getActivityHolder().getIssueDownloader(); }
+	public Providers<Activity> getServices() { return getActivityHolder(); }
+	public Providers<Activity> getConfiguration() { return getActivityHolder(); }
+	public Providers<Activity> getConfig() { return getActivityHolder(); }
+	public Providers<Activity> getEnvironment() { return getActivityHolder(); }
+	public Providers<Activity> getAppSettings() { return getActivityHolder(); }
+	public Providers<Activity> getPlugins() { return getActivityHolder(); }
+	public ComponentAccessors getCallbacks() { return getComponentSource(); }
+	public ComponentAccessors getGateways() { return getComponentSource(); }
+	public ComponentAccessors getStorage() { return getComponentSource(); }
 
 	@Override
 	protected ComponentAccessors createComponentSource() {

@@ -38,6 +38,7 @@ import de.fentaro.unitedkiosk.commonlogic.service.PreferenceStore;
 import de.fentaro.unitedkiosk.commonlogic.service.RemoteClient;
 import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup;
 import de.fentaro.unitedkiosk.commonlogic.service.SyncService;
+import de.fentaro.unitedkiosk.commonlogic.util.FeatureSwitch;
 
 /**
  * Supplies the platform services for the activity holder; as with the gateways, each plugin is
@@ -51,8 +52,22 @@ public class PluginFactory extends LazyProviders<Activity> {
 	 */
 	private Context context;
 
+	// The shop sells issues and offers previews, so both features are on.
+	private final FeatureSwitch purchaseFeature = new FeatureSwitch(true);
+	private final FeatureSwitch previewFeature = new FeatureSwitch(true);
+
 	public PluginFactory(Context context) {
 		this.context = context;
+	}
+
+	@Override
+	public FeatureSwitch getPurchaseFeature() {
+		return purchaseFeature;
+	}
+
+	@Override
+	public FeatureSwitch getPreviewFeature() {
+		return previewFeature;
 	}
 
 	@Override

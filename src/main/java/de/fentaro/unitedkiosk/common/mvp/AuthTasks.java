@@ -1,6 +1,6 @@
 package de.fentaro.unitedkiosk.common.mvp;
 
-import a.a.c_2;
+import io.reactivex.Observable;
 
 /**
  * Login steps that the issue list presenter exposes as deferred tasks.
@@ -8,7 +8,7 @@ import a.a.c_2;
 public interface AuthTasks {
 
 
-    c_2<Boolean> verifyCredentials();
+    Observable<Boolean> verifyCredentials();
 
-    c_2<Boolean> loginWithStoredPassword();
+    Observable<Boolean> loginWithStoredPassword();
 }

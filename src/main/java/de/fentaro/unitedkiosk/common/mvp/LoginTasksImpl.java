@@ -1,8 +1,8 @@
 package de.fentaro.unitedkiosk.common.mvp;
 
-import a.a.c_2;
-import a.a.d_2;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import de.fentaro.unitedkiosk.commonlogic.callbacks.StoreCallbacks;
 import de.fentaro.unitedkiosk.commonlogic.service.ConnectionChecker;
@@ -36,36 +36,36 @@ public class LoginTasksImpl implements AuthTasks {
     }
 
     @Override
-    public c_2<Boolean> verifyCredentials() {
-        return c_2.a(new e_2<Boolean>() {
+    public Observable<Boolean> verifyCredentials() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final d_2<Boolean> emitter) {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) {
                 // Offline fails fast with IOException, which the login subscriber treats
                 // differently from other errors and ignores.
                 if (!connectivity.isConnected()) {
                     // The emitter check keeps results from reaching a subscriber that has already
                     // been disposed.
-                    if(emitter != null && !emitter.b()) {
-                        emitter.a(new IOException());
+                    if(emitter != null && !emitter.isDisposed()) {
+                        emitter.onError(new IOException());
                     }
                     return;
                 }
 
                 // The remote answer is passed through as the result; false is a normal result, not
                 // an error.
-                remoteAuth.verifyAccount(credentials.getEmail(),
+                remoteAuth.checkAccess(credentials.getEmail(),
                         new StoreCallbacks.ToggleCallback() {
                             @Override
                             public void onResult(boolean result) {
-                                if (emitter != null && !emitter.b()) {
-                                    emitter.a(result);
+                                if (emitter != null && !emitter.isDisposed()) {
+                                    emitter.onNext(result);
                                 }
                             }
 
                             @Override
                             public void onError() {
-                                if (emitter != null && !emitter.b()) {
-                                    emitter.a(new Exception());
+                                if (emitter != null && !emitter.isDisposed()) {
+                                    emitter.onError(new Exception());
                                 }
                             }
                         });
@@ -74,41 +74,41 @@ public class LoginTasksImpl implements AuthTasks {
     }
 
     @Override
-    public c_2<Boolean> loginWithStoredPassword() {
-        return c_2.a(new e_2<Boolean>() {
+    public Observable<Boolean> loginWithStoredPassword() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final d_2<Boolean> emitter) {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) {
                 // Same offline rule as verification: IOException signals no connection, not a
                 // rejected login.
                 if(!connectivity.isConnected()) {
-                    if(emitter != null && !emitter.b()) {
-                        emitter.a(new IOException());
+                    if(emitter != null && !emitter.isDisposed()) {
+                        emitter.onError(new IOException());
                     }
                     return;
                 }
 
                 String email = credentials.getEmail();
                 // Missing stored password falls back to an empty string before decryption.
-                byte[] password = cipher.decrypt(preferences.getString("user_password", ""));
+                byte[] password = cipher.decryptFromString(preferences.getString("user_password", ""));
 
-                credentials.login(email,
+                credentials.confirmEmailWithToken(email,
                         password,
                         new EmailAccount.CodeCallback() {
                             @Override
                             public void onSuccess() {
                                 // on success
-                                if(emitter != null && !emitter.b()) {
+                                if(emitter != null && !emitter.isDisposed()) {
                                     // Success only completes the task and emits no value, so
-                                    // subscribers get no a_ call for a login.
-                                    emitter.d_();
+                                    // subscribers get no onNext call for a login.
+                                    emitter.onComplete();
                                 }
                             }
 
                             @Override
                             public void onError() {
                                 // on error
-                                if(emitter != null && !emitter.b()) {
-                                    emitter.a(new Exception());
+                                if(emitter != null && !emitter.isDisposed()) {
+                                    emitter.onError(new Exception());
                                 }
                             }
                         });

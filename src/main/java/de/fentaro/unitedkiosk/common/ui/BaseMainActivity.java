@@ -71,8 +71,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
                 toolbar,
                 AppResources.StringRes.navigation_drawer_open,
                 AppResources.StringRes.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         if (toolbar != null) {
             toolbar.setNavigationIcon(AppResources.DrawableRes.ic_menu_24dp);
@@ -103,7 +103,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
         kioskLogic.start();
         // The listener is set on start and cleared on stop, so issue callbacks only arrive while
         // the activity is visible.
-        kioskLogic.getIssueManager().setIssueListener(this);
+        kioskLogic.getIssueManager().setListener(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
         KioskLogic kioskLogic = KioskLogic.getInstance();
         kioskLogic.stop();
-        kioskLogic.getIssueManager().setIssueListener((IssueManager.IssueListener)null);
+        kioskLogic.getIssueManager().setListener((IssueManager.IssueListener)null);
     }
 
     @Override
@@ -188,7 +188,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
             selectedItemId = AppResources.IdRes.myAcountLayout;
 
             // skipNavigation is reset before a page is shown.
-            showPage(KioskLogic.getInstance().getAccount().isSignedIn() ? createAccountFragment() : new EmailFragment());
+            showPage(KioskLogic.getInstance().getAccount().isEmailConfirmed() ? createAccountFragment() : new EmailFragment());
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     }
 
     public void updateHeader() {
-        if (KioskLogic.getInstance().getAccount().isSignedIn()) {    //signed in
+        if (KioskLogic.getInstance().getAccount().isEmailConfirmed()) {    //signed in
             accountNameView.setText(AppResources.StringRes.drawer_header_my_account);
             String email = KioskLogic.getInstance().getAccount().getEmail();
             emailView.setText(email);
@@ -226,17 +226,17 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .b(AppResources.IdRes.container, fragment);
+                .replace(AppResources.IdRes.container, fragment);
 
         if (addToBackStack) {
             transaction = transaction.addToBackStack("");
         }
 
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showPrivacyNotice() {
-        PreferenceStore prefStore = KioskLogic.getInstance().getServices().getPreferenceStore();
+        PreferenceStore prefStore = KioskLogic.getInstance().getServices().getSettings();
 
         final View consentLayer = findViewById(AppResources.IdRes.layoutConsentLayer);
 
@@ -281,7 +281,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     public void onBackPressed() {
         // The first Back closes an open drawer; the next one lets the subclass close a sub screen
         // before the activity handles it.
-        if (drawerLayout.g(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
         } else {
 
@@ -292,7 +292,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     }
 
     protected void closeDrawer() {
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     }
 
     protected void showAlertDialog(String title, String message, String positiveBtnText, String negativeBtnText) {
-        KioskLogic.getInstance().getDialogManager().showDialog(this, title, message, positiveBtnText, negativeBtnText);
+        KioskLogic.getInstance().getDialogManager().showRatingPrompt(this, title, message, positiveBtnText, negativeBtnText);
     }
 
     public void showError(String message) {
@@ -334,8 +334,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     private void displayMessageDialog(final String message, final String title) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -344,7 +344,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
         // A null title leaves the dialog without a title.
         if (title != null) {
-            dialogBuilder.a(title);
+            dialogBuilder.setTitle(title);
         }
 
         AppStoreHelper.applyDialogFont(this, dialogBuilder);

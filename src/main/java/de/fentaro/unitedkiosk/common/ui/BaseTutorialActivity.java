@@ -22,8 +22,8 @@ public abstract class BaseTutorialActivity extends IntroActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(true);
-        b(true);
+        setSkipEnabled(true);
+        setFinishEnabled(true);
 
         // Saved state with first_start false marks the activity as recreated.
         boolean firstRun = (savedInstanceState == null || savedInstanceState.getBoolean("first_start", true));
@@ -31,7 +31,7 @@ public abstract class BaseTutorialActivity extends IntroActivity {
             // Runs before addSlides on a fresh instance, when the list is still empty, so this
             // loop has no slides to pass.
             for(Slide slide : slides) {
-                a((Object) slide);
+                removeSlide((Object) slide);
             }
         }
 
@@ -40,11 +40,11 @@ public abstract class BaseTutorialActivity extends IntroActivity {
 
     protected void addSlide(int screenIndex) {
         FragmentSlide slide = new FragmentSlide.Builder()
-                .a(AppResources.ColorRes.screen_background)
-                .b(AppResources.ColorRes.light_blue)
+                .background(AppResources.ColorRes.screen_background)
+                .backgroundDark(AppResources.ColorRes.light_blue)
                 .fragment(TutorialSlideFragment.newInstance(screenIndex))
                 .build();
-        a(slide);
+        addSlide(slide);
         // Kept so the slides of this instance can be looked up later.
         slides.add(slide);
     }

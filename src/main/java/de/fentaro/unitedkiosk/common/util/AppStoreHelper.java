@@ -83,20 +83,20 @@ public class AppStoreHelper {
 	 * passed on to the reminder dialog.
 	 */
 	public static void showNoReaderDialog(final Context context, final Issue issue, final boolean open) {
-		ConfigReader config = KioskLogic.getInstance().getEnvironment().getConfigReader();
+		ConfigReader config = KioskLogic.getInstance().getEnvironment().getAccountService();
 		final String storeName = config.readString("app_type").equalsIgnoreCase("GoogleApp") ?
 				config.readString("google_store_name") : config.readString("amazon_store_name");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(AppResources.string.no_reader_dialog_message);
+		builder.setMessage(AppResources.string.no_reader_dialog_message);
 
-		builder.a(context.getString(AppResources.string.no_reader_dialog_install, storeName),
+		builder.setPositiveButton(context.getString(AppResources.string.no_reader_dialog_install, storeName),
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The app type is read again at click time rather than captured, so the
 						// current config value decides.
-						String appType = KioskLogic.getInstance().getEnvironment().getConfigReader().readString("app_type");
+						String appType = KioskLogic.getInstance().getEnvironment().getAccountService().readString("app_type");
 						if (appType.equals("GoogleApp")) {
 							// first, try to open the library in the Google Play app
 							try {
@@ -115,7 +115,7 @@ public class AppStoreHelper {
 					}
 				});
 
-		builder.b(AppResources.string.no_reader_dialog_not_now, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(AppResources.string.no_reader_dialog_not_now, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -134,21 +134,21 @@ public class AppStoreHelper {
 	 */
 	private static void showReminderDialog(final Context context, final Issue issue, final boolean open) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(AppResources.string.no_reader_reminder_dialog_message);
-		builder.b(AppResources.string.no_reader_reminder_dialog_do_not_install,
+		builder.setMessage(AppResources.string.no_reader_reminder_dialog_message);
+		builder.setNegativeButton(AppResources.string.no_reader_reminder_dialog_do_not_install,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						KioskLogic.getInstance().getSettings().setReaderInstallDeclined(true);
+						KioskLogic.getInstance().getAppState().setCanOpenWithExternalReader(true);
 
 						if (issue != null) {
 							KioskLogic.getInstance().getIssueManager().openIssue(issue, open ? new SubscriptionList() : null);
 						}
 					}
 				});
-		builder.a(AppResources.string.no_reader_reminder_dialog_install_later,
+		builder.setPositiveButton(AppResources.string.no_reader_reminder_dialog_install_later,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +165,7 @@ public class AppStoreHelper {
 	 */
 	public static void applyDialogFont(Context context, AlertDialog.Builder builder) {
 		// apply the app font to the dialog message
-		TextView messageView = (TextView) builder.c()
+		TextView messageView = (TextView) builder.show()
 				.findViewById(android.R.id.message);
 		if (messageView != null) {
 			CalligraphyUtils.applyFontToTextView(context, messageView, "fonts/Roboto-Regular.ttf");

@@ -68,7 +68,7 @@ public class CoverImageCache {
 		if (issueToDownload != null) {
 			
 			try {
-				Bitmap bitmap = Picasso.with(context).load(issueToDownload.getCoverUrl()).c();
+				Bitmap bitmap = Picasso.with(context).load(issueToDownload.getCoverUrl()).get();
 				FileOutputStream out = new FileOutputStream(fileFor(issueId));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				return bitmap;

@@ -1,6 +1,6 @@
 package de.fentaro.unitedkiosk.commonlogic.entity;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,24 +11,24 @@ public class RestoreContentData implements RequestPostBody {
 
     private final String action;
 
-    @c(a = "deviceid")
+    @SerializedName(value = "deviceid")
     private final String deviceId;
 
-    @c(a = "devicetype")
+    @SerializedName(value = "devicetype")
     private final String deviceType;
 
-    @c(a = "email")
+    @SerializedName(value = "email")
     private final List<String> emails;
 
-    @c(a = "id")
+    @SerializedName(value = "id")
     private final String partnerId;
 
     private final List<RestoreContentPurchaseData> purchases;
 
-    @c(a = "userid")
+    @SerializedName(value = "userid")
     private final String userId;
 
-    @c(a = "checksum")
+    @SerializedName(value = "checksum")
     private String checksum;
 
     /**

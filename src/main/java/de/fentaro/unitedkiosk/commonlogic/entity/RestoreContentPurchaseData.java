@@ -1,6 +1,6 @@
 package de.fentaro.unitedkiosk.commonlogic.entity;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * POJO for post body restore content function
@@ -10,16 +10,16 @@ public class RestoreContentPurchaseData {
     /**
      * The annotations give the lowercase wire names; the Java names may change freely.
      */
-    @c(a = "orderid")
+    @SerializedName(value = "orderid")
     private final String orderId;
 
-    @c(a = "packagename")
+    @SerializedName(value = "packagename")
     private final String packageName;
 
-    @c(a = "productid")
+    @SerializedName(value = "productid")
     private final String productId;
 
-    @c(a = "purchasetoken")
+    @SerializedName(value = "purchasetoken")
     private final String purchaseToken;
 
     /**

@@ -10,7 +10,7 @@ public interface ContentListener {
     void onProgress(long index);
     void onError(String title);
     void onSuccess(String title, String key);
-    void onSuccess(String title, String key, String note, TitleInfo info);
+    void onTitleReady(String title, String key, String note, TitleInfo info);
     void onComplete();
     void onWarning(String message);
     void onPairUpdate(String key, String value);

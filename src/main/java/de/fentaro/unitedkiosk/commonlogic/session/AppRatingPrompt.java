@@ -63,13 +63,13 @@ public class AppRatingPrompt<Activity> {
         }
 
         if (state == PromptState.FIRST) {
-            dialogs.showConfirmDialog(activity,
+            dialogs.showAppRatingDialog(activity,
                     createConfirmFeedbackGiveOpinionAction(activity, configuredAppType, appType, storeName),
                     createCancelFeedbackGiveOpinionAction(activity, configuredAppType, sendToEmailAddress, npsPage, eventName));
         } else if (state == PromptState.GOOD_TO_SEE_AGAIN) {
             // The neutral action keeps the "maybe" flag set, so this dialog repeats; both other
             // answers clear it and end the prompts.
-            dialogs.showConfirmDialogWithNeutral(activity,
+            dialogs.showBackDialog(activity,
                     createConfirmGiveOpinionAction(configuredAppType, appType),
                     createCancelGiveOpinionAction(),
                     createSubsequentCancelGiveOpinionAction(),
@@ -110,7 +110,7 @@ public class AppRatingPrompt<Activity> {
             @Override
     public void run() {
         // every answer in the first prompt marks the rating as shown
-        dialogs.showDialogWithNeutral(activity,
+        dialogs.showLikedDialog(activity,
 				new DialogPresenter.DialogAction() {
 					@Override
 					public void run() {
@@ -143,7 +143,7 @@ public class AppRatingPrompt<Activity> {
         return new DialogPresenter.DialogAction() {
             @Override
     public void run() {
-        dialogs.showDialog(activity, new DialogPresenter.DialogAction() {
+        dialogs.showNotLikedDialog(activity, new DialogPresenter.DialogAction() {
             @Override
             public void run() {
             feedback.launch(activity, configuredAppType, sendToEmailAddress, npsPage, eventName);

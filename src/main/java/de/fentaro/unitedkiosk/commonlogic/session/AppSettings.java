@@ -65,4 +65,12 @@ public class AppSettings {
     public void setCanOpenWithExternalReader(boolean value) {
         prefs.putBoolean("settings_can_open_with_external_reader", value);
     }
+
+    public boolean isBannerClosed() {
+        return prefs.getBoolean("settings_banner_closed", false);
+    }
+
+    public void closeBanner() {
+        prefs.putBoolean("settings_banner_closed", true);
+    }
 }

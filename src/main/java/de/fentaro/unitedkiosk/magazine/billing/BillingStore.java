@@ -70,6 +70,16 @@ public interface BillingStore {
         void onFailure(String msg);
     }
 
+    void requestIssueDetails(List<Issue> issues, IssueCallback listener);
+
+    void requestPurchaseItem(String productId, PurchaseCallback listener);
+
+    void requestPurchaseSubscription(Subscription subscription, PurchaseCallback listener);
+
+    void requestSubscriptionDetails(List<Subscription> subscriptions, SubscriptionCallback listener);
+
+    void requestRestore(RestoreCallback listener);
+
     void start(SetupCallback callback);
 
     /**

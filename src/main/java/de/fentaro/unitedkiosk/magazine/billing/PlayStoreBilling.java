@@ -11,8 +11,8 @@ import de.fentaro.unitedkiosk.commonlogic.entity.RestoreContentPurchaseData;
 import de.fentaro.unitedkiosk.commonlogic.entity.Subscription;
 import de.fentaro.unitedkiosk.commonlogic.entity.TitleInfo;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
-import de.fentaro.unitedkiosk.commonlogic.session.OrderCallback;
-import de.fentaro.unitedkiosk.commonlogic.session.TitleCallback;
+import de.fentaro.unitedkiosk.commonlogic.session.IssueManager.OrderCallback;
+import de.fentaro.unitedkiosk.commonlogic.session.IssueManager.TitleCallback;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.magazine.PurchaseOperationQueue;
 import de.fentaro.unitedkiosk.magazine.billing.client.BillingClient;
@@ -222,7 +222,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
             public void onSuccess(String orderId) {
                 // Tracking runs before the caller hears of success, and only once the backend has
                 // returned an order id.
-                KioskLogic.getInstance().getTracking().track("End", orderId, purchase.getSku(), info);
+                KioskLogic.getInstance().getTracking().trackIssueView("End", orderId, purchase.getSku(), info);
                 callback.onSuccess(orderId);
             }
 
@@ -269,7 +269,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
         item.setFirstname("Kiosk");
         item.setLastname("Nutzer");
 
-        item.setCustomerMailaddress(KioskLogic.getInstance().getUserInfo().getMailAddress());
+        item.setCustomerMailaddress(KioskLogic.getInstance().getUserInfo().getPreferredEmail());
 
         item.setCurrency("EUR");
         item.setClient("GoogleAndroid");
@@ -282,7 +282,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
 
         // The purchase sends the partner setting "partner_id", while restore sends "user_id" in
         // its partner id field.
-        item.setPartnerId(KioskLogic.getInstance().getSettings().getPartnerSettings().get("partner_id"));
+        item.setPartnerId(KioskLogic.getInstance().getServices().getAccountService().readString("partner_id"));
 
         return item;
     }
@@ -417,16 +417,16 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
         b.setAction("restoreContent");
 
         List<String> emails = new ArrayList<>();
-        emails.add(KioskLogic.getInstance().getUserInfo().getPrimaryEmail());
+        emails.add(KioskLogic.getInstance().getUserInfo().getDefaultEmail());
 
         // The primary email is always sent; the secondary is added only when the user has one.
-        if (KioskLogic.getInstance().getUserInfo().hasSecondaryEmail())
-            emails.add(KioskLogic.getInstance().getUserInfo().getSecondaryEmail());
+        if (KioskLogic.getInstance().getUserInfo().getEmail() != null)
+            emails.add(KioskLogic.getInstance().getUserInfo().getEmail());
 
         b.setEmails(emails);
-        b.setDeviceId(KioskLogic.getInstance().getSettings().getDeviceSettings().getId());
-        b.setPartnerId(KioskLogic.getInstance().getSettings().getPartnerSettings().get("user_id"));
-        b.setDeviceType(KioskLogic.getInstance().getSettings().getDeviceSettings().getType());
+        b.setDeviceId(KioskLogic.getInstance().getServices().getEmailService().getUserId());
+        b.setPartnerId(KioskLogic.getInstance().getServices().getAccountService().readString("user_id"));
+        b.setDeviceType(KioskLogic.getInstance().getServices().getEmailService().getDeviceId());
         b.setPurchases(purchases);
 
         return b.build();

@@ -54,11 +54,11 @@ public class GCMReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                     // if the image couldn't be loaded, we show the push notification without image
                     notifyWithBitmap(null);
                 }
@@ -97,13 +97,13 @@ public class GCMReceiver extends BroadcastReceiver {
                             notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     // prepare everything for the notification
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "de.unitedkiosk.notifications.default")
-                            .a(R.drawable.ic_notification)
-                            .b(msg)
-                            .a(title)
-                            .a(contentIntent)
-                            .a(true);
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentText(msg)
+                            .setContentTitle(title)
+                            .setContentIntent(contentIntent)
+                            .setAutoCancel(true);
                     // build the notification
-                    notificationBuilder.setStyle(new NotificationCompat.b_2().b(msg).a(title));
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg).setBigContentTitle(title));
                     if (vibrate) {
                         // The pattern is in milliseconds: no delay, buzz 200, pause 100, buzz 200.
                         notificationBuilder.setVibrate(new long[]{0, 200, 100, 200});
@@ -121,7 +121,7 @@ public class GCMReceiver extends BroadcastReceiver {
                     // without any error.
                     if (manager != null) {
                         // show the notification
-                        manager.notify(timeStamp, notificationBuilder.a());
+                        manager.notify(timeStamp, notificationBuilder.build());
                     }
                 }
 

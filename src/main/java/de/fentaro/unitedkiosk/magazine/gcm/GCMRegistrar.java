@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.commonlogic.entity.MessageResult;
@@ -38,7 +38,7 @@ public class GCMRegistrar {
 
         try {
             /* check that the GCM library is available */
-            Class.forName("com.google.android.gms.gcm.a");
+            Class.forName("com.google.android.gms.gcm.GoogleCloudMessaging");
         } catch (final ClassNotFoundException cnfe) {
             /* library isn't available, registering for GCM is not possible */
             return false;
@@ -55,8 +55,8 @@ public class GCMRegistrar {
             public void onResult(String registrationId) {
                 // We have the registration ID, now store it on the server
                 // get a reference to the preference and crypto stores
-                final PreferenceStore preferenceStore = KioskLogic.getInstance().getServices().getPreferenceStore();
-                final CryptoKeyStore cryptoKeyStore = KioskLogic.getInstance().getServices().getCryptoKeyStore();
+                final PreferenceStore preferenceStore = KioskLogic.getInstance().getServices().getSettings();
+                final CryptoKeyStore cryptoKeyStore = KioskLogic.getInstance().getServices().getIssueStore();
                 // load the previous gcm ID, if available
                 final String gcmId = preferenceStore.getString("gcm_id", null);
                 String gcmEmail = preferenceStore.getString("gcm_email", null);
@@ -87,7 +87,7 @@ public class GCMRegistrar {
                             Gson objectMapper = new Gson();
                             try {
                                 result = objectMapper.fromJson(responseText, MessageResult.class);
-                            } catch (t ex) {
+                            } catch (JsonSyntaxException ex) {
                                 // invalid response, the result stays null
                             }
                             // The ID and email are saved only when the server confirms, so a
@@ -102,7 +102,7 @@ public class GCMRegistrar {
                         }
                     };
                     // Make the request to the server
-                    RemoteClient remoteClient = KioskLogic.getInstance().getServices().getRemoteClient();
+                    RemoteClient remoteClient = KioskLogic.getInstance().getServices().getCheckoutService();
                     remoteClient.requestWithFormat("https://service02.magazine-service.example/DownloadService/download", gcmPostData.getPostBody(), RemoteClient.ResponseFormat.JSON, callback);
                 }
             }

@@ -11,7 +11,7 @@ public class EbiNumberLookup extends SettingsFragment {
 	 */
 	@Override
 	protected String getDiscSpaceUsageDescription() {
-		return KioskLogic.getInstance().getEbiLookup().lookup(
+		return KioskLogic.getInstance().getEbiLookup().formatIssueSize(
 				Integer.parseInt(getString(R.string.ebi_number)));
 	}
 }

@@ -2,7 +2,7 @@ package de.fentaro.unitedkiosk.magazine.ui;
 
 import de.fentaro.unitedkiosk.common.ui.fragment.CodeSignInFragment;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
-import de.fentaro.unitedkiosk.magazine.gcm.GcmRegistration;
+import de.fentaro.unitedkiosk.magazine.gcm.GCMRegistrar;
 
 public class GcmStartupActivity extends CodeSignInFragment {
 	/**
@@ -12,7 +12,7 @@ public class GcmStartupActivity extends CodeSignInFragment {
 	@Override
 	protected void onSignInComplete() {
 		if (AppStoreHelper.isPackageInstalled("com.android.vending", getActivity().getApplicationContext())) {
-			GcmRegistration reg = GcmRegistration.getInstance();
+			GCMRegistrar reg = GCMRegistrar.getInstance();
 			if (reg.isGcmAvailable(getActivity().getApplicationContext()))
 				reg.register(getActivity().getApplicationContext());
 		}

@@ -2,7 +2,7 @@ package de.fentaro.unitedkiosk.magazine.ui;
 
 import de.fentaro.unitedkiosk.common.ui.fragment.MyAccountFragment;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
-import de.fentaro.unitedkiosk.magazine.gcm.GcmRegistration;
+import de.fentaro.unitedkiosk.magazine.gcm.GCMRegistrar;
 
 public class GcmStartupFragment extends MyAccountFragment {
 
@@ -13,7 +13,7 @@ public class GcmStartupFragment extends MyAccountFragment {
 	@Override
 	protected void onLoggedOut() {
 		if (AppStoreHelper.isPackageInstalled("com.android.vending", getActivity().getApplicationContext())) {
-			GcmRegistration reg = GcmRegistration.getInstance();
+			GCMRegistrar reg = GCMRegistrar.getInstance();
 			if (reg.isGcmAvailable(getActivity().getApplicationContext()))
 				reg.register(getActivity().getApplicationContext());
 		}

@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.mvp.issuelist.IssueListFragment;
 import de.fentaro.unitedkiosk.common.ui.BaseMainActivity;
-import de.fentaro.unitedkiosk.common.ui.adapter.issues.IssueGridAdapter.OnIssueClickListener;
-import de.fentaro.unitedkiosk.common.ui.adapter.issues.IssueGridAdapter.OnSubscribeClickListener;
+import de.fentaro.unitedkiosk.common.ui.issuelist.IssueListAdapter.OnIssueClickListener;
+import de.fentaro.unitedkiosk.common.ui.issuelist.IssueListAdapter.OnSubscribeClickListener;
 import de.fentaro.unitedkiosk.commonlogic.entity.Subscription;
 import de.fentaro.unitedkiosk.commonlogic.entity.SubscriptionList;
 import de.fentaro.unitedkiosk.commonlogic.session.IssueManager;
@@ -53,13 +53,13 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		}
 	};
 
-	public static MagazineHomeFragment createItemClickListener() {
+	public static MagazineHomeFragment newInstance() {
 		MagazineHomeFragment magazineHomeFragment = new MagazineHomeFragment();
 		return magazineHomeFragment;
 	}
 
 	@Override 
-	public void restartApp() {
+	public void showAuthRequired() {
 		Activity currentActivity = getActivity();
 		if (currentActivity != null) {
 			Intent restartIntent = new Intent(getContext(), SplashActivity.class);
@@ -117,7 +117,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		boolean online = KioskLogic.getInstance().getAppSettings().getNetworkStatus().isOnline();
+		boolean online = KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
 		// Stores whether the device was online when stopping; isSubscriptionView reads this flag
 		// back.
 		issueManager.setRefreshing(online);
@@ -139,8 +139,8 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	protected int getItemLayoutRes() {
-		return KioskLogic.getInstance().getAppSettings().getResourceResolver()
-				.getResourceId("loadcover");
+		return KioskLogic.getInstance().getAppSettings().getAccountService()
+				.readInt("loadcover");
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	protected void requestMoreIssues() {
-		List<String> allIssueIds = KioskLogic.getInstance().getPreferences().getIssueIds();
+		List<String> allIssueIds = KioskLogic.getInstance().getEmailAccount().getEmailAddresses();
 		issueManager.loadArchive(allIssueIds, this);
 	}
 	
@@ -224,12 +224,12 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	public String getTitle() {
-		return KioskLogic.getInstance().getAppSettings().getResourceResolver()
-				.getString("app_name");
+		return KioskLogic.getInstance().getAppSettings().getAccountService()
+				.readString("app_name");
 	}
 
 	@Override
-	protected SubscriptionList getSubscriptions2() {
+	protected SubscriptionList getSubscriptions() {
 		IssueManager session = KioskLogic.getInstance().getIssueManager();
 		final SubscriptionList subscriptionList = session.getSubscriptionList();
 		
@@ -239,13 +239,13 @@ public class MagazineHomeFragment extends IssueListFragment implements
 			if (!subscriptionList.isHasDetails()) {
 				loadSubscriptionDetails(subscriptionList);
 			} else {
-				boolean shouldShow = !KioskLogic.getInstance().getPreferences().isBannerClosed() &&
-				KioskLogic.getInstance().getAppSettings().getNetworkStatus().isOnline();
+				boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
+				KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
 				if (shouldShow)
 					hasSubscriptionChanged();
 			}
 		} else {
-			session.loadSubscriptions(new IssueManager.SubscriptionsLoadListener() {
+			session.loadSubscriptions(new IssueManager.SubscriptionCallback() {
 
 				@Override
 				public void onSuccess(List<Subscription> subscriptions) {
@@ -284,8 +284,8 @@ public class MagazineHomeFragment extends IssueListFragment implements
 								public void run() {
 									if (getContext() != null) {
 										adapter.setSubscriptionList(subscriptionList);
-										boolean shouldShow = !KioskLogic.getInstance().getPreferences().isBannerClosed() &&
-											    KioskLogic.getInstance().getAppSettings().getNetworkStatus().isOnline();
+										boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
+											    KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
 									if (shouldShow)
 										hasSubscriptionChanged();
 									}
@@ -332,7 +332,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 					bannerLayout.setVisibility(View.GONE);
 					// Persists the close so the banner stays hidden on later checks and on
 					// reconnects.
-					KioskLogic.getInstance().getPreferences().closeBanner();
+					KioskLogic.getInstance().getAppState().closeBanner();
 				}
 			});
 		} else
@@ -386,7 +386,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		// Reconnecting shows the banner unless the user closed it; losing the connection always
 		// hides it.
 		if(connected) {
-            if(!KioskLogic.getInstance().getPreferences().isBannerClosed()) {
+            if(!KioskLogic.getInstance().getAppState().isBannerClosed()) {
             	bannerLayout.setVisibility(View.VISIBLE);
             }
 		}

@@ -13,7 +13,7 @@ public class SplashRestarter extends LibraryFragment {
 	 * before finishing the current activity.
 	 */
 	@Override
-	public void restartApp() {
+	public void showAuthRequired() {
 		Activity currentActivity = getActivity();
 		if (currentActivity != null) {
 			Intent restartIntent = new Intent(getContext(), SplashActivity.class);

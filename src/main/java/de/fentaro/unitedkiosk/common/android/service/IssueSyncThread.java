@@ -56,7 +56,7 @@ public class IssueSyncThread extends Thread {
 
 			int checks = 2;
 			this.requestPending = true;
-			screenController.loadIssues(KioskLogic.getInstance().getRequestFactory().createRequest(), syncCallback);
+			screenController.loadIssues(KioskLogic.getInstance().getRequestFactory().getEmailAddresses(), syncCallback);
 			
 			// Waits while the request is pending, then for one more 2 s interval, so each round
 			// takes at least 4 s.

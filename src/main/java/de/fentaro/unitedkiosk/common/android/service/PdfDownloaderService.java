@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.a.n;
+import org.joda.time.Period;
 
 /**
  * Foreground service running several PDF downloads at once, keyed by the start id of the command
@@ -201,19 +201,19 @@ public class PdfDownloaderService extends Service {
 		// notification.
 		PendingIntent cancelPending = PendingIntent.getService(this.getApplicationContext(), 5656, cancelThis, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "de.unitedkiosk.notifications.default")
-				.a((CharSequence) text)
-				.setStyle(new NotificationCompat.b_2().b(buildProgressText()))
-				.a(AppResources.drawable.ic_download)
+				.setContentTitle((CharSequence) text)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(buildProgressText()))
+				.setSmallIcon(AppResources.drawable.ic_download)
 				.addAction(AppResources.drawable.ic_cancel_gray_24dp, getString(AppResources.string.notification_cancel_all), cancelPending);
 		
 		if (firstNotification) {
-			builder.c(1)
+			builder.setPriority(1)
 				.setVibrate(new long[] {200, 100, 200} )
-				.b(2);
+				.setDefaults(2);
 			firstNotification = false;
 		}
 		
-		builder.b(formatRemainingTime());
+		builder.setContentText(formatRemainingTime());
 		
 		// -1 means unknown and gives an indeterminate bar at 0.
 		if (progress >= -1) {
@@ -225,7 +225,7 @@ public class PdfDownloaderService extends Service {
 			builder.setProgress(100, progress, indefinite);
 		}
 		
-		Notification fgNotif = builder.a();
+		Notification fgNotif = builder.build();
 		// Replaces every flag the builder set, leaving only ongoing.
 		fgNotif.flags = Notification.FLAG_ONGOING_EVENT;
 		
@@ -241,8 +241,8 @@ public class PdfDownloaderService extends Service {
 	private String formatRemainingTime() {
 		long maxRemainingMillis = maxRemainingMillis();
 		if (maxRemainingMillis != 0) {
-			n d = new n(System.currentTimeMillis(), System.currentTimeMillis() + maxRemainingMillis);
-			int[] timeVals = new int[] { d.a(), d.b(), d.c(), d.d(), d.e(), d.f() };
+			Period d = new Period(System.currentTimeMillis(), System.currentTimeMillis() + maxRemainingMillis);
+			int[] timeVals = new int[] { d.getYears(), d.getMonths(), d.getDays(), d.getHours(), d.getMinutes(), d.getSeconds() };
 			StringBuilder out = new StringBuilder(20);
 			int segments = 0;
 			for (int i = 0; i < UNIT_NAMES.length; i++) {
@@ -440,7 +440,7 @@ public class PdfDownloaderService extends Service {
 			IssueManager im = kiosk.getIssueManager();
 			Issue targetIssue = im.findIssueById(issueId);
 			if (targetIssue != null) {
-				String issueDir = kiosk.getEnvironment().getStorage().getIssueDirectory(targetIssue);
+				String issueDir = kiosk.getEnvironment().getRegistrationService().getIssuePath(targetIssue);
 				if (!preview) {
 					im.openIssueFile(targetIssue, "file://" + issueDir + File.separator + targetIssue.getPdfFileName());
 					sendDownloadCompleted(issueDir + File.separator + targetIssue.getPdfFileName());

@@ -65,7 +65,7 @@ public class PdfUrlWaitingService extends Service implements IssueSyncThread.Iss
 		IssueManager issueManager = kiosk.getIssueManager();
 		Issue justSentIssue = issueManager.findIssueById(issueId);
 		if (justSentIssue != null) {
-			issueManager.refreshIssue(justSentIssue);
+			issueManager.resolveIssue(justSentIssue);
 		}
 	}
 

@@ -23,17 +23,17 @@ public class CheckoutGateway implements PurchaseCallbacks {
 
         // Remove unused elements
         try {
-            org.b.c requestJson = new org.b.c(request);
-            int issuenumber = requestJson.d("issuenumber");
-            int issueyear = requestJson.d("issueyear");
+            org.json.JSONObject requestJson = new org.json.JSONObject(request);
+            int issuenumber = requestJson.getInt("issuenumber");
+            int issueyear = requestJson.getInt("issueyear");
             if (issuenumber == 0) {
-                requestJson.r("issuenumber");
+                requestJson.remove("issuenumber");
             }
             if (issueyear == 0) {
-                requestJson.r("issueyear");
+                requestJson.remove("issueyear");
             }
             request = requestJson.toString();
-        } catch (org.b.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
 

@@ -58,8 +58,8 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
                         if (loginResult.getResultType() != null && loginResult.getResultType().equals("failed")) {
                             callback.onError();
                         } else {
-                            KioskLogic.getInstance().getServices().getSettings().writeString("user_password",
-                                    KioskLogic.getInstance().getServices().getEncoder().encodeBytes(payload));
+                            KioskLogic.getInstance().getServices().getSettings().putString("user_password",
+                                    KioskLogic.getInstance().getServices().getIssueStore().encryptToString(payload));
                             for (int i = 0; i < payload.length; i++) { payload[i] = 0; }
 
                             callback.onSuccess();

@@ -1,7 +1,7 @@
 package de.fentaro.unitedkiosk.common.logic.gateway;
 
 import com.google.gson.Gson;
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import de.fentaro.unitedkiosk.commonlogic.callbacks.DeviceCallbacks;
 import de.fentaro.unitedkiosk.commonlogic.entity.MessageResult;
@@ -66,16 +66,16 @@ public class DeviceAndRestoreGateway extends BaseRequestGateway implements Devic
             public void onResponseText(String jsonResponse) {
                 MessageResult res = null;
                 try {
-                    // A Gson parse failure (t) leaves res null. That null result, or an empty
+                    // A Gson parse failure (JsonSyntaxException) leaves res null. That null result, or an empty
                     // body, then shows the configured default error text.
                     res = new Gson().fromJson(jsonResponse, MessageResult.class);
-                } catch (t ignore) {
+                } catch (JsonSyntaxException ignore) {
                 }
 
                 if (res != null) {
                     callback.onResult(res);
                 } else {
-                    String defaultError = settings.getResource("default_error_text");
+                    String defaultError = settings.readString("default_error_text");
                     callback.onMessage(defaultError);
                 }
             }
@@ -84,7 +84,7 @@ public class DeviceAndRestoreGateway extends BaseRequestGateway implements Devic
             public void onResponse() {
                 // Any request failure is reported with the no-internet text, whatever its actual
                 // cause.
-                String internetText = settings.getResource("no_internet_text");
+                String internetText = settings.readString("no_internet_text");
                 callback.onMessage(internetText);
             }
         });

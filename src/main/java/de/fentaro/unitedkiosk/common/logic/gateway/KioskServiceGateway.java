@@ -25,8 +25,8 @@ import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup;
 import de.fentaro.unitedkiosk.commonlogic.service.ResourceLookup.ResourceParser;
 import de.fentaro.unitedkiosk.commonlogic.util.Pair;
 
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +132,7 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
                 .setXmlResult("uk5.0")
                 .setDeviceId(deviceInfo.getUserId())
                 .setTo(to)
-                .setFirstEbiNr(settings.getResource("ebi_number"))
+                .setFirstEbiNr(settings.readString("ebi_number"))
                 .build();
 
         // Joins the request values into a fixed order, each followed by "&". For action
@@ -211,18 +211,18 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
 
     private TitleInfo parseTitleInfo(String xml) {
 
-        ResourceParser parser = new ResourceParser() {
+        ResourceParser<TitleInfo> parser = new ResourceParser<TitleInfo>() {
             @Override
-            public Object parse(String json) {
+            public TitleInfo parse(String json) {
                 return toTitleInfo(json);
             }
 
             public TitleInfo toTitleInfo(String json) {
                 try {
-                    // A b_2 thrown while parsing makes this return null, so the title callback can
+                    // A JSONException thrown while parsing makes this return null, so the title callback can
                     // receive null.
                     return parseTitleInfoJson(json);
-                } catch (b_2 ignore) {
+                } catch (JSONException ignore) {
 
                 }
                 return null;
@@ -233,9 +233,9 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
     }
 
     private LibraryByEbiNumberResult parseLibraryResult(String xml) {
-        ResourceParser parser = new ResourceParser() {
+        ResourceParser<LibraryByEbiNumberResult> parser = new ResourceParser<LibraryByEbiNumberResult>() {
             @Override
-            public Object parse(String json) {
+            public LibraryByEbiNumberResult parse(String json) {
                 return toLibraryResult(json);
             }
 
@@ -252,37 +252,37 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
         return xmlParser.getResourceParsed(xml, parser, "page", "content", "contentUrl", "issues", "contentUrl");
     }
 
-    private TitleInfo parseTitleInfoJson(String json) throws b_2 {
+    private TitleInfo parseTitleInfoJson(String json) throws JSONException {
         TitleInfo ti = new TitleInfo();
 
-        c objectWrapper = new c(json);
-        ti.setEbinr(objectWrapper.d("ebinr"));
-        ti.setTitle(objectWrapper.h("title"));
-        ti.setSubtitle(objectWrapper.h("subtitle"));
+        JSONObject objectWrapper = new JSONObject(json);
+        ti.setEbinr(objectWrapper.getInt("ebinr"));
+        ti.setTitle(objectWrapper.getString("title"));
+        ti.setSubtitle(objectWrapper.getString("subtitle"));
         // Integer.valueOf throws NumberFormatException if "number" is null or not numeric.
-        ti.setNumber(Integer.valueOf(objectWrapper.h("number")));
-        ti.setYear(objectWrapper.d("year"));
-        ti.setPdfissueprice(String.valueOf(objectWrapper.c("pdfissueprice")));
-        ti.setPublisherid(objectWrapper.d("publisherid"));
-        ti.setIssuesperyear(objectWrapper.d("issuesperyear"));
-        ti.setGroups(objectWrapper.h("groups"));
-        ti.setDetailPage(objectWrapper.h("detailpage"));
+        ti.setNumber(Integer.valueOf(objectWrapper.getString("number")));
+        ti.setYear(objectWrapper.getInt("year"));
+        ti.setPdfissueprice(String.valueOf(objectWrapper.getDouble("pdfissueprice")));
+        ti.setPublisherid(objectWrapper.getInt("publisherid"));
+        ti.setIssuesperyear(objectWrapper.getInt("issuesperyear"));
+        ti.setGroups(objectWrapper.getString("groups"));
+        ti.setDetailPage(objectWrapper.getString("detailpage"));
 
-        c proposalForms =
-                objectWrapper.f("proposalformlist");
+        JSONObject proposalForms =
+                objectWrapper.getJSONObject("proposalformlist");
         // The proposal-form and product-link lists are set only when their key is present.
         // Otherwise they keep the TitleInfo defaults.
-        if (proposalForms.i("proposalform")) {
-            Object propFormObj = proposalForms.a("proposalform");
+        if (proposalForms.has("proposalform")) {
+            Object propFormObj = proposalForms.get("proposalform");
             List entity = jsonMapper.fetchList(propFormObj, ProposalForm.class);
             ProposalFormList propFormList = new ProposalFormList();
             propFormList.setProposalform(entity);
             ti.setProposalformlist(propFormList);
         }
 
-        c productLinks = objectWrapper.f("productlinklist");
-        if (productLinks.i("productlink")) {
-            Object propFormObj = productLinks.a("productlink");
+        JSONObject productLinks = objectWrapper.getJSONObject("productlinklist");
+        if (productLinks.has("productlink")) {
+            Object propFormObj = productLinks.get("productlink");
             List entity = jsonMapper.fetchList(propFormObj, ProductLink.class);
             ProductLinkList productLinkList = new ProductLinkList();
             productLinkList.setProductlink(entity);

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
-import de.evtelin.client.a_2;
-import de.evtelin.client.b_2;
-import de.evtelin.client.c;
-import de.evtelin.client.d;
+import de.evtelin.client.ProductInfo;
+import de.evtelin.client.TrackingMode;
+import de.evtelin.client.EventTracker;
+import de.evtelin.client.TrackingDispatcher;
 import de.fentaro.unitedkiosk.commonlogic.entity.TitleInfo;
 import de.fentaro.unitedkiosk.commonlogic.service.ContentListener;
 
@@ -21,14 +21,14 @@ public class EbiAnalyticsTracker implements ContentListener {
 
     private String ebiNumber;
     private String appType;
-    private a_2 cartItem;
+    private ProductInfo cartItem;
 
-    private d tracker;
+    private TrackingDispatcher tracker;
 
     public EbiAnalyticsTracker(Context context) {
         // Event tracker setup; reads ebi_number and app_type, which become null if the string
         // resources are missing.
-        tracker = d.a(context, "YOUR_TRACKING_ID", false);
+        tracker = TrackingDispatcher.getInstance(context, "YOUR_TRACKING_ID", false);
 
         ebiNumber = readStringResource(context, "ebi_number");
 
@@ -37,114 +37,114 @@ public class EbiAnalyticsTracker implements ContentListener {
 
     @Override
     public void onStart() {
-        tracker.a();
+        tracker.renewSessionId();
 
-        c eventTr = new c();
+        EventTracker eventTr = new EventTracker();
         // The page path starts with ebiNumber; a null value is rendered as the text "null".
-        eventTr.a(ebiNumber + "/Devices/" + Build.MANUFACTURER + "/" + Build.PRODUCT + "/" + Build.MODEL);
-        eventTr.e(appType);
-        eventTr.a(ebiNumber + "/Start");
+        eventTr.addContent(ebiNumber + "/Devices/" + Build.MANUFACTURER + "/" + Build.PRODUCT + "/" + Build.MODEL);
+        eventTr.addSiteId(appType);
+        eventTr.addContent(ebiNumber + "/Start");
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onComplete() {
 
-        c eventTr = new c();
+        EventTracker eventTr = new EventTracker();
         // The pattern uses the default locale and time zone, so the timestamps follow device
         // settings.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        eventTr.a("" + ebiNumber + "/Resume/" + dateFormat.format(date));
-        eventTr.e(appType);
+        eventTr.addContent("" + ebiNumber + "/Resume/" + dateFormat.format(date));
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onCancel() {
-        tracker.b();
+        tracker.flush();
     }
 
     @Override
     public void onError(String errorMessage) {
 
-        c eventTr = new c();
+        EventTracker eventTr = new EventTracker();
         // Replaces any pending cartItem, so an "End" order after an error reports the error item
         // instead of the cart.
-        cartItem = new a_2();
-        cartItem.a(Arrays.asList("", "", errorMessage));
-        eventTr.c(cartItem);
-        eventTr.e(appType);
+        cartItem = new ProductInfo();
+        cartItem.setVariants(Arrays.asList("", "", errorMessage));
+        eventTr.addProductView(cartItem);
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onWarning(String warningMessage) {
-        c eventTr = new c();
-        eventTr.a(warningMessage);
-        eventTr.e(appType);
+        EventTracker eventTr = new EventTracker();
+        eventTr.addContent(warningMessage);
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onSuccess(String conversion, String successMessage) {
-        c eventTr = new c();
-        eventTr.a(conversion, successMessage, 1.0, b_2.ALL);
-        eventTr.e(appType);
+        EventTracker eventTr = new EventTracker();
+        eventTr.addTarget(conversion, successMessage, 1.0, TrackingMode.ALL);
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onPairUpdate(String pairId, String pdfPath) {
-        c eventTr = new c();
-        eventTr.c(pairId);
-        eventTr.a(ebiNumber + "/Downloads/" + pdfPath + "/" + pairId);
-        eventTr.a("downloadMagazine_" + pdfPath, pairId, 1.0, b_2.ALL);
-        eventTr.e(appType);
+        EventTracker eventTr = new EventTracker();
+        eventTr.addDownload(pairId);
+        eventTr.addContent(ebiNumber + "/Downloads/" + pdfPath + "/" + pairId);
+        eventTr.addTarget("downloadMagazine_" + pdfPath, pairId, 1.0, TrackingMode.ALL);
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onTitleReady(String orderType, String orderNumber, String sku, TitleInfo info) {
 
-        c eventTr = new c();
-        eventTr.e(appType);
+        EventTracker eventTr = new EventTracker();
+        eventTr.addSiteId(appType);
         // "End" completes a purchase with the cart item stored earlier; any other order type
         // starts a new cart. Both branches parse getPdfissueprice, and a non-numeric price throws
         // NumberFormatException.
         if (orderType.equalsIgnoreCase("End") && cartItem != null) {
-            eventTr.d("2_Purchase");
-            eventTr.b(cartItem);
+            eventTr.addOrderProcess("2_Purchase");
+            eventTr.addPurchase(cartItem);
             // Uses the display name of the device language, e.g. "English", rather than a language
             // code.
-            eventTr.a(orderNumber, "", Double.valueOf(info.getPdfissueprice()), Locale.getDefault().getDisplayLanguage(), "", "");
+            eventTr.addBilling(orderNumber, "", Double.valueOf(info.getPdfissueprice()), Locale.getDefault().getDisplayLanguage(), "", "");
         } else {
-            cartItem = new a_2();
-            cartItem.c(sku);
-            cartItem.b(info.getTitle());
-            cartItem.a(Double.parseDouble(info.getPdfissueprice()));
-            cartItem.a("eissuesingleDE");
-            cartItem.a(1);
-            eventTr.d("1_Cart");
-            eventTr.a(cartItem);
+            cartItem = new ProductInfo();
+            cartItem.setSku(sku);
+            cartItem.setName(info.getTitle());
+            cartItem.setPrice(Double.parseDouble(info.getPdfissueprice()));
+            cartItem.setGroup("eissuesingleDE");
+            cartItem.setCount(1);
+            eventTr.addOrderProcess("1_Cart");
+            eventTr.addCartAdd(cartItem);
         }
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     @Override
     public void onProgress(long tenthResidenceTime) {
-        c eventTr = new c();
-        eventTr.a(ebiNumber + "/Views/Reader/ResidenceTime/" + tenthResidenceTime);
-        eventTr.a("ReaderResidenceTime", "" + tenthResidenceTime, 1.0, b_2.ALL);
-        eventTr.e(appType);
+        EventTracker eventTr = new EventTracker();
+        eventTr.addContent(ebiNumber + "/Views/Reader/ResidenceTime/" + tenthResidenceTime);
+        eventTr.addTarget("ReaderResidenceTime", "" + tenthResidenceTime, 1.0, TrackingMode.ALL);
+        eventTr.addSiteId(appType);
 
-        tracker.a(eventTr);
+        tracker.track(eventTr);
     }
 
     private String readStringResource(Context context, String resourceName) {

@@ -7,15 +7,15 @@ import de.fentaro.unitedkiosk.commonlogic.entity.ContentUrl;
 import de.fentaro.unitedkiosk.commonlogic.entity.LibraryByEmailResult;
 import de.fentaro.unitedkiosk.commonlogic.service.LibraryApi;
 
-import org.b.a_2;
-import org.b.b_2;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parses library responses with the JSON classes c and a_2 and maps entries through Gson.
+ * Parses library responses with the JSON classes JSONObject and JSONArray and maps entries through Gson.
  */
 public class JsonParserPlugin implements LibraryApi {
 
@@ -30,9 +30,9 @@ public class JsonParserPlugin implements LibraryApi {
         try {
             // Null or unparsable input gives an empty list.
             if (message == null) return new ArrayList<>();
-            c json = new c(message);
+            JSONObject json = new JSONObject(message);
             return parseFamilyTitles(json);
-        } catch (b_2 e) { }
+        } catch (JSONException e) { }
 
         return new ArrayList<>();
     }
@@ -51,47 +51,47 @@ public class JsonParserPlugin implements LibraryApi {
                 // Only a leading bracket selects array parsing; leading whitespace takes the
                 // object branch.
                 if (((String) response).startsWith("[")) {
-                    a_2 arr = new a_2((String) response);
+                    JSONArray arr = new JSONArray((String) response);
                     response = arr;
                 } else {
-                    c obj = new c((String) response);
+                    JSONObject obj = new JSONObject((String) response);
                     response = obj;
                 }
             }
-            if (response instanceof c) {
+            if (response instanceof JSONObject) {
                 values.add(gson.fromJson(response.toString(), target));
-            } else if (response instanceof a_2) {
-                a_2 returnArr = (a_2) response;
-                int count = returnArr.a();
+            } else if (response instanceof JSONArray) {
+                JSONArray returnArr = (JSONArray) response;
+                int count = returnArr.length();
                 for (int i = 0; i < count; i++) {
-                    String element = returnArr.b(i).toString();
+                    String element = returnArr.getJSONObject(i).toString();
                     T value = gson.fromJson(element, target);
                     values.add(value);
                 }
             }
-        } catch (b_2 ex) { }
+        } catch (JSONException ex) { }
         return values;
     }
 
-    private List<AdditionalItems> parseFamilyTitles(c json) throws b_2 {
+    private List<AdditionalItems> parseFamilyTitles(JSONObject json) throws JSONException {
         List<AdditionalItems> result = new ArrayList<>();
 
-        if (json.i("familytitles")) {
-            c familyTitles = json.f("familytitles");
+        if (json.has("familytitles")) {
+            JSONObject familyTitles = json.getJSONObject("familytitles");
             // contentUrl may hold an array or a single object; both forms are handled.
-            Object urls = familyTitles.a("contentUrl");
+            Object urls = familyTitles.get("contentUrl");
 
-            if (urls instanceof a_2) {
-                a_2 arr = (a_2) urls;
-                for (int i = 0; i < arr.a(); i++) {
-                    c view = arr.b(i);
+            if (urls instanceof JSONArray) {
+                JSONArray arr = (JSONArray) urls;
+                for (int i = 0; i < arr.length(); i++) {
+                    JSONObject view = arr.getJSONObject(i);
                     AdditionalItems item = parseAdditionalItem(view);
                     if (item != null) {
                         result.add(item);
                     }
                 }
-            } else if (urls instanceof c) {
-                c view = (c) urls;
+            } else if (urls instanceof JSONObject) {
+                JSONObject view = (JSONObject) urls;
                 AdditionalItems item = parseAdditionalItem(view);
                 if (item != null) {
                     result.add(item);
@@ -102,20 +102,20 @@ public class JsonParserPlugin implements LibraryApi {
         return result;
     }
 
-    private AdditionalItems parseAdditionalItem(c view) throws b_2 {
-        int ebiNr = view.d("ebinr");
-        String title = view.h("title");
+    private AdditionalItems parseAdditionalItem(JSONObject view) throws JSONException {
+        int ebiNr = view.getInt("ebinr");
+        String title = view.getString("title");
 
         List<ContentUrl> pubUrls = new ArrayList<>();
 
         // A title without an issues entry is dropped as null.
-        if (view.i("issues")) {
-            c issues = view.f("issues");
-            Object urls = issues.a("contentUrl");
-            if (urls instanceof a_2) {
-                a_2 arr = (a_2) urls;
-                for (int j = 0; j < arr.a(); j++) {
-                    c el = arr.b(j);
+        if (view.has("issues")) {
+            JSONObject issues = view.getJSONObject("issues");
+            Object urls = issues.get("contentUrl");
+            if (urls instanceof JSONArray) {
+                JSONArray arr = (JSONArray) urls;
+                for (int j = 0; j < arr.length(); j++) {
+                    JSONObject el = arr.getJSONObject(j);
                     ContentUrl item = gson.fromJson(el.toString(), ContentUrl.class);
                     item.setEbiNr(ebiNr);
                     // Every issue URL here is marked as a special issue and stamped with the
@@ -123,8 +123,8 @@ public class JsonParserPlugin implements LibraryApi {
                     item.setSpecialIssue(true);
                     pubUrls.add(item);
                 }
-            } else if (urls instanceof c) {
-                c el = (c) urls;
+            } else if (urls instanceof JSONObject) {
+                JSONObject el = (JSONObject) urls;
                 ContentUrl item = gson.fromJson(el.toString(), ContentUrl.class);
                 item.setEbiNr(ebiNr);
                 item.setSpecialIssue(true);

@@ -13,18 +13,18 @@ public class JsonPathReader implements ResourceLookup {
 
         Object value = null;
         try {
-            value = org.b.f.b(jsonText);
+            value = org.json.XML.toJSONObject(jsonText);
             int i = 0;
-            // Descends only while the current value is a c; once a non-c value is reached, any
+            // Descends only while the current value is a JSONObject; once any other value is reached, any
             // remaining paths are ignored.
-            while (value instanceof org.b.c && i < paths.length) {
-                value = ((org.b.c) value).a(paths[i]);
+            while (value instanceof org.json.JSONObject && i < paths.length) {
+                value = ((org.json.JSONObject) value).get(paths[i]);
                 i++;
             }
             // A path that yields null throws NullPointerException here, which the catch does not
             // handle.
             return castProcessor.parse(value.toString());
-        } catch (org.b.b_2 e) {
+        } catch (org.json.JSONException e) {
             Log.w(JsonPathReader.class.getName(), e.getMessage());
             return null;
         }
@@ -45,11 +45,11 @@ public class JsonPathReader implements ResourceLookup {
     @Override
     public String getResource(String json, String... paths) {
         try {
-            org.b.c jsonValue = org.b.f.b(json);
+            org.json.JSONObject jsonValue = org.json.XML.toJSONObject(json);
             for (String path : paths)
-                jsonValue = jsonValue.f(path);
+                jsonValue = jsonValue.getJSONObject(path);
             return jsonValue.toString();
-        } catch (org.b.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
         return null;

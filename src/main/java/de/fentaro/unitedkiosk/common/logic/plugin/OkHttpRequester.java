@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 import de.fentaro.unitedkiosk.commonlogic.service.RemoteClient;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,10 +24,28 @@ public class OkHttpRequester implements RemoteClient {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
     private static final MediaType XML_MEDIA_TYPE = MediaType.parse("text/xml");
 
+    /**
+     * The backend setting: a base URL such as http://127.0.0.1:8089 that every request is sent to,
+     * keeping its path. Without it the hosts named in the gateways are used.
+     */
+    public static final String BACKEND_SETTING = "unitedkiosk.backend";
+
     private final OkHttpClient client = new OkHttpClient.Builder().
             connectTimeout(10, TimeUnit.SECONDS).
             readTimeout(10, TimeUnit.SECONDS).
             writeTimeout(10, TimeUnit.SECONDS).
+            addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    HttpUrl backend = HttpUrl.parse(System.getProperty(BACKEND_SETTING, ""));
+                    Request request = chain.request();
+                    if (backend != null) {
+                        request = request.newBuilder().url(request.url().newBuilder().scheme(backend.scheme())
+                                .host(backend.host()).port(backend.port()).build()).build();
+                    }
+                    return chain.proceed(request);
+                }
+            }).
             build();
 
     @Override

@@ -1,6 +1,8 @@
 package de.fentaro.unitedkiosk.common.mvp.issuelist;
 
-import a.a.g;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import de.fentaro.unitedkiosk.commonlogic.service.DialogPresenter;
@@ -20,8 +22,8 @@ public class IssueListController {
      * Set when a subscription starts; only the latest one is kept, so an earlier one is replaced
      * and can no longer be disposed here.
      */
-    private a.a.b.a_2 verifyDisposable;
-    private a.a.b.a_2 loginDisposable;
+    private Disposable verifyDisposable;
+    private Disposable loginDisposable;
 
     IssueListController(IssueListContract.IssueListView view, IssueListContract.IssueListPresenter presenter) {
         this.view = view;
@@ -30,46 +32,46 @@ public class IssueListController {
 
     public void startCredentialCheck() {
         presenter.verifyCredentials()
-                .a(a.a.a.b.a_2.a())
-                .b(a.a.a.b.a_2.a())
-                .a(verifySubscriber);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(verifySubscriber);
     }
 
     /**
      * Must be called when the screen stops, or callbacks may reach a view that is gone.
      */
     public void disposeSubscriptions() {
-        if (verifyDisposable != null && !verifyDisposable.b()) {
-            verifyDisposable.a();
+        if (verifyDisposable != null && !verifyDisposable.isDisposed()) {
+            verifyDisposable.dispose();
         }
 
-        if (loginDisposable != null && !loginDisposable.b()) {
-            loginDisposable.a();
+        if (loginDisposable != null && !loginDisposable.isDisposed()) {
+            loginDisposable.dispose();
         }
     }
 
 
-    private g<Boolean> verifySubscriber = new g<Boolean>() {
+    private Observer<Boolean> verifySubscriber = new Observer<Boolean>() {
 
         @Override
-        public void a_(Boolean verified) {
+        public void onNext(Boolean verified) {
             handleResult(verified);
         }
 
         @Override
-        public void a(a.a.b.a_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
             verifyDisposable = disposable;
         }
 
         // Verification errors, including being offline, are ignored on purpose and leave the
         // screen unchanged.
         @Override
-        public void a(Throwable err) {
+        public void onError(Throwable err) {
             // nothing
         }
 
         @Override
-        public void e_() {
+        public void onComplete() {
             // nothing
         }
 
@@ -81,22 +83,22 @@ public class IssueListController {
         }
     };
 
-    private g<Boolean> loginSubscriber = new g<Boolean>() {
+    private Observer<Boolean> loginSubscriber = new Observer<Boolean>() {
 
         @Override
-        public void a_(Boolean verified) {
+        public void onNext(Boolean verified) {
             handleResult(verified);
         }
 
         @Override
-        public void a(a.a.b.a_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
             loginDisposable = disposable;
         }
 
         // Being offline is not reported as a failed login, since the connection listener already
         // tells the user.
         @Override
-        public void a(Throwable err) {
+        public void onError(Throwable err) {
             if(!(err instanceof IOException)) {
                 view.showAuthRequired();
                 view.showLoginFailed();
@@ -104,7 +106,7 @@ public class IssueListController {
         }
 
         @Override
-        public void e_() {
+        public void onComplete() {
             // nothing
         }
 
@@ -118,9 +120,9 @@ public class IssueListController {
      */
     void retryCredentialCheck() {
         presenter.verifyCredentials()
-                .a(a.a.a.b.a_2.a())
-                .b(a.a.a.b.a_2.a())
-                .a(verifySubscriber);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(verifySubscriber);
     }
 
     void tryOrderIssue(final Issue issue) {
@@ -146,8 +148,8 @@ public class IssueListController {
 
     private void login() {
         presenter.loginWithStoredPassword()
-                .a(a.a.a.b.a_2.a())
-                .b(a.a.a.b.a_2.a())
-                .a(loginSubscriber);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loginSubscriber);
     }
 }

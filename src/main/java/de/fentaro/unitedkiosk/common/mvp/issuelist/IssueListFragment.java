@@ -70,7 +70,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		@Override
 		protected void sendPermissionRequest(int requestCode,
 				String[] permissions) {
-			requestPermissions(permissions, requestCode);
+			IssueListFragment.this.requestPermissions(permissions, requestCode);
 
 		}
 
@@ -107,14 +107,14 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		// The controller is created once per fragment instance and outlives view recreation.
 		IssueListPresenterImpl presenter_tasks =
 				new IssueListPresenterImpl(getActivity(),
-						KioskLogic.getInstance().getServices().getCryptoKeyStore(),
+						KioskLogic.getInstance().getServices().getIssueStore(),
 						KioskLogic.getInstance().getCallbacks().getStoreCallbacks(),
 						KioskLogic.getInstance().getEmailAccount(),
-						KioskLogic.getInstance().getServices().getPreferenceStore(),
-						KioskLogic.getInstance().getServices().getConnectionChecker(),
-						KioskLogic.getInstance().getServices().getDialogPresenter(),
-						KioskLogic.getInstance().getServices().getConfigReader(),
-						KioskLogic.getInstance().getCallbacks().getIssueActionCallbacks());
+						KioskLogic.getInstance().getServices().getSettings(),
+						KioskLogic.getInstance().getServices().getContentService(),
+						KioskLogic.getInstance().getServices().getNavigator(),
+						KioskLogic.getInstance().getServices().getAccountService(),
+						KioskLogic.getInstance().getCallbacks().getIssueActions());
 		presenter = new IssueListController(this, presenter_tasks);
 	}
 
@@ -166,7 +166,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 			@Override
 			public void onSuccess(String issueMessage) {
 				final KioskLogic kioskLogic = KioskLogic.getInstance();
-				List<String> subscriptions = kioskLogic.getEmailAccount().getSubscriptionIds();
+				List<String> subscriptions = kioskLogic.getEmailAccount().getEmailAddresses();
 
 				IssueManager.IssueCallback issueCallback = new IssueManager.IssueCallback() {
 					@Override
@@ -255,7 +255,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		issueGrid = (GridViewWithHeaderAndFooter) view.findViewById(R.id.lvIssue);
 		// Adds the progress view to the grid while it is still hidden; it shows only when more
 		// pages can be loaded.
-		issueGrid.a(progressView);
+		issueGrid.addFooterView(progressView);
 		progressView.setVisibility(View.GONE);
 	}
 
@@ -300,8 +300,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		KioskLogic kioskLogic = KioskLogic.getInstance();
 
 		kioskLogic.getIssueManager().addListener(this);
-		kioskLogic.getCallbacks().getIssueActionCallbacks().addErrorMessageCallback(this);
-		kioskLogic.getServices().getConnectionChecker().addConnectionListener(this);
+		kioskLogic.getCallbacks().getIssueActions().setErrorHandler(this);
+		kioskLogic.getServices().getContentService().addListener(this);
 		kioskLogic.getIssueDownloadManager().addListener(downloadStateListener);
 
 		// Compares connection state with the subscription view flag; when they differ, cached
@@ -322,7 +322,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	}
 
 	private boolean hasSubscriptionChanged() {
-		return KioskLogic.getInstance().getServices().getConnectionChecker().isConnected() != isSubscriptionView();
+		return KioskLogic.getInstance().getServices().getContentService().isConnected() != isSubscriptionView();
 	}
 
 	@Override
@@ -343,8 +343,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 
 		KioskLogic kioskLogic = KioskLogic.getInstance();
 		kioskLogic.getIssueManager().removeListener(this);
-		kioskLogic.getCallbacks().getIssueActionCallbacks().removeErrorMessageCallback(this);
-		kioskLogic.getServices().getConnectionChecker().removeConnectionListener(this);
+		kioskLogic.getCallbacks().getIssueActions().removeErrorHandler(this);
+		kioskLogic.getServices().getContentService().removeListener(this);
 		kioskLogic.getIssueDownloadManager().removeListener(downloadStateListener);
 	}
 
@@ -420,7 +420,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	private void handleNoIssues() {
 	    // A logged-in user with no issues sees an error with no retry; others see the welcome
 	    // screen.
-	    if (KioskLogic.getInstance().getEmailAccount().isLoggedIn()) {
+	    if (KioskLogic.getInstance().getEmailAccount().isEmailConfirmed()) {
 			showError(R.string.no_purchased_issues, false);
         } else {
 	    	showEmptyState();

@@ -56,6 +56,6 @@ public class IssueListPresenterImpl extends LoginTasksImpl implements IssueListC
 
         // Yes and no actions are run by the dialog presenter; this class does not track which was
         // chosen.
-        dialogs.showInputDialog(activity, title, message, okText, yes, cancelText, no);
+        dialogs.showCustomDialog(activity, title, message, okText, yes, cancelText, no);
     }
 }

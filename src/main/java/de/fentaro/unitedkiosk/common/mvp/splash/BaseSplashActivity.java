@@ -27,10 +27,10 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
         setContentView(AppResources.LayoutRes.activity_splash);
 
         loadingLayout = findViewById(AppResources.IdRes.layoutLoading);
-        final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getAuthClient(),
-                KioskLogic.getInstance().getStorage().getCredentialStore(), KioskLogic.getInstance().getAccount(),
-                KioskLogic.getInstance().getServices().getPreferenceStore(),
-                KioskLogic.getInstance().getServices().getAppConfig());
+        final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getIssueStore(),
+                KioskLogic.getInstance().getStorage().getStoreCallbacks(), KioskLogic.getInstance().getAccount(),
+                KioskLogic.getInstance().getServices().getSettings(),
+                KioskLogic.getInstance().getServices().getContentService());
         // The presenter holds this activity as its view, so every SplashView callback lands here.
         presenter = new SplashPresenter(this, auth);
         presenter.displayLoading();
@@ -58,8 +58,8 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
             // add fragment
             splashFragment = new PasswordSignInFragment();
             getSupportFragmentManager().beginTransaction()
-                    .b(AppResources.IdRes.layoutContainer, splashFragment)
-                    .c();
+                    .replace(AppResources.IdRes.layoutContainer, splashFragment)
+                    .commit();
         }
         // Runs on every call, including the first, so a failed attempt never leaves the old
         // password in the field.
@@ -82,4 +82,9 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
         // called.
         Snackbar.make(loadingLayout, AppResources.StringRes.login_failed_with_password, Snackbar.LENGTH_LONG).show();
     }
+
+    /**
+     * Called by the hosted password sign-in fragment after a successful sign-in.
+     */
+    public abstract void onSignInSuccess();
 }

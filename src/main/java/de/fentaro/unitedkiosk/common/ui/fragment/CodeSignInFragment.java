@@ -115,13 +115,13 @@ public class CodeSignInFragment extends TitledFragment {
             @Override
             public void onSuccess() {
                 // refresh issues
-                KioskLogic.getInstance().getIssueStore().clear();
-                KioskLogic.getInstance().getIssueStore().refresh();
+                KioskLogic.getInstance().getIssueManager().clearIssues();
+                KioskLogic.getInstance().getIssueManager().clearArchive();
 
                 // register email with library
-                if (!KioskLogic.getInstance().getConfiguration().getTranslations().translate("ebi_number").equals("0")) {
+                if (!KioskLogic.getInstance().getConfiguration().getAccountService().readString("ebi_number").equals("0")) {
                     String email = KioskLogic.getInstance().getEmailAccount().getPreferredEmail();
-                    KioskLogic.getInstance().getLibraryRegistration().registerEmail(email);
+                    KioskLogic.getInstance().getLibraryRegistration().registerDevice(email);
                 }
 
                 // The store refresh and registration above run even if the activity is gone; only
@@ -198,6 +198,6 @@ public class CodeSignInFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("drawer_header_sign_in");
+        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("drawer_header_sign_in");
     }
 }

@@ -45,13 +45,13 @@ public abstract class LibraryFragment extends IssueListFragment {
             requestMoreIssues();
         }
         else {
-            onIssues(issues, issueManager.isOffline());
+            onIssues(issues, issueManager.hasMore());
         }
     }
 
     @Override
     protected void requestMoreIssues() {
-        issueManager.loadIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses());
+        issueManager.loadMoreIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses());
     }
 
     @Override
@@ -61,11 +61,11 @@ public abstract class LibraryFragment extends IssueListFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("menu_library");
+        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_library");
     }
 
     @Override
-    protected SubscriptionList getSubscriptions2() {
+    protected SubscriptionList getSubscriptions() {
         return new SubscriptionList();
     }
 
@@ -82,12 +82,12 @@ public abstract class LibraryFragment extends IssueListFragment {
     public void onStop() {
         super.onStop();
 
-        boolean usageDataEnabled = KioskLogic.getInstance().getConfiguration().getPreferences().isUsageDataEnabled();
-        issueManager.setUsageDataEnabled(usageDataEnabled);
+        boolean usageDataEnabled = KioskLogic.getInstance().getUsageTracking().isDataUsageTracked();
+        issueManager.setPaused(usageDataEnabled);
     }
 
     @Override
     protected boolean isSubscriptionView() {
-        return issueManager.isSubscriptionMode();
+        return issueManager.isPaused();
     }
 }

@@ -61,8 +61,8 @@ public class MyAccountFragment extends TitledFragment {
         KioskLogic.getInstance().getEmailAccount().resetEmailState();
 
         // refresh issues
-        KioskLogic.getInstance().getIssueStore().clear();
-        KioskLogic.getInstance().getIssueStore().refresh();
+        KioskLogic.getInstance().getIssueManager().clearIssues();
+        KioskLogic.getInstance().getIssueManager().clearArchive();
 
         // The hook runs after the store refresh but before navigation back to the email page.
         onLoggedOut();
@@ -81,7 +81,7 @@ public class MyAccountFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("menu_my_account");
+        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_my_account");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class PasswordSignInFragment extends TitledFragment {
 
                 // The reset uses the stored account email, not whatever is typed in the email
                 // field.
-                KioskLogic.getInstance().getEmailAccount().requestPasswordReset(KioskLogic.getInstance().getEmailAccount().getEmail(), new StoreCallbacks.ProcessCallback() {
+                KioskLogic.getInstance().getEmailAccount().download(KioskLogic.getInstance().getEmailAccount().getEmail(), new StoreCallbacks.ProcessCallback() {
                     @Override
                     public void onSuccess() {
                         // Unlike the other callbacks, there is no null check on the activity here;
@@ -116,13 +116,13 @@ public class PasswordSignInFragment extends TitledFragment {
             @Override
             public void onSuccess() {
                 // refresh issues
-                KioskLogic.getInstance().getIssueStore().clear();
-                KioskLogic.getInstance().getIssueStore().refresh();
+                KioskLogic.getInstance().getIssueManager().clearIssues();
+                KioskLogic.getInstance().getIssueManager().clearArchive();
 
                 // register email with library
-                if (!KioskLogic.getInstance().getConfiguration().getTranslations().translate("ebi_number").equals("0")) {
+                if (!KioskLogic.getInstance().getConfiguration().getAccountService().readString("ebi_number").equals("0")) {
                     String email = KioskLogic.getInstance().getEmailAccount().getPreferredEmail();
-                    KioskLogic.getInstance().getLibraryRegistration().registerEmail(email);
+                    KioskLogic.getInstance().getLibraryRegistration().registerDevice(email);
                 }
 
                 if (getActivity() != null) {
@@ -196,6 +196,6 @@ public class PasswordSignInFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("drawer_header_sign_in");
+        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("drawer_header_sign_in");
     }
 }

@@ -32,7 +32,7 @@ public abstract class SettingsFragment extends TitledFragment {
      * toggles work from that value.
      */
     private void bindViews(View rootView) {
-        usageDataEnabled = KioskLogic.getInstance().getUsageTracking().isEnabled();
+        usageDataEnabled = KioskLogic.getInstance().getUsageTracking().isDataUsageTracked();
 
         discSpaceUsageText = rootView.findViewById(AppResources.IdRes.tvDiscSpaceUsage);
         usageDataLayout = rootView.findViewById(AppResources.IdRes.usageDataLayout);
@@ -69,13 +69,13 @@ public abstract class SettingsFragment extends TitledFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        KioskLogic.getInstance().getUsageTracking().setEnabled(usageDataEnabled);
+        KioskLogic.getInstance().getUsageTracking().setDataUsageTracked(usageDataEnabled);
 
-        KioskLogic.getInstance().getTrackingService().updateTracking(usageDataEnabled);
+        KioskLogic.getInstance().getTrackingService().setEnabled(usageDataEnabled);
     }
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getTranslations().translate("menu_settings");
+        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_settings");
     }
 }

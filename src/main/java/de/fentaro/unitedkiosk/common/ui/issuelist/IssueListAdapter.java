@@ -231,7 +231,7 @@ public class IssueListAdapter extends BaseAdapter {
 						Issue issue = getIssue(Integer.valueOf((String)v.getTag()));
 						// An issue with no entry in downloadStates whose full PDF is stored is
 						// opened directly. Otherwise the click is handled as a preview request.
-						if (isNotDownloaded(issue) && appController.getStorage().getPdfStore().isPdfAvailable(issue, false)) {
+						if (isNotDownloaded(issue) && appController.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
 							appController.getIssueManager().openIssue(issue);
 						} else {
 							handlePreviewClick(issue, finalHolder.progressBar);
@@ -244,8 +244,8 @@ public class IssueListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Issue issue = getIssue(Integer.valueOf((String)v.getTag()));
-						if (isNotDownloaded(issue) && appController.getStorage().getPdfStore().isPdfAvailable(issue, true)) {
-							appController.getIssueManager().openPreview(issue, subscriptionList);
+						if (isNotDownloaded(issue) && appController.getStorage().getIssueActions().isIssueAllowed(issue, true)) {
+							appController.getIssueManager().openIssue(issue, subscriptionList);
 						} else {
 							handlePreviewClick(issue, finalHolder.progressBar);
 						}
@@ -303,12 +303,12 @@ public class IssueListAdapter extends BaseAdapter {
 							public boolean onMenuItemClick(MenuItem item) {
 								int i = item.getItemId();
 								if (i == R.id.action_delete_pdf) {
-									appController.getFileManager().deletePdf(issue);
+									appController.getFileManager().clearPdf(issue);
 									// The list is refreshed after deleting so the row switches
 									// away from the open button.
 									notifyDataSetChanged();
 								} else if (i ==R.id.action_download_again) {
-									appController.getFileManager().deletePdf(issue);
+									appController.getFileManager().clearPdf(issue);
 									notifyDataSetChanged();
 									appController.getIssueManager().openIssue(issue);
 								}
@@ -413,8 +413,8 @@ public class IssueListAdapter extends BaseAdapter {
 		} else {
 			holder = (SubscriptionViewHolder) convertView.getTag();
 		}
-		if (KioskLogic.getInstance().getIssueManager().hasSubscriptionOffer()) {
-			Subscription subscription = KioskLogic.getInstance().getIssueManager().getSubscriptionOffer();
+		if (KioskLogic.getInstance().getIssueManager().isProbeSubscriber()) {
+			Subscription subscription = KioskLogic.getInstance().getIssueManager().getBestSubscription();
 			if (subscription == null || subscription.getLocalizedPrice() == null || subscription.getLocalizedPrice().isEmpty()) {
 				holder.infoText.setVisibility(View.GONE);
 				holder.freeText.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class IssueListAdapter extends BaseAdapter {
 		}
 		if (appController.getConfiguration().getPurchaseFeature().isEnabled()) {
 			setSubscribeEnabled(holder, noPreviewInProgress());
-			int resId = appController.getConfiguration().getResourceProvider().getDrawableId("loadcover");
+			int resId = appController.getConfiguration().getAccountService().readInt("loadcover");
 			holder.cover.setImageResource(resId);
 			bindSubscribeButton(holder);
 		} else {
@@ -497,7 +497,7 @@ public class IssueListAdapter extends BaseAdapter {
 				} else {
 					Snackbar.make(progressBar, R.string.preview_in_progress, Snackbar.LENGTH_SHORT).show();
 				}
-			} else if (appController.getReaderSupport().isReaderAvailable()) {
+			} else if (appController.getReaderSupport().isDownloading()) {
 				startDownload(issue);
 			} else {
 				AppStoreHelper.showNoReaderDialog(context, issue, true);
@@ -506,7 +506,7 @@ public class IssueListAdapter extends BaseAdapter {
 	}
 
 	private void startDownload(Issue issue) {
-		appController.getIssueManager().openPreview(issue, subscriptionList);
+		appController.getIssueManager().openIssue(issue, subscriptionList);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class IssueListAdapter extends BaseAdapter {
 			// Copies the PDF file name and URL from the issue manager's instance so that this list
 			// instance can open the file once the download finishes.
 			if (issue.getPdfFileName(false) == null) {
-				Issue manager = appController.getIssueManager().getIssue(issue.getId());
+				Issue manager = appController.getIssueManager().findIssueById(issue.getId());
 				issue.setPdfFileName(manager.getPdfFileName(false));
 				String downloadUrl = manager.getPdfUrl();
 				if (downloadUrl != null) {
@@ -584,7 +584,7 @@ public class IssueListAdapter extends BaseAdapter {
 		if (status != null) {
 			// If the full PDF is already stored, only the open button and the menu are offered,
 			// whatever the status.
-			if (appController.getStorage().getPdfStore().isPdfAvailable(issue, false)) {
+			if (appController.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
 				holder.downloadButton.setVisibility(View.VISIBLE);
 				holder.menuButton.setVisibility(View.VISIBLE);
 				holder.downloadButton.setTag(String.valueOf(position));

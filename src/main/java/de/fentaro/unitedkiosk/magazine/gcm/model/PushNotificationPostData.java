@@ -41,9 +41,9 @@ public abstract class PushNotificationPostData {
         this.shaKey = "";
         // the checksum is built from the post parameters and the key
         String checksumParameter = getParameterList();
-        byte[] key = KioskLogic.getInstance().getServices().getKeyStore().getKey();
+        byte[] key = KioskLogic.getInstance().getServices().getDeviceService().getSecondKey();
         // generate the checksum and store it
-        checksum = KioskLogic.getInstance().getServices().getChecksumKeyStore().encryptToString(AppStoreHelper.concatBytes(checksumParameter.getBytes(), key));
+        checksum = KioskLogic.getInstance().getServices().getDatabase().encodeBytes(AppStoreHelper.concatBytes(checksumParameter.getBytes(), key));
     }
 
     /**
