@@ -2,18 +2,22 @@ package de.fentaro.unitedkiosk.magazine;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.security.Security;
 
 import de.evtelin.client.TrackingDispatcher;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
+import keystore.AndroidKeyStoreProvider;
 
 /**
  * The app as the tests start it: Robolectric keeps static fields from one test to the next, so the
  * process-wide singletons that a real process start would create anew are created anew here too.
+ * Android's key store provider, which the platform installs in every app process, is the stand-in's.
  */
 public class TestMagazineApplication extends MagazineApplication {
 
 	@Override
 	public void onCreate() {
+		Security.addProvider(new AndroidKeyStoreProvider());
 		try {
 			Constructor<KioskLogic> constructor = KioskLogic.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
