@@ -42,6 +42,8 @@ public final class BackendServer {
     private final String baseUrl;
     private final Store store;
     private final SecureRandom random = new SecureRandom();
+    private volatile int pdfChunkMillis;   // test accessors below: slow or failing PDF downloads
+    private volatile boolean pdfFails;
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -121,6 +123,27 @@ public final class BackendServer {
     /** The analytics uploads received, each body unzipped. */
     public List<String> analyticsUploads() {
         synchronized (store) { return new ArrayList<>(store.analyticsUploads); }
+    }
+
+    // What tests may change: the state of an order and how PDFs are served.
+
+    /** The account's order of the issue expires: it is listed as "finished", without its PDF, until re-ordered. */
+    public void expireOrder(String email, String issueId) {
+        synchronized (store) {
+            for (Store.Order o : store.orders) {
+                if (o.email.equals(Store.key(email)) && o.issue.id().equals(issueId)) o.status = "finished";
+            }
+        }
+    }
+
+    /** PDFs are sent 256 bytes at a time with this pause between (0: at once), so a download takes a while. */
+    public void slowPdfs(int millisPerChunk) {
+        pdfChunkMillis = millisPerChunk;
+    }
+
+    /** While set, PDF downloads are answered with a server error. */
+    public void failPdfs(boolean fail) {
+        pdfFails = fail;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -251,9 +274,10 @@ public final class BackendServer {
         int from = toInt(Json.str(req, "from"), -1);
         int to = toInt(Json.str(req, "to"), -1);
         boolean hasNext = false;
-        if (from >= 0 && to >= 0) {
+        if (from >= 0 && to >= 0) { // the app counts from 1, both ends included: 1..30, then 31..60
             hasNext = to < list.size();
-            list = list.subList(Math.min(from, list.size()), Math.max(Math.min(from, list.size()), Math.min(to, list.size())));
+            int start = Math.min(Math.max(from - 1, 0), list.size());
+            list = list.subList(start, Math.max(start, Math.min(to, list.size())));
         }
         List<Object> urls = new ArrayList<>();
         for (Store.Order o : list) {
@@ -436,7 +460,9 @@ public final class BackendServer {
             List<String> pages = teaser ? List.of(head + " - Leseprobe")
                     : List.of(head, i.title.subtitle, "Seite 3", "Seite 4");
             ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
-            send(ex, 200, "application/pdf", Files.pdf(pages));
+            if (pdfFails) send(ex, 500, "text/plain", "server error");
+            else if (pdfChunkMillis > 0 && ex.getRequestMethod().equals("GET")) sendSlowly(ex, Files.pdf(pages));
+            else send(ex, 200, "application/pdf", Files.pdf(pages));
         }
     }
 
@@ -538,6 +564,23 @@ public final class BackendServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private void sendSlowly(HttpExchange ex, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/pdf");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < bytes.length; off += 256) {
+                out.write(bytes, off, Math.min(256, bytes.length - off));
+                out.flush();
+                Thread.sleep(pdfChunkMillis);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the app cancelled the download and closed the connection
+        }
+        ex.close();
     }
 
     /** Always with Content-Length (never chunked); HEAD gets the headers only. */
