@@ -446,7 +446,7 @@ public class PdfDownloaderService extends Service {
 					sendDownloadCompleted(issueDir + File.separator + targetIssue.getPdfFileName());
 				} else {
 					String pdfFile = "file://" + issueDir + File.separator + targetIssue.getTeaserPdfFileName();
-					List<Issue> allIssues = im.getIssues();
+					List<Issue> allIssues = im.getArchiveIssues();
 					int indexOfIssue = allIssues.indexOf(targetIssue);
 					Issue realIssue = allIssues.get(indexOfIssue);
 					Issue issueToOpen = realIssue != null ? realIssue : targetIssue;
