@@ -343,7 +343,7 @@ public class PdfDownloaderService extends Service {
 			long elapsedTime = System.currentTimeMillis() - startTime;
 			long remainingTime = elapsedTime * (100 - percent) / percent;
 			
-			return remainingTime - 60 * 60 * 1000;
+			return remainingTime;
 		}
 	}
 
