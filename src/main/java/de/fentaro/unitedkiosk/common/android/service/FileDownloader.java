@@ -111,11 +111,12 @@ public class FileDownloader extends Thread {
 			int count = 0;
 			byte data[] = new byte[1024];
 
-			// Cancellation is checked only between 1024-byte reads, so a blocked read delays it.
+			// Cancellation is checked only between 1024-byte reads, so a blocked read delays it; a
+			// read that returns after cancel() ends the loop before any further progress is sent.
 			while (!cancelled) {
 				
 				int size = in.read(data);
-				if (size <= 0) {
+				if (size <= 0 || cancelled) {
 					break;
 				}
 
