@@ -320,8 +320,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
 
     @Override
-    public void onFileReady(Issue issue, boolean convert) {
-        AppStoreHelper.showNoReaderDialog(this, issue, convert);
+    public void onFileReady(final Issue issue, final boolean convert) {
+        // A finished preview reports from its download thread, so the dialog is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppStoreHelper.showNoReaderDialog(BaseMainActivity.this, issue, convert);
+            }
+        });
     }
 
     protected void showAlertDialog(String title, String message, String positiveBtnText, String negativeBtnText) {
