@@ -1,5 +1,7 @@
 package de.fentaro.unitedkiosk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,17 +13,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 import de.fentaro.unitedkiosk.magazine.MagazineApplication;
 import de.fentaro.unitedkiosk.magazine.MainActivity;
+import de.unitedkiosk.bibliothek.LibraryApp;
 
 /**
  * The README's start command: the host part only. It starts the backend stand-in, lets Robolectric
  * create MagazineApplication and launch the launcher activity as Android would, runs the app until
- * the main screen shows, prints what the screen shows and writes a screenshot to target/screen.png.
+ * the main screen shows (storage access granted and the library/reader app's stand-in installed,
+ * as on the user's device), prints what the screen shows and writes a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MagazineApplication.class, qualifiers = "w411dp-h731dp")
@@ -37,6 +42,10 @@ public class AppHost {
 
 	@Test
 	public void start() throws IOException {
+		// The device's user has allowed storage access, and the library/reader app is installed.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		LibraryApp.install(RuntimeEnvironment.getApplication());
 		MainActivity main = AppRun.launch();
 		AppRun.settle(4000);
 		System.out.println("Backend stand-in: " + backend.baseUrl());
