@@ -343,7 +343,7 @@ public class PdfDownloaderService extends Service {
 			long elapsedTime = System.currentTimeMillis() - startTime;
 			long remainingTime = elapsedTime * (100 - percent) / percent;
 			
-			return remainingTime - 60 * 60 * 1000;
+			return remainingTime;
 		}
 	}
 
@@ -446,7 +446,7 @@ public class PdfDownloaderService extends Service {
 					sendDownloadCompleted(issueDir + File.separator + targetIssue.getPdfFileName());
 				} else {
 					String pdfFile = "file://" + issueDir + File.separator + targetIssue.getTeaserPdfFileName();
-					List<Issue> allIssues = im.getIssues();
+					List<Issue> allIssues = im.getArchiveIssues();
 					int indexOfIssue = allIssues.indexOf(targetIssue);
 					Issue realIssue = allIssues.get(indexOfIssue);
 					Issue issueToOpen = realIssue != null ? realIssue : targetIssue;
