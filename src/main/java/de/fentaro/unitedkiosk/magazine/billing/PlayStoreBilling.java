@@ -243,11 +243,9 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
 
             item.setTotalamount(info.getPdfissueprice());
 
-            // Issue purchases need a sku ending in "_" plus five digits, preceded by a four-digit
-            // year, e.g. "title_2023_00042" gives issue 42 and year 2023. Any other shape throws
-            // from substring or parseInt and leaves the callback without an answer.
-            int issue = Integer.parseInt(purchase.getSku().substring(purchase.getSku().lastIndexOf("_") + 1,
-                    purchase.getSku().lastIndexOf("_") + 6));
+            // The issue sku is the issue id: the number follows the last "_", preceded by a
+            // four-digit year, e.g. "12345_2023_42" (or "..._00042") gives issue 42 and year 2023.
+            int issue = Integer.parseInt(purchase.getSku().substring(purchase.getSku().lastIndexOf("_") + 1));
 
             item.setIssuenumber(issue);
 
