@@ -697,7 +697,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private Issue findFirstNonSpecialIssue() {
-		List<Issue> issues = KioskLogic.getInstance().getIssueManager().getIssues();
+		List<Issue> issues = KioskLogic.getInstance().getIssueManager().getArchiveIssues();
 		for ( Issue issue : issues ) {
 			if ( issue.isSpecial() == false ) {
 				return issue;
