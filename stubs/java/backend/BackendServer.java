@@ -272,6 +272,8 @@ public final class BackendServer {
             u.put("teaserpdf", baseUrl + "/files/" + i.id() + "_teaser.pdf");
             if (o.status.equals("provided")) u.put("pdf", baseUrl + "/files/" + i.id() + ".pdf");
             urls.add(u);
+            // The publisher delivers a paid order (checkout or restore) by itself: listed once as ordered, then provided.
+            if (o.status.equals("ordered") && o.purchaseToken != null) o.status = "provided";
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("contentUrls", urls);
