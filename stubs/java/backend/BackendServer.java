@@ -360,15 +360,16 @@ public final class BackendServer {
         return result(true, "Push-Nachrichten abonniert.");
     }
 
-    // GET /MailVerifier/api/PincodeRequest and /pincodecheck.
+    // GET /MailVerifier/api/PincodeRequest and /pincodecheck. The mail verifier only confirms an
+    // address; it makes no shop customer (getCustomerExists stays false for it).
 
     private String pincodeRequest(String email) {
-        Store.Account a = store.account(email, true);
-        if (a == null) return emailResult("1", "Ungültige E-Mail-Adresse.");
+        String address = Store.key(email);
+        if (!address.contains("@")) return emailResult("1", "Ungültige E-Mail-Adresse.");
         String pin = String.format("%04d", random.nextInt(10000));
-        store.pins.put(a.email, pin);
-        System.out.println("backend stand-in: mail to " + a.email + ": PIN " + pin);
-        return emailResult("0", "Die PIN wurde an " + a.email + " gesendet.");
+        store.pins.put(address, pin);
+        System.out.println("backend stand-in: mail to " + address + ": PIN " + pin);
+        return emailResult("0", "Die PIN wurde an " + address + " gesendet.");
     }
 
     private String pincodeCheck(String email, String pincode) {
