@@ -13,12 +13,14 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
@@ -36,6 +39,7 @@ import de.unitedkiosk.gg.kutterundkueste.R;
 
 /** The account: e-mail entry, sign-in by password and by code, sign-out, automatic sign-in at start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp") // a phone screen, so the shop shows the first issues
 public class AccountTest {
 
 	private static final String READER = "leser@example.org";
@@ -55,7 +59,8 @@ public class AccountTest {
 	@Test
 	public void passwordSignInAndAutomaticSignInAtTheNextStart() {
 		MainActivity main = signIn(AppRun.launch(), READER, "geheim123");
-		assertTrue(shows(main, "Sie sind angemeldet."));
+		waitToSee(main, "Sie sind angemeldet.");
+		AppRun.waitFor(() -> shows(main, "Lesen")); // the shop reloaded for the reader: issue 4/2025 is theirs
 		AppRun.waitFor(() -> backend.devices().containsValue(READER + " robolectric"));
 		String stored = storedPassword();
 		assertFalse(stored.isEmpty() || stored.contains("geheim123"));
@@ -75,7 +80,7 @@ public class AccountTest {
 		enterEmail(main, reader);
 		AppRun.waitFor(() -> main.findViewById(R.id.etCode) != null);
 		click(main, R.id.btnRequestCode);
-		AppRun.waitFor(() -> shows(main, "Wir haben Ihnen eine E-Mail geschickt."));
+		waitToSee(main, "Wir haben Ihnen eine E-Mail geschickt.");
 		type(main, R.id.etCode, backend.lastPin(reader));
 		click(main, R.id.btnEnterActivationCode);
 		AppRun.waitFor(() -> reader.equals(header(main)));
@@ -100,11 +105,11 @@ public class AccountTest {
 		AppRun.waitFor(() -> main.findViewById(R.id.etPassword) != null);
 		type(main, R.id.etPassword, "falsch");
 		click(main, R.id.btnSignIn);
-		AppRun.waitFor(() -> shows(main, SIGN_IN_FAILED));
+		waitToSee(main, SIGN_IN_FAILED);
 		assertEquals("Willkommen, Gast", header(main));
 
 		click(main, R.id.btnForgotPassword);
-		AppRun.waitFor(() -> shows(main, "Ein neues Passwort wurde an Ihre E-Mail-Adresse gesendet."));
+		waitToSee(main, "Ein neues Passwort wurde an Ihre E-Mail-Adresse gesendet.");
 		type(main, R.id.etPassword, backend.mailedPassword(READER));
 		click(main, R.id.btnSignIn);
 		AppRun.waitFor(() -> READER.equals(header(main)));
@@ -114,7 +119,7 @@ public class AccountTest {
 	public void invalidAddressAndWrongCodeAreRefused() {
 		MainActivity main = AppRun.launch();
 		enterEmail(main, "leser.example.org");
-		AppRun.waitFor(() -> shows(main, "Bitte geben Sie eine gültige E-Mail-Adresse ein."));
+		waitToSee(main, "Bitte geben Sie eine gültige E-Mail-Adresse ein.");
 
 		type(main, R.id.etEmail, "gast@example.org");
 		click(main, R.id.btnEnterEmail);
@@ -123,7 +128,7 @@ public class AccountTest {
 		AppRun.waitFor(() -> backend.lastPin("gast@example.org") != null);
 		type(main, R.id.etCode, backend.lastPin("gast@example.org").equals("0000") ? "0001" : "0000");
 		click(main, R.id.btnEnterActivationCode);
-		AppRun.waitFor(() -> shows(main, "Der Code ist ungültig."));
+		waitToSee(main, "Der Code ist ungültig.");
 		assertEquals("Willkommen, Gast", header(main));
 	}
 
@@ -147,7 +152,7 @@ public class AccountTest {
 		assertTrue(main.isFinishing());
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
-		AppRun.waitFor(() -> shows(splash, SIGN_IN_FAILED) && splash.findViewById(R.id.etPassword) != null);
+		waitToSee(splash, SIGN_IN_FAILED);
 		type(splash, R.id.etPassword, "geheim123");
 		click(splash, R.id.btnSignIn);
 		started(splash, MainActivity.class);
@@ -163,6 +168,7 @@ public class AccountTest {
 	}
 
 	private static void enterEmail(MainActivity main, String email) {
+		AppRun.waitFor(() -> shows(main, "Ausgabe 5/2025")); // the shop page, shown once billing is set up
 		accountRow(main).performClick();
 		AppRun.settle(300);
 		type(main, R.id.etEmail, email);
@@ -187,6 +193,14 @@ public class AccountTest {
 
 	private static boolean shows(Activity activity, String text) {
 		return AppRun.texts(activity).contains(text);
+	}
+
+	/** Waits until the text shows; the user's time passes meanwhile, so a message queued behind another comes up. */
+	private static void waitToSee(Activity activity, String text) {
+		AppRun.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shows(activity, text);
+		});
 	}
 
 	/** Waits until the activity has started the given one and returns its intent. */
