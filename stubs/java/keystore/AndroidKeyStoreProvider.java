@@ -1,9 +1,9 @@
-// Stand-in for Android's "AndroidKeyStore" security provider, which the platform installs in every
-// app process and the Robolectric host lacks (KeyStoreCipherPlugin encrypts the stored e-mail and
-// password with it). Key pairs are kept in memory for the process, not in secure hardware:
-// KeyPairGenerator "RSA" makes a pair under the alias of the KeyPairGeneratorSpec it gets; the
-// KeyStore gives its private key and a certificate that carries its public key. The tests'
-// application installs it at start, as the platform would.
+// Stand-in for the device's Android Keystore: the "AndroidKeyStore" security provider that Android
+// installs in every app process (AndroidKeyStoreProvider, backed by the keystore daemon), which the
+// host (Robolectric) does not have. It offers what the app asks of it: the key store "AndroidKeyStore"
+// and the RSA key pair generator for a KeyPairGeneratorSpec. Key pairs are made in software and kept
+// in memory, one store per device (install() sets up an empty one); the hardware-backed storage is
+// not rebuilt, and a key's certificate carries only its public key.
 package keystore;
 
 import android.security.KeyPairGeneratorSpec;
@@ -16,101 +16,101 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public final class AndroidKeyStoreProvider extends Provider {
+public final class AndroidKeyStoreProvider extends java.security.Provider {
 
-    private static final Map<String, KeyPair> PAIRS = new ConcurrentHashMap<>();
+    public static final String NAME = "AndroidKeyStore";
 
-    public AndroidKeyStoreProvider() {
-        super("AndroidKeyStore", "1.0", "Stand-in for Android's key store");
-        put("KeyStore.AndroidKeyStore", Store.class.getName());
+    private static final Map<String, KeyPair> KEYS = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    private AndroidKeyStoreProvider() {
+        super(NAME, "1.0", "Android Keystore stand-in");
+        put("KeyStore." + NAME, Store.class.getName());
         put("KeyPairGenerator.RSA", Generator.class.getName());
     }
 
-    public static final class Generator extends KeyPairGeneratorSpi {
-        private KeyPairGeneratorSpec spec;
-
-        @Override
-        public void initialize(int keysize, SecureRandom random) {
-            throw new UnsupportedOperationException("initialise with a KeyPairGeneratorSpec");
-        }
-
-        @Override
-        public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyPairGeneratorSpec)) throw new InvalidAlgorithmParameterException("not a KeyPairGeneratorSpec");
-            spec = (KeyPairGeneratorSpec) params;
-        }
-
-        @Override
-        public KeyPair generateKeyPair() {
-            try {
-                KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-                rsa.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
-                KeyPair pair = rsa.generateKeyPair();
-                PAIRS.put(spec.getKeystoreAlias(), pair);
-                return pair;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
+    /** Installs the provider with an empty key store, as on a freshly set-up device. */
+    public static void install() {
+        Security.removeProvider(NAME);
+        KEYS.clear();
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
+    /** The key store: the key pairs made by the generator, by alias. */
     public static final class Store extends KeyStoreSpi {
-        @Override
-        public void engineLoad(InputStream stream, char[] password) {
-        }
-
-        @Override
-        public boolean engineContainsAlias(String alias) {
-            return PAIRS.containsKey(alias);
-        }
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyPair pair = PAIRS.get(alias);
+            KeyPair pair = KEYS.get(alias);
             return pair == null ? null : pair.getPrivate();
         }
 
         @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            Certificate certificate = engineGetCertificate(alias);
+            return certificate == null ? null : new Certificate[] {certificate};
+        }
+
+        @Override
         public Certificate engineGetCertificate(String alias) {
-            KeyPair pair = PAIRS.get(alias);
+            KeyPair pair = KEYS.get(alias);
             return pair == null ? null : new KeyCertificate(pair.getPublic());
         }
 
         @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate c = engineGetCertificate(alias);
-            return c == null ? null : new Certificate[] {c};
+        public Date engineGetCreationDate(String alias) {
+            return KEYS.containsKey(alias) ? new Date() : null;
         }
 
         @Override
-        public Enumeration<String> engineAliases() {
-            return Collections.enumeration(PAIRS.keySet());
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException("the stand-in only keeps generated key pairs");
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException("the stand-in only keeps generated key pairs");
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException("the stand-in only keeps generated key pairs");
         }
 
         @Override
         public void engineDeleteEntry(String alias) {
-            PAIRS.remove(alias);
+            KEYS.remove(alias);
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
         }
 
         @Override
         public int engineSize() {
-            return PAIRS.size();
+            return KEYS.size();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return PAIRS.containsKey(alias);
+            return KEYS.containsKey(alias);
         }
 
         @Override
@@ -119,38 +119,56 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public Date engineGetCreationDate(String alias) {
-            return null;
-        }
-
-        @Override
         public String engineGetCertificateAlias(Certificate cert) {
             return null;
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made by the KeyPairGenerator");
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made by the KeyPairGenerator");
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException("keys are made by the KeyPairGenerator");
-        }
-
-        @Override
         public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException("the key store is not written out");
+            throw new UnsupportedOperationException("the Android key store is not written to a stream");
+        }
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {
+            // Nothing to load: the keys live in the store.
         }
     }
 
-    /** Carries the public key of a pair (the app reads nothing else from it). */
+    /** The RSA key pair generator: a pair for the spec's alias, kept in the store. */
+    public static final class Generator extends KeyPairGeneratorSpi {
+
+        private KeyPairGeneratorSpec spec;
+
+        @Override
+        public void initialize(int keysize, SecureRandom random) {
+            throw new IllegalArgumentException("the Android key store needs a KeyPairGeneratorSpec");
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyPairGeneratorSpec)) {
+                throw new InvalidAlgorithmParameterException("the Android key store needs a KeyPairGeneratorSpec");
+            }
+            spec = (KeyPairGeneratorSpec) params;
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator software = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                software.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
+                KeyPair pair = software.generateKeyPair();
+                KEYS.put(spec.getKeystoreAlias(), pair);
+                return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The certificate of a key pair: only its public key. */
     private static final class KeyCertificate extends Certificate {
+
         private final PublicKey key;
 
         KeyCertificate(PublicKey key) {
@@ -159,28 +177,28 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public PublicKey getPublicKey() {
-            return key;
-        }
-
-        @Override
-        public byte[] getEncoded() {
-            return key.getEncoded();
+        public byte[] getEncoded() throws CertificateEncodingException {
+            throw new CertificateEncodingException("the stand-in certificate is not encoded");
         }
 
         @Override
         public void verify(PublicKey key) {
-            throw new UnsupportedOperationException("not signed");
+            throw new UnsupportedOperationException("the stand-in certificate is not signed");
         }
 
         @Override
         public void verify(PublicKey key, String sigProvider) {
-            throw new UnsupportedOperationException("not signed");
+            throw new UnsupportedOperationException("the stand-in certificate is not signed");
         }
 
         @Override
         public String toString() {
-            return "certificate of " + key;
+            return "stand-in certificate of " + key.getAlgorithm() + " key";
+        }
+
+        @Override
+        public PublicKey getPublicKey() {
+            return key;
         }
     }
 }

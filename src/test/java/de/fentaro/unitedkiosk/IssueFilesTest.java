@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.security.KeyPairGeneratorSpec;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -30,31 +29,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
@@ -104,9 +86,6 @@ public class IssueFilesTest {
 	@BeforeClass
 	public static void startBackend() {
 		backend = AppRun.startBackend();
-		if (Security.getProvider("AndroidKeyStore") == null) {
-			Security.addProvider(new KeyStoreStandIn());
-		}
 	}
 
 	@After
@@ -461,74 +440,6 @@ public class IssueFilesTest {
 
 	private static String text(View view) {
 		return view instanceof TextView ? ((TextView) view).getText().toString() : String.join("|", AppRun.texts(view));
-	}
-
-	/**
-	 * Android's "AndroidKeyStore" provider, which the app's sign-in needs to store the account and
-	 * the Robolectric host lacks; only added when the host has none. RSA key pairs in memory.
-	 */
-	public static final class KeyStoreStandIn extends Provider {
-		static final Map<String, KeyPair> PAIRS = new ConcurrentHashMap<>();
-
-		KeyStoreStandIn() {
-			super("AndroidKeyStore", 1.0, "in-memory key store for the tests");
-			put("KeyStore.AndroidKeyStore", Store.class.getName());
-			put("KeyPairGenerator.RSA", Generator.class.getName());
-		}
-
-		public static final class Generator extends KeyPairGeneratorSpi {
-			private String alias;
-
-			@Override
-			public void initialize(int keysize, SecureRandom random) {
-			}
-
-			@Override
-			public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
-				alias = ((KeyPairGeneratorSpec) spec).getKeystoreAlias();
-			}
-
-			@Override
-			public KeyPair generateKeyPair() {
-				try {
-					KeyPair pair = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
-					PAIRS.put(alias, pair);
-					return pair;
-				} catch (GeneralSecurityException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
-
-		public static final class Store extends KeyStoreSpi {
-			@Override public Key engineGetKey(String alias, char[] password) { return PAIRS.containsKey(alias) ? PAIRS.get(alias).getPrivate() : null; }
-			@Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-			@Override public Date engineGetCreationDate(String alias) { return null; }
-			@Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
-			@Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-			@Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
-			@Override public void engineDeleteEntry(String alias) { PAIRS.remove(alias); }
-			@Override public Enumeration<String> engineAliases() { return Collections.enumeration(PAIRS.keySet()); }
-			@Override public boolean engineContainsAlias(String alias) { return PAIRS.containsKey(alias); }
-			@Override public int engineSize() { return PAIRS.size(); }
-			@Override public boolean engineIsKeyEntry(String alias) { return PAIRS.containsKey(alias); }
-			@Override public boolean engineIsCertificateEntry(String alias) { return false; }
-			@Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-			@Override public void engineStore(OutputStream stream, char[] password) { }
-			@Override public void engineLoad(InputStream stream, char[] password) { }
-
-			@Override
-			public Certificate engineGetCertificate(String alias) {
-				KeyPair pair = PAIRS.get(alias);
-				return pair == null ? null : new Certificate("X.509") {
-					@Override public byte[] getEncoded() { return new byte[0]; }
-					@Override public void verify(PublicKey key) { }
-					@Override public void verify(PublicKey key, String sigProvider) { }
-					@Override public String toString() { return alias; }
-					@Override public PublicKey getPublicKey() { return pair.getPublic(); }
-				};
-			}
-		}
 	}
 
 	private static View find(View view, Predicate<View> match) {
