@@ -356,6 +356,11 @@ public final class BackendServer {
     private String subscribePush(Map<String, Object> req) {
         String pushId = Json.str(req, "deviceid");
         if (pushId == null || pushId.isEmpty() || pushId.equals("null")) return result(false, "Keine Push-ID.");
+        // The checksum: SHA-256 over action, deviceid, ebinr, email, id and pushtype, each followed by "&",
+        // and the web-service key (empty from the native stand-in), as 64 upper-case hex digits.
+        String signed = "";
+        for (String k : new String[] {"action", "deviceid", "ebinr", "email", "id", "pushtype"}) signed += Json.str(req, k) + "&";
+        if (!sha256Hex(signed).equalsIgnoreCase(String.valueOf(Json.str(req, "checksum")))) return result(false, "Prüfsumme falsch.");
         store.pushIds.put(pushId, Store.key(Json.str(req, "email")));
         return result(true, "Push-Nachrichten abonniert.");
     }

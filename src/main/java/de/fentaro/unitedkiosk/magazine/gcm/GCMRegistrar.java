@@ -63,7 +63,7 @@ public class GCMRegistrar {
                 // This yields the stored email in plain text whether the preference held an
                 // encrypted or an unencrypted value.
                 gcmEmail = headIsAlive(gcmEmail, cryptoKeyStore, preferenceStore);
-                final String email = KioskLogic.getInstance().getAccount().getEmail();
+                final String email = KioskLogic.getInstance().getAccount().getPreferredEmail();
                 // The server is contacted only when there is no stored ID, the ID has changed, or
                 // the account email differs from the one last registered. If registration failed,
                 // registrationId is null and gcmId.equals(null) is false, so a request is still

@@ -37,7 +37,7 @@ public abstract class PushNotificationPostData {
         this.deviceId = deviceId;
         this.pushType = pushType;
         this.id = context.getString(R.string.user_id);
-        this.email = KioskLogic.getInstance().getAccount().getEmail();
+        this.email = KioskLogic.getInstance().getAccount().getPreferredEmail();
         this.shaKey = "";
         // the checksum is built from the post parameters and the key
         String checksumParameter = getParameterList();
