@@ -87,7 +87,7 @@ public class RatingDialogPlugin implements DialogPresenter {
     }
 
     /**
-     * Back dialog: yes, no and maybe-later buttons, with the app name filled into the message.
+     * Back dialog: yes, no and maybe-later buttons, with the store name filled into the message.
      */
     public void showDialogWithNeutral(Activity context, final DialogAction action, final DialogAction action2,  final DialogAction action3, String appName) {
         showDialogWithButtons(context, context.getString(AppResources.StringRes.app_rating_back_title),
