@@ -84,9 +84,10 @@ public class GatewayRulesTest {
 				pins + "pincodecheck?email=k%26k%40example.org&pincode=1234&partnerid=4711&language=en&hashcode=" + sha("k&k@example.org&4711&")),
 				sent);
 
-		// The push registration is checked with the same SHA-256 checksum (no e-mail stored yet).
-		assertEquals("{\"action\":\"subscribePushMessage\",\"ebinr\":\"12345\",\"deviceid\":\"reg-1\",\"pushtype\":\"gcm\",\"id\":\"4711\",\"checksum\":\""
-				+ sha("subscribePushMessage&reg-1&12345&null&4711&gcm&") + "\"}",
+		// The push registration is checked with the same SHA-256 checksum (signed out: the default address).
+		String email = KioskLogic.getInstance().getEmailAccount().getPreferredEmail();
+		assertEquals("{\"action\":\"subscribePushMessage\",\"ebinr\":\"12345\",\"deviceid\":\"reg-1\",\"pushtype\":\"gcm\",\"id\":\"4711\",\"email\":\""
+				+ email + "\",\"checksum\":\"" + sha("subscribePushMessage&reg-1&12345&" + email + "&4711&gcm&") + "\"}",
 				new GCMPostData(RuntimeEnvironment.getApplication(), "reg-1").getPostBody());
 	}
 
