@@ -136,6 +136,14 @@ public final class BackendServer {
         }
     }
 
+    /** The account subscribes to the app's title: every issue of it is ordered for it and provided. */
+    public void subscribe(String email) {
+        synchronized (store) {
+            String ordernumber = store.newOrderNumber();
+            for (Store.IssueData i : store.mainTitle().issues) store.addOrder(email, i, ordernumber, null).status = "provided";
+        }
+    }
+
     /** PDFs are sent 256 bytes at a time with this pause between (0: at once), so a download takes a while. */
     public void slowPdfs(int millisPerChunk) {
         pdfChunkMillis = millisPerChunk;
@@ -208,13 +216,24 @@ public final class BackendServer {
         for (String[] link : t.productLinks) x.append("<productlink>").append(els(linkKeys, link)).append("</productlink>");
         x.append("</productlinklist>");
         if ("true".equals(req.get("familyissues"))) {
-            int limit = toInt(req.get("numissues"), 20);
-            x.append(issueItems(t, limit));
+            // numissues caps the whole list: the newest issues of the title and (for the app's own
+            // title) its family together, newest first, the title's own first on the same date. So a
+            // larger numissues gives the list before plus the next older issues, which is how the app
+            // pages (IssueManager.loadArchive asks for what it holds plus 20 and appends the tail).
+            List<Store.Title> listed = new ArrayList<>(List.of(t));
+            if (t == store.mainTitle()) {
+                for (Store.Title other : store.titles.values()) if (other != t) listed.add(other);
+            }
+            List<Store.IssueData> newest = new ArrayList<>();
+            for (Store.Title lt : listed) newest.addAll(lt.issues);
+            newest.sort(Comparator.comparing((Store.IssueData i) -> -i.year).thenComparing(i -> -toInt(i.number, 0)));
+            newest = newest.subList(0, Math.max(0, Math.min(toInt(req.get("numissues"), 20), newest.size())));
+            x.append(issueItems(t, newest));
             StringBuilder family = new StringBuilder();
-            for (Store.Title other : store.titles.values()) {
-                if (other == store.mainTitle() || other == t) continue;
+            for (Store.Title other : listed.subList(1, listed.size())) {
+                if (other.issues.stream().noneMatch(newest::contains)) continue;
                 family.append("<item>").append(el("ebinr", other.ebinr)).append(el("title", other.name))
-                        .append(issueItems(other, limit)).append("</item>");
+                        .append(issueItems(other, newest)).append("</item>");
             }
             // Only the app's own title lists the family; an empty element would not parse as one.
             if (t == store.mainTitle() && family.length() > 0) x.append("<familytitles>").append(family).append("</familytitles>");
@@ -222,10 +241,11 @@ public final class BackendServer {
         return x.append("</item></content></page>").toString();
     }
 
-    /** The issues element the app reads as ContentUrl list; present even when empty. */
-    private String issueItems(Store.Title t, int limit) {
+    /** The issues element the app reads as ContentUrl list, the title's issues among those listed; present even when empty. */
+    private String issueItems(Store.Title t, List<Store.IssueData> listed) {
         StringBuilder x = new StringBuilder("<issues>");
-        for (Store.IssueData i : t.issues.subList(0, Math.max(0, Math.min(limit, t.issues.size())))) {
+        for (Store.IssueData i : t.issues) {
+            if (!listed.contains(i)) continue;
             x.append("<item>").append(el("ebinr", t.ebinr)).append(el("number", i.number)).append(el("year", i.year))
                     .append(el("title", "Ausgabe " + i.number + "/" + i.year)).append(el("doctype", "per"))
                     .append(el("status", "purchasable")).append(el("ispurchasable", "true"))

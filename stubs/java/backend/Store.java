@@ -86,8 +86,14 @@ final class Store {
             t.groups = data.getProperty(p + "groups");
             t.detailpage = data.getProperty(p + "detailpage");
             for (String issue : list(data, p + "issues", ",")) {
+                // number/year/price; "12-1/2024-2022/3.99" is numbers 12 down to 1 of each year 2024 down to 2022
                 String[] f = issue.split("/");
-                t.issues.add(new IssueData(t, Integer.parseInt(f[1]), f[0], f[2]));
+                int[] years = range(f[1]), numbers = range(f[0]);
+                for (int y = years[0]; y != years[1] + years[2]; y += years[2]) {
+                    for (int n = numbers[0]; n != numbers[1] + numbers[2]; n += numbers[2]) {
+                        t.issues.add(new IssueData(t, y, f[0].contains("-") ? String.valueOf(n) : f[0], f[2]));
+                    }
+                }
             }
             for (String form : list(data, p + "proposalforms", ";")) t.proposalForms.add(form.split("\\s+"));
             for (String link : list(data, p + "productlinks", ";")) t.productLinks.add(link.split("\\s*\\|\\s*"));
@@ -113,6 +119,13 @@ final class Store {
             if (!item.isBlank()) items.add(item.trim());
         }
         return items;
+    }
+
+    /** "12-1" as {12, 1, -1}, "5" as {5, 5, 1}: first, last and step. */
+    private static int[] range(String text) {
+        String[] ends = text.trim().split("-");
+        int first = Integer.parseInt(ends[0].trim()), last = Integer.parseInt(ends[ends.length - 1].trim());
+        return new int[] {first, last, last < first ? -1 : 1};
     }
 
     Title mainTitle() {

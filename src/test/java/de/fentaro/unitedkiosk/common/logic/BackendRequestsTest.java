@@ -91,8 +91,12 @@ public class BackendRequestsTest {
 				got.set("error");
 			}
 		});
-		assertEquals("[12345_2025_5 PURCHASABLE, 12345_2025_4 PURCHASABLE, 12345_2025_3 PURCHASABLE, 12345_2025_2 PURCHASABLE, "
-				+ "12345_2025_1 PURCHASABLE, 12346_2025_2 special PURCHASABLE, 12346_2025_1 special PURCHASABLE]", answer());
+		// the newest 20 of the title and its family: the title's own first, then the family's special issues
+		String issues = (String) answer();
+		assertEquals(issues, 20, issues.split(", ").length);
+		assertTrue(issues, issues.startsWith("[12345_2025_5 PURCHASABLE, 12345_2025_4 PURCHASABLE, 12345_2025_3 PURCHASABLE, "
+				+ "12345_2025_2 PURCHASABLE, 12345_2025_1 PURCHASABLE, 12345_2024_12 PURCHASABLE, ")
+				&& issues.endsWith(", 12345_2023_12 PURCHASABLE, 12346_2025_2 special PURCHASABLE, 12346_2025_1 special PURCHASABLE]"));
 	}
 
 	private EmailAccount.EmailChangeCallback exists() {

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BillingClient {
 
@@ -60,6 +62,8 @@ public class BillingClient {
     static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
     private static final String CATALOG = "billing/catalog.properties";
+    /** A catalog rule: ebinr_firstyear-lastyear_firstnumber-lastnumber. */
+    private static final Pattern RULE = Pattern.compile("(\\d+)_(\\d+)-(\\d+)_(\\d+)-(\\d+)");
 
     /** sku -> {type, price, currency code, title}; loaded once. */
     private static Map<String, String[]> catalog;
@@ -322,7 +326,23 @@ public class BillingClient {
                     continue;
                 for (int i = 0; i < f.length; i++)
                     f[i] = f[i].trim();
-                entries.put(sku.trim(), f);
+                Matcher rule = RULE.matcher(sku.trim());
+                if (!rule.matches()) {
+                    entries.put(sku.trim(), f);
+                    continue;
+                }
+                // a rule: every issue number of every year in the ranges, in both spellings; a
+                // product listed on its own wins
+                for (int y = Integer.parseInt(rule.group(2)); y <= Integer.parseInt(rule.group(3)); y++) {
+                    for (int n = Integer.parseInt(rule.group(4)); n <= Integer.parseInt(rule.group(5)); n++) {
+                        String[] e = f.clone();
+                        e[3] = f[3].replace("{number}", String.valueOf(n)).replace("{year}", String.valueOf(y));
+                        if (!p.containsKey(rule.group(1) + "_" + y + "_" + n))
+                            entries.put(rule.group(1) + "_" + y + "_" + n, e);
+                        if (!p.containsKey(rule.group(1) + "_" + y + "_" + String.format("%05d", n)))
+                            entries.put(rule.group(1) + "_" + y + "_" + String.format("%05d", n), e);
+                    }
+                }
             }
             catalog = Collections.unmodifiableMap(entries);
         }
