@@ -22,9 +22,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,6 +111,40 @@ public class IssueFilesTest {
 		tap(main.getWindow().getDecorView(), "Impressum");
 		assertNull(row("Ausgabe 5/2025"));
 		assertEquals("Impressum", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
+	}
+
+	@Test
+	public void shopLoadsTwentyMoreIssuesWhenScrolledToItsEnd() {
+		start(false, false);
+		// the newest 20 of the title and its family; the family's two have no product in Play
+		assertEquals(18, issuesListed());
+		scrollToEnd();
+		AppRun.waitFor(() -> issuesListed() == 38);
+		scrollToEnd();
+		assertEquals(List.of("Ausgabe 4/2022", "3,99 €", "Kaufen", "Leseprobe"), AppRun.texts(row("Ausgabe 4/2022")));
+		// the last page holds the remaining three
+		AppRun.waitFor(() -> issuesListed() == 41);
+		scrollToEnd();
+		assertNotNull(row("Ausgabe 1/2022"));
+	}
+
+	@Test
+	public void libraryLoadsTheAccountsIssuesThirtyAtATime() {
+		BackendServer own = AppRun.startBackend();
+		own.subscribe(EMAIL); // all 41 issues of the title are the account's
+		try {
+			start(false, true);
+			main.selectMenuItem(R.id.drawer_menu_library);
+			AppRun.waitFor(() -> row("Ausgabe 5/2025") != null);
+			assertEquals(30, issuesListed());
+			scrollToEnd();
+			AppRun.waitFor(() -> issuesListed() == 41);
+			scrollToEnd();
+			assertEquals(List.of("Ausgabe 1/2022", "Kutter & Küste 1/2022", "Lesen"), AppRun.texts(row("Ausgabe 1/2022")));
+		} finally {
+			System.setProperty(OkHttpRequester.BACKEND_SETTING, backend.baseUrl());
+			own.stop();
+		}
 	}
 
 	@Test
@@ -343,6 +380,23 @@ public class IssueFilesTest {
 		assertNotNull(label + " in " + AppRun.texts(root), button);
 		button.performClick();
 		AppRun.settle(100);
+	}
+
+	/** Scrolls the issue grid to its end, as the user does. */
+	private void scrollToEnd() {
+		GridView grid = main.findViewById(R.id.lvIssue);
+		grid.setSelection(grid.getCount() - 1);
+		AppRun.settle(100);
+	}
+
+	/** How many issues the grid holds, shown on screen or not. */
+	private int issuesListed() {
+		ListAdapter issues = ((WrapperListAdapter) ((GridView) main.findViewById(R.id.lvIssue)).getAdapter()).getWrappedAdapter();
+		int n = 0;
+		for (int i = 0; i < issues.getCount(); i++) {
+			n += issues.getItem(i) != null ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Taps the issue's download button and lets the download run until the file is complete. */
