@@ -135,7 +135,10 @@ public class AccountTest {
 	@Test
 	public void refusedStoredPasswordOfflineAndOnList() {
 		signIn(AppRun.launch(), READER, "geheim123");
-		// The password was changed elsewhere: the stored one is refused from now on.
+		// The shop page's own re-check signs in once more and stores the password anew; only then
+		// is the password changed elsewhere, so the stored one is refused from now on.
+		String signedIn = storedPassword();
+		AppRun.waitFor(() -> !signedIn.equals(storedPassword()));
 		KioskLogic.getInstance().getServices().getSettings().putString("user_password",
 				KioskLogic.getInstance().getServices().getIssueStore().encryptToString("alt".getBytes()));
 

@@ -19,6 +19,8 @@ public class TestMagazineApplication extends MagazineApplication {
 			constructor.setAccessible(true);
 			setStatic(KioskLogic.class, "instance", constructor.newInstance());
 			setStatic(TrackingDispatcher.class, "instance", null);
+			// The design library's snackbar queue, or a snackbar left showing by one test holds back the next test's.
+			setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
