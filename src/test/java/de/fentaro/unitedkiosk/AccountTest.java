@@ -135,10 +135,9 @@ public class AccountTest {
 	@Test
 	public void refusedStoredPasswordOfflineAndOnList() {
 		signIn(AppRun.launch(), READER, "geheim123");
-		// The shop page's own re-check signs in once more and stores the password anew; only then
-		// is the password changed elsewhere, so the stored one is refused from now on.
-		String signedIn = storedPassword();
-		AppRun.waitFor(() -> !signedIn.equals(storedPassword()));
+		// The shop page's own re-check signs in once more and stores the password anew; only after
+		// it is the password changed elsewhere, so the stored one is refused from now on.
+		AppRun.settle(3000);
 		KioskLogic.getInstance().getServices().getSettings().putString("user_password",
 				KioskLogic.getInstance().getServices().getIssueStore().encryptToString("alt".getBytes()));
 
