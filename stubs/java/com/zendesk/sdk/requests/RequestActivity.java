@@ -39,7 +39,7 @@ public class RequestActivity extends Activity {
             b.append(r.getSubject() != null ? r.getSubject() : "").append('\n');
             b.append(r.getDescription() != null ? r.getDescription() : "");
             if (!r.getTags().isEmpty())
-                b.append("\nTags: ").append(join(r.getTags()));
+                b.append("\nTags: ").append(String.join(", ", r.getTags()));
             t.setText(b.toString());
             t.setPadding(0, 0, 0, pad);
             root.addView(t);
@@ -48,15 +48,5 @@ public class RequestActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
-    }
-
-    private static String join(List<String> items) {
-        StringBuilder b = new StringBuilder();
-        for (String s : items) {
-            if (b.length() > 0)
-                b.append(", ");
-            b.append(s);
-        }
-        return b.toString();
     }
 }

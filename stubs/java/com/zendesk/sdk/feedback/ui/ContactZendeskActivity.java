@@ -48,7 +48,7 @@ public class ContactZendeskActivity extends Activity {
         root.setPadding(pad, pad, pad, pad);
 
         root.addView(text("Subject: " + (subject != null ? subject : "")));
-        root.addView(text("Tags: " + join(tags)));
+        root.addView(text("Tags: " + String.join(", ", tags)));
         root.addView(text("Additional info: " + (additionalInfo != null ? additionalInfo : "")));
 
         message = new EditText(this);
@@ -100,15 +100,5 @@ public class ContactZendeskActivity extends Activity {
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
-    private static String join(List<String> items) {
-        StringBuilder b = new StringBuilder();
-        for (String s : items) {
-            if (b.length() > 0)
-                b.append(", ");
-            b.append(s);
-        }
-        return b.toString();
     }
 }
