@@ -62,7 +62,6 @@ final class Store {
     final List<String> restoredPurchases = new ArrayList<>();    // "email orderid productid token"
     final List<String> analyticsUploads = new ArrayList<>();
     private int nextOrder = 100000;
-    private int nextCustomer = 5000;
 
     Store(String baseUrl) {
         Properties data = new Properties();
@@ -160,20 +159,19 @@ final class Store {
         if (a == null && create && key(email).contains("@")) {
             a = new Account();
             a.email = key(email);
-            a.firstname = "";
-            a.lastname = "";
-            a.cnr = String.valueOf(++nextCustomer);
             accounts.put(a.email, a);
         }
         return a;
     }
 
-    /** Records an order in status "ordered"; the same issue ordered twice keeps its first order. */
+    /**
+     * Records an order in status "ordered"; the same issue ordered twice keeps its first order. It
+     * makes no shop customer: those are the seeded accounts.
+     */
     Order addOrder(String email, IssueData issue, String ordernumber, String purchaseToken) {
         for (Order o : orders) {
             if (o.email.equals(key(email)) && o.issue == issue) return o;
         }
-        account(email, true);
         Order o = new Order();
         o.ordernumber = ordernumber != null ? ordernumber : newOrderNumber();
         o.email = key(email);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.magazine.MainActivity;
+import de.fentaro.unitedkiosk.magazine.billing.client.BillingClient;
 import de.fentaro.unitedkiosk.magazine.mvp.splash.SplashActivity;
 import de.unitedkiosk.gg.kutterundkueste.R;
 
@@ -73,7 +75,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void codeSignInAndSignOut() throws IOException {
+	public void codeSignInPurchaseAndSignOut() throws IOException {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playStore());
 		MainActivity main = AppRun.launch();
 		String reader = "neu@example.org";
@@ -86,15 +88,26 @@ public class AccountTest {
 		AppRun.waitFor(() -> reader.equals(header(main)));
 		AppRun.waitFor(() -> backend.pushIds().containsValue(reader));
 
+		// A purchase makes no shop customer: the library's re-check keeps the reader signed in, at the next start too.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		BillingClient.letNextPurchaseSucceed();
+		AppRun.tapInRow(main, "Ausgabe 5/2025", "Kaufen");
+		AppRun.purchaseScreen(main);
+		AppRun.waitFor(() -> backend.orderStatus(reader, "12345_2025_5") != null);
+		openLibrary(main, "Kutter & Küste 5/2025");
+		nextStart();
+		MainActivity next = AppRun.launch();
+		openLibrary(next, "Kutter & Küste 5/2025");
+
 		File download = new File(Environment.getExternalStorageDirectory(), "UnitedKiosk/12345/12345_2025_4.pdf");
 		assertTrue(download.getParentFile().mkdirs() && download.createNewFile());
-		accountRow(main).performClick();
+		accountRow(next).performClick();
 		AppRun.settle(300);
-		assertTrue(shows(main, reader));
-		click(main, R.id.btnLogout);
+		assertTrue(shows(next, reader));
+		click(next, R.id.btnLogout);
 		AppRun.waitFor(() -> backend.pushIds().containsValue("3f1a6c0e9b2d4a57@kutterundkueste.example"));
-		assertEquals("Willkommen, Gast", header(main));
-		assertNotNull(main.findViewById(R.id.btnEnterEmail));
+		assertEquals("Willkommen, Gast", header(next));
+		assertNotNull(next.findViewById(R.id.btnEnterEmail));
 		assertFalse(download.getParentFile().exists());
 	}
 
@@ -175,6 +188,14 @@ public class AccountTest {
 		AppRun.settle(300);
 		type(main, R.id.etEmail, email);
 		click(main, R.id.btnEnterEmail);
+	}
+
+	/** Opens the library and waits for the issue; the reader is still signed in after the library's re-check. */
+	private static void openLibrary(MainActivity main, String issue) {
+		main.selectMenuItem(R.id.drawer_menu_library);
+		AppRun.waitFor(() -> shows(main, issue));
+		AppRun.settle(1500);
+		assertFalse(main.isFinishing());
 	}
 
 	private static View accountRow(MainActivity main) {

@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +29,7 @@ import backend.BackendServer;
 import de.fentaro.unitedkiosk.magazine.MagazineApplication;
 import de.fentaro.unitedkiosk.magazine.MainActivity;
 import de.unitedkiosk.bibliothek.LibraryApp;
+import de.unitedkiosk.gg.kutterundkueste.R;
 
 /**
  * The README's start command: the host part only. It starts the backend stand-in, lets Robolectric
@@ -47,12 +56,20 @@ public class AppHost {
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		LibraryApp.install(RuntimeEnvironment.getApplication());
 		MainActivity main = AppRun.launch();
-		AppRun.settle(4000);
+		View root = main.getWindow().getDecorView();
+		// as in IssueFilesTest: an issue's drawn cover is the backend stand-in's (white title band), not the
+		// placeholder; the user's time passes meanwhile, so Picasso's batched deliveries come through
+		AppRun.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			List<ImageView> covers = new ArrayList<>();
+			findCovers(root, covers);
+			return !covers.isEmpty() && covers.stream().allMatch(c -> c.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) c.getDrawable()).getBitmap().getPixel(60, 20) == Color.WHITE);
+		});
 		System.out.println("Backend stand-in: " + backend.baseUrl());
 		System.out.println("Screen: " + AppRun.texts(main));
 		System.out.println("Dialog: " + AppRun.dialogTexts());
 
-		View root = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -60,5 +77,19 @@ public class AppHost {
 		}
 		System.out.println("Screenshot: target/screen.png");
 		backend.stop();
+	}
+
+	/** The covers of the visible issue rows under the view. */
+	private static void findCovers(View view, List<ImageView> covers) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view.getId() == R.id.rootIssue) {
+			covers.add(view.findViewById(R.id.imgCover));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				findCovers(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,12 +17,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 import de.fentaro.unitedkiosk.common.logic.plugin.OkHttpRequester;
 import de.fentaro.unitedkiosk.magazine.MainActivity;
+import de.fentaro.unitedkiosk.magazine.billing.client.PurchaseScreen;
 import de.fentaro.unitedkiosk.magazine.mvp.splash.SplashActivity;
+import de.unitedkiosk.gg.kutterundkueste.R;
 
 /**
  * Runs the app the way Android starts it, under Robolectric, against the backend stand-in.
@@ -50,6 +54,19 @@ public final class AppRun {
 			next[0] = shadowOf(splash.get()).getNextStartedActivity();
 		}
 		return Robolectric.buildActivity(MainActivity.class, next[0] != null ? next[0] : main).setup().get();
+	}
+
+	/**
+	 * The host's part in a purchase: starts the billing stand-in's purchase screen that the activity
+	 * asked for and hands the screen's result back to that activity, as Android would.
+	 */
+	public static void purchaseScreen(Activity starter) {
+		ComponentName screen = new ComponentName(starter, PurchaseScreen.class);
+		ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (asked[0] = shadowOf(starter).getNextStartedActivityForResult()) != null
+				&& screen.equals(asked[0].intent.getComponent()));
+		Activity answered = Robolectric.buildActivity(PurchaseScreen.class, asked[0].intent).setup().get();
+		shadowOf(starter).receiveResult(asked[0].intent, shadowOf(answered).getResultCode(), shadowOf(answered).getResultIntent());
 	}
 
 	/** Runs the main looper (and lets the app's background threads work) until the condition holds. */
@@ -82,6 +99,23 @@ public final class AppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the button of the issue grid's row that shows the text, once the button is there. */
+	public static void tapInRow(Activity activity, String rowText, String button) {
+		waitFor(() -> {
+			ViewGroup grid = activity.findViewById(R.id.lvIssue);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				if (texts(grid.getChildAt(i)).contains(rowText)) {
+					for (View v : grid.getChildAt(i).getTouchables()) {
+						if (v instanceof TextView && button.equals(((TextView) v).getText().toString())) {
+							return v.performClick();
+						}
+					}
+				}
+			}
+			return false;
+		});
 	}
 
 	/** The texts of the visible text views (buttons included) under a view, in layout order. */

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import backend.BackendServer;
@@ -187,8 +189,12 @@ public class IssueFilesTest {
 	@Test
 	public void previewOpensTheTeaserInTheReaderWithTheOffers() {
 		start(true, false);
+		backend.slowPdfs(100);
 		tap(row("Ausgabe 5/2025"), "Leseprobe");
 		deliverDownload();
+		// the connection drops and returns before the teaser has arrived: the shop list reloads meanwhile
+		goOffline();
+		goOnline();
 		AppRun.waitFor(() -> !reader.opened.isEmpty());
 		assertEquals("file://" + file("12345_2025_5.pdf"), reader.opened.get(0)[0]);
 		assertTrue(file("12345_2025_5.pdf").length() > 0);
@@ -439,6 +445,13 @@ public class IssueFilesTest {
 				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(items.getItem(i));
 			}
 		}
+		AppRun.settle(100);
+	}
+
+	private void goOnline() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppRun.settle(100);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -82,6 +83,12 @@ public class PurchaseTest {
 
 	/** Signs the seeded account in as the password form does, launches the app and waits for the priced shop. */
 	private void openShop() {
+		signIn();
+		main = AppRun.launch();
+		waitForShop();
+	}
+
+	private static void signIn() {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		boolean[] signedIn = new boolean[1];
 		KioskLogic.getInstance().getEmailAccount().confirmEmailWithToken(EMAIL, "geheim123".getBytes(),
@@ -96,7 +103,9 @@ public class PurchaseTest {
 					}
 				});
 		AppRun.waitFor(() -> signedIn[0]);
-		main = AppRun.launch();
+	}
+
+	private void waitForShop() {
 		AppRun.waitFor(() -> row("Ausgabe 3/2025").contains("4,99 €") && row("Alle Ausgaben im Abo für 4,99 €").contains("Abonnieren"));
 	}
 
@@ -118,16 +127,6 @@ public class PurchaseTest {
 			}
 		}
 		return null;
-	}
-
-	private void tap(String rowText, String button) {
-		for (View v : rowView(rowText).getTouchables()) {
-			if (v instanceof TextView && button.equals(((TextView) v).getText().toString())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no " + button + " in " + row(rowText));
 	}
 
 	/** The entries of the open subscription picker. */
@@ -185,7 +184,8 @@ public class PurchaseTest {
 	public void buyIssue() {
 		openShop();
 		BillingClient.letNextPurchaseSucceed();
-		tap("Ausgabe 5/2025", "Kaufen");
+		AppRun.tapInRow(main, "Ausgabe 5/2025", "Kaufen");
+		AppRun.purchaseScreen(main);
 
 		// the checkout's order goes to Trusted Shops with the buyer, and the issue is delivered
 		waitForDialog("Trusted Shops");
@@ -202,22 +202,24 @@ public class PurchaseTest {
 		openShop();
 
 		// the purchase screen left without paying: nothing is bought, no error
-		tap("Ausgabe 5/2025", "Kaufen");
+		AppRun.tapInRow(main, "Ausgabe 5/2025", "Kaufen");
+		AppRun.purchaseScreen(main);
 		AppRun.settle(1000);
 		assertEquals(new ArrayList<>(), AppRun.dialogTexts());
 		assertTrue(row("Ausgabe 5/2025").contains("Kaufen"));
 
-		tap("Ausgabe 3/2025", "Kaufen");
+		AppRun.tapInRow(main, "Ausgabe 3/2025", "Kaufen");
 		waitForDialog("Diese Ausgabe haben Sie bereits gekauft.");
 
-		tap("Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
+		AppRun.tapInRow(main, "Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
 		pick("12 Ausgaben für 49,99 €");
 		waitForDialog("Sie haben bereits ein aktives Abo.");
 
 		// paid, but the receipt does not reach the checkout
 		BillingClient.letNextPurchaseSucceed();
 		backendDown(() -> {
-			tap("Ausgabe 5/2025", "Kaufen");
+			AppRun.tapInRow(main, "Ausgabe 5/2025", "Kaufen");
+			AppRun.purchaseScreen(main);
 			waitForDialog("Der Kaufbeleg konnte nicht übermittelt werden.");
 		});
 		AppRun.settle(500);
@@ -230,9 +232,10 @@ public class PurchaseTest {
 	public void subscribe() {
 		openShop();
 		BillingClient.letNextPurchaseSucceed();
-		tap("Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
+		AppRun.tapInRow(main, "Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
 		assertEquals(List.of("1 Ausgaben für 4,99 €", "12 Ausgaben für 49,99 €"), pickerEntries());
 		pick("12 Ausgaben für 49,99 €");
+		AppRun.purchaseScreen(main);
 
 		// the subscription's checkout orders the title; its first regular issue is delivered
 		waitForDialog("Trusted Shops");
@@ -240,7 +243,7 @@ public class PurchaseTest {
 		assertEquals("provided", backend.orderStatus(EMAIL, "12345_2025_5"));
 		assertNotNull(backend.orderStatus(EMAIL, "12345_2025_1"));
 
-		tap("Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
+		AppRun.tapInRow(main, "Alle Ausgaben im Abo für 4,99 €", "Abonnieren");
 		pick("1 Ausgaben für 4,99 €");
 		waitForDialog("Sie haben bereits ein aktives Abo.");
 	}
@@ -308,25 +311,35 @@ public class PurchaseTest {
 
 	@Test
 	public void purchaseFromReader() {
-		openShop();
+		signIn();
 		BillingClient.letNextPurchaseSucceed();
-		readerAsks("issue", "{\"ebiNr\":12345,\"year\":2025,\"number\":\"5\",\"status\":\"PURCHASABLE\"}");
+		// the app is not running: the receiver starts the main screen with the reader's request
+		main = Robolectric.buildActivity(MainActivity.class,
+				readerAsks("issue", "{\"ebiNr\":12345,\"year\":2025,\"number\":\"5\",\"status\":\"PURCHASABLE\"}")).setup().get();
+		waitForShop(); // while the reader is on the purchase screen
+		AppRun.purchaseScreen(main);
 		waitForDialog("Trusted Shops");
 		waitUntilDownloadable("Ausgabe 5/2025");
+		assertEquals("provided", backend.orderStatus(EMAIL, "12345_2025_5"));
 
-		readerAsks("subscription", null);
+		// single top: Android hands the request to the open main screen (as ActivityController.newIntent does)
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "onNewIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, readerAsks("subscription", null)));
+		AppRun.settle(200);
 		assertEquals(List.of("1 Ausgaben für 4,99 €", "12 Ausgaben für 49,99 €"), pickerEntries());
 	}
 
-	/** The reader's broadcast, and the main screen the receiver brings to the front with its request. */
-	private void readerAsks(String type, String data) {
+	/** The reader's broadcast; returns the start of the main screen that the receiver asks for with the request. */
+	private static Intent readerAsks(String type, String data) {
 		app().sendBroadcast(new Intent("de.fentaro.unitedkiosk.magazine.receiver.ACTION_PURCHASE")
 				.putExtra("purchaseType", type).putExtra("purchaseData", data));
+		ComponentName mainScreen = new ComponentName(app(), MainActivity.class);
 		Intent[] started = new Intent[1];
-		AppRun.waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
-		// single top: Android hands the intent to the main screen that is open (as ActivityController.newIntent does)
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started[0]));
-		AppRun.settle(200);
+		AppRun.waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+				&& mainScreen.equals(started[0].getComponent()));
+		// Robolectric hands the implicit broadcast to the manifest's receiver as well, Android 8+ does not: that start is dropped
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+		}
+		return started[0];
 	}
 }

@@ -3,6 +3,7 @@ package de.fentaro.unitedkiosk.magazine.billing;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,8 @@ import de.fentaro.unitedkiosk.magazine.billing.client.BillingClient;
 @RunWith(RobolectricTestRunner.class)
 public class PlayStoreBillingTest {
 
-	private final PlayStoreBilling billing = new PlayStoreBilling(Robolectric.buildActivity(Activity.class).setup().get());
+	private final Host host = Robolectric.buildActivity(Host.class).setup().get();
+	private final PlayStoreBilling billing = host.billing = new PlayStoreBilling(host);
 	private final List<String> events = new CopyOnWriteArrayList<>();
 
 	private final BillingStore.PurchaseCallback purchase = new BillingStore.PurchaseCallback() {
@@ -48,6 +50,16 @@ public class PlayStoreBillingTest {
 			events.add("started");
 		}
 	};
+
+	/** The activity that hosts the billing and hands it its activity results, as MainActivity does. */
+	public static class Host extends Activity {
+		PlayStoreBilling billing;
+
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			billing.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -118,6 +130,7 @@ public class PlayStoreBillingTest {
 		events.clear();
 		// Without a test's call, the purchase flow ends unpaid.
 		billing.requestPurchaseItem("12345_2025_5", purchase);
+		AppRun.purchaseScreen(host);
 		waitForEvents("PURCHASE_ERROR");
 	}
 

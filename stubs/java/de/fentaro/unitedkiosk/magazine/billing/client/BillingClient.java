@@ -3,7 +3,9 @@
 // plain stand-in answers as a store where nothing has been paid for. Setup succeeds; product details
 // come from the catalog billing/catalog.properties on the classpath; the inventory holds no purchase
 // and every purchase flow ends unpaid (cancelled), unless a test records a purchase or lets the next
-// flow succeed through the static test-only hooks at the end of this class. Failures reach callers
+// flow succeed through the static test-only hooks at the end of this class. A purchase flow starts
+// the stand-in's purchase screen (PurchaseScreen) for a result, as Play starts its own; the app hands
+// that result back through handleActivityResult. Failures reach callers
 // only as a BillingException or a failed BillingResult, never as an unchecked exception.
 package de.fentaro.unitedkiosk.magazine.billing.client;
 
@@ -169,15 +171,15 @@ public class BillingClient {
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, PurchaseFinishedListener listener) {
-        launchFlow(sku, ITEM_TYPE_INAPP, requestCode, listener);
+        launchFlow(act, sku, ITEM_TYPE_INAPP, requestCode, listener);
     }
 
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
             PurchaseFinishedListener listener) {
-        launchFlow(sku, ITEM_TYPE_SUBS, requestCode, listener);
+        launchFlow(act, sku, ITEM_TYPE_SUBS, requestCode, listener);
     }
 
-    private void launchFlow(final String sku, final String itemType, final int rc,
+    private void launchFlow(Activity act, final String sku, final String itemType, final int rc,
             final PurchaseFinishedListener listener) {
         BillingResult refused = null;
         synchronized (this) {
@@ -203,20 +205,13 @@ public class BillingClient {
             return;
         }
 
-        // Play's purchase screen would now answer through the activity result. There is no such
-        // screen here, so the stand-in gives its answer on the main thread in its place.
-        final Intent data = answerPurchase(sku, itemType);
-        final int resultCode = data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(rc, resultCode, data);
-            }
-        });
+        // the purchase screen answers through the activity result
+        act.startActivityForResult(new Intent(act, PurchaseScreen.class).putExtra(PurchaseScreen.SKU, sku)
+                .putExtra(PurchaseScreen.ITEM_TYPE, itemType).putExtra(PurchaseScreen.PACKAGE, packageName), rc);
     }
 
     /** The purchase screen's result data; null when the screen was left without paying. */
-    private Intent answerPurchase(String sku, String itemType) {
+    static Intent answerPurchase(String sku, String itemType, String packageName) {
         Intent data = new Intent();
         String[] entry = catalog().get(sku);
         if (entry == null || !entry[0].equals(itemType)) {

@@ -448,7 +448,7 @@ public class PdfDownloaderService extends Service {
 					String pdfFile = "file://" + issueDir + File.separator + targetIssue.getTeaserPdfFileName();
 					List<Issue> allIssues = im.getArchiveIssues();
 					int indexOfIssue = allIssues.indexOf(targetIssue);
-					Issue realIssue = allIssues.get(indexOfIssue);
+					Issue realIssue = indexOfIssue >= 0 ? allIssues.get(indexOfIssue) : null;
 					Issue issueToOpen = realIssue != null ? realIssue : targetIssue;
 					im.openIssueFromPath(issueToOpen, pdfFile, KioskLogic.getInstance().getIssueManager().getSubscriptionList());
 				}
