@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,14 +55,12 @@ public class AppHost {
 		LibraryApp.install(RuntimeEnvironment.getApplication());
 		MainActivity main = AppRun.launch();
 		View root = main.getWindow().getDecorView();
-		// as in IssueFilesTest: an issue's drawn cover is the backend stand-in's (white title band), not the
-		// placeholder; the user's time passes meanwhile, so Picasso's batched deliveries come through
+		// the user's time passes meanwhile, so Picasso's batched deliveries come through
 		AppRun.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			List<ImageView> covers = new ArrayList<>();
 			findCovers(root, covers);
-			return !covers.isEmpty() && covers.stream().allMatch(c -> c.getDrawable() instanceof BitmapDrawable
-					&& ((BitmapDrawable) c.getDrawable()).getBitmap().getPixel(60, 20) == Color.WHITE);
+			return !covers.isEmpty() && covers.stream().allMatch(AppRun::showsBackendCover);
 		});
 		System.out.println("Backend stand-in: " + backend.baseUrl());
 		System.out.println("Screen: " + AppRun.texts(main));

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -116,6 +119,12 @@ public final class AppRun {
 			}
 			return false;
 		});
+	}
+
+	/** True once the cover shows the backend stand-in's image (white title band), not the placeholder. */
+	public static boolean showsBackendCover(ImageView cover) {
+		return cover.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(60, 20) == Color.WHITE;
 	}
 
 	/** The texts of the visible text views (buttons included) under a view, in layout order. */

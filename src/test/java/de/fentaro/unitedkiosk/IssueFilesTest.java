@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -108,7 +106,7 @@ public class IssueFilesTest {
 		assertNull(row("Sonderheft"));
 		// the cover is the stand-in's (white title band), not the blue placeholder
 		ImageView cover = row("Ausgabe 5/2025").findViewById(R.id.imgCover);
-		AppRun.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(60, 20) == Color.WHITE);
+		AppRun.waitFor(() -> AppRun.showsBackendCover(cover));
 
 		tap(main.getWindow().getDecorView(), "Impressum");
 		assertNull(row("Ausgabe 5/2025"));
