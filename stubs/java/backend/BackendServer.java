@@ -43,7 +43,7 @@ public final class BackendServer {
     private final Store store;
     private final SecureRandom random = new SecureRandom();
     private volatile int pdfChunkMillis;   // test accessors below: slow or failing PDF downloads
-    private volatile boolean pdfFails;
+    private volatile boolean pdfFails, analyticsFails;
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -154,12 +154,19 @@ public final class BackendServer {
         pdfFails = fail;
     }
 
+    /** While set, analytics uploads are answered with a server error. */
+    public void failAnalytics(boolean fail) {
+        analyticsFails = fail;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         try {
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("/els/") && method.equals("POST")) {
+            if (path.startsWith("/els/") && method.equals("POST") && analyticsFails) {
+                send(ex, 500, "text/plain", "server error");
+            } else if (path.startsWith("/els/") && method.equals("POST")) {
                 boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
                 InputStream in = new ByteArrayInputStream(raw);
                 String upload = new String((gzip ? new GZIPInputStream(in) : in).readAllBytes(), StandardCharsets.UTF_8);

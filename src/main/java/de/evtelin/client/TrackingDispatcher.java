@@ -148,8 +148,9 @@ public class TrackingDispatcher
 	}
 
 	/**
-	 * sync is true only when called from the flush thread, which uploads on that same thread.
-	 * Other callers interrupt any waiting flush thread so the batch is not sent twice.
+	 * sync is true only when called from the flush thread. Other callers interrupt any waiting
+	 * flush thread so the batch is not sent twice. The upload always runs on a thread of its own,
+	 * so track and flush are not held up by it.
 	 */
 	private synchronized void sendPending(boolean sync) {
 		if (!enabled)
@@ -161,12 +162,8 @@ public class TrackingDispatcher
 		if (!pending.isEmpty()) {
 			final EventUploader uploader = new EventUploader(pending, visitorId, siteId,
 					endpointPath, baseUrl, appContext);
-			if (sync) {
-				uploader.run();
-			} else {
-				final Thread thread = new Thread(uploader);
-				thread.start();
-			}
+			final Thread thread = new Thread(uploader);
+			thread.start();
 			// The uploader keeps the old list, so a new list is needed to keep events added later
 			// out of an upload already in progress.
 			pending = new ArrayList<SubmitRecord>();

@@ -198,6 +198,9 @@ public class IssueFilesTest {
 		assertTrue(file("12345_2025_5.pdf").length() > 0);
 		String readerData = reader.opened.get(0)[1];
 		assertTrue(readerData, readerData.contains("\"status\":\"PURCHASABLE\"") && readerData.contains("\"sku\":\"12345_abo_012_001\""));
+		// only the library app gets the reader's broadcast
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> ReaderReceiver.ACTION_START_PDF_READER.equals(i.getAction()))
+				.allMatch(i -> LibraryApp.PACKAGE.equals(i.getPackage())));
 	}
 
 	@Test
@@ -243,6 +246,7 @@ public class IssueFilesTest {
 		assertNull(row("Ausgabe 5/2025"));
 		download("Ausgabe 4/2025");
 
+		assertEquals(LibraryApp.PACKAGE, shadowOf(openNotification().contentIntent).getSavedIntent().getPackage());
 		openNotification().contentIntent.send();
 		AppRun.waitFor(() -> reader.opened.size() == 1);
 		tap(row("Ausgabe 4/2025"), "Lesen");

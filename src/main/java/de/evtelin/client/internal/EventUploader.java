@@ -103,6 +103,7 @@ public class EventUploader implements Runnable {
 			responseCode = conn.getResponseCode();
 			if (responseCode != 200) {
 				Log.d("EcondaTracking", "ServerResponseCode=" + responseCode);
+				throw new IOException("ServerResponseCode=" + responseCode);
 			}
 		} finally {
 			conn.disconnect();

@@ -908,8 +908,8 @@ public class MainActivity extends BaseMainActivity {
 			product.setTsCheckoutProductSKU( ebiNumber );
 			// The product name is the title followed by year/number, e.g. "Title 2019/3". The
 			// detail URL gets jahr and ausgabe query parameters.
-			product.setTsCheckoutProductName( String.format( titleInfo.getTitle() + " %s/%s", item.getYear(), item.getNumber() ) );
-			product.setTsCheckoutProductUrl( String.format( titleInfo.getDetailPage() + "?jahr=%s&ausgabe=%s", item.getYear(), item.getNumber() ) );
+			product.setTsCheckoutProductName( String.format( "%s %s/%s", titleInfo.getTitle(), item.getYear(), item.getNumber() ) );
+			product.setTsCheckoutProductUrl( String.format( "%s?jahr=%s&ausgabe=%s", titleInfo.getDetailPage(), item.getYear(), item.getNumber() ) );
 			trustBadgeSettings.addCheckoutProductItem( product );
 
 			// create trust badge object

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -212,7 +213,7 @@ public class EngagementTest {
 	@Test
 	public void pushWithoutImageIsShownWithoutOne() {
 		AppRun.launch();
-		assertNull(receivePush("").getLargeIcon());
+		assertNull(receivePush(null).getLargeIcon());
 	}
 
 	// U24: support through the drawer into the Zendesk screens.
@@ -222,6 +223,10 @@ public class EngagementTest {
 		MainActivity main = launchToShop();
 		main.selectMenuItem(R.id.drawer_menu_support);
 		AppRun.waitFor(() -> main.findViewById(R.id.btnHelpCenter) != null);
+		// the main screen handles turning the device itself (configChanges): the support page lays out anew
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		main.onConfigurationChanged(turned);
 		main.findViewById(R.id.btnHelpCenter).performClick();
 		assertEquals("com.zendesk.sdk.support.SupportActivity", nextStartedClass());
 		main.findViewById(R.id.btnAsk).performClick();
@@ -299,7 +304,7 @@ public class EngagementTest {
 	@Test
 	public void usageIsTrackedAndUploaded() {
 		AppRun.launch();
-		AppRun.waitFor(() -> uploaded("12345\\/Start") && uploaded("12345\\/Resume"));
+		AppRun.waitFor(() -> uploaded("12345\\/Start") && uploaded("12345\\/Resume") && uploaded("ReaderResidenceTime"));
 		tap("Zum Shop");
 		AppRun.waitFor(() -> uploaded("firstStartWith") && uploaded("12345\\/Shop"));
 	}
@@ -324,14 +329,13 @@ public class EngagementTest {
 	public void failedUploadsStayQueued() throws Exception {
 		AppRun.launch();
 		AppRun.waitFor(() -> uploaded("12345\\/Resume"));
-		int port = Integer.parseInt(backend.baseUrl().replaceAll(".*:", ""));
-		backend.stop();
+		backend.failAnalytics(true);
 		try {
 			tap("Zum Shop");
 			File queue = new File(app().getFilesDir(), "emos.json");
 			AppRun.waitFor(() -> queue.exists() && read(queue).contains("firstStartWith") && read(queue).contains("Install"));
 		} finally {
-			backend = BackendServer.start(port);
+			backend.failAnalytics(false);
 		}
 		AppRun.launch();
 		AppRun.waitFor(() -> uploaded("firstStartWith") && uploaded("12345\\/Resume"));

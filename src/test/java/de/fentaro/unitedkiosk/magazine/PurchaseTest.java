@@ -190,7 +190,7 @@ public class PurchaseTest {
 		// the checkout's order goes to Trusted Shops with the buyer, and the issue is delivered
 		waitForDialog("Trusted Shops");
 		assertTrue(AppRun.dialogTexts().toString(), AppRun.dialogTexts().get(1).matches(
-				"(?s)Order: UK-\\d+\nAmount: 4,99 € EUR.*Buyer: leser@example.org.*Kutter & Küste 2025/5.*"));
+				"(?s)Order: UK-\\d+\nAmount: 4,99 € EUR.*Buyer: leser@example.org.*Kutter & Küste 2025/5.*/shop/kutter-und-k%C3%BCste\\?jahr=2025&ausgabe=5.*"));
 		waitUntilDownloadable("Ausgabe 5/2025");
 		assertEquals("provided", backend.orderStatus(EMAIL, "12345_2025_5"));
 	}

@@ -188,6 +188,14 @@ public class StartTest {
 		main.findViewById(R.id.btnLegalNotice).performClick();
 		AppRun.settle(100);
 		assertEquals(pages[0][2], webUrl(main));
+
+		// a mail link on the page opens the mail app, its parameters taken from after the "?"
+		WebView web = main.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:leserservice@example.org?subject=Frage%20zum%20Abo");
+		Intent mail = shadowOf(main).getNextStartedActivity();
+		while (!Intent.ACTION_SEND.equals(mail.getAction())) mail = shadowOf(main).getNextStartedActivity();
+		assertEquals(List.of("leserservice@example.org"), List.of(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals("Frage zum Abo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

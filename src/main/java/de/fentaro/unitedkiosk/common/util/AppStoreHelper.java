@@ -97,7 +97,7 @@ public class AppStoreHelper {
 						// The app type is read again at click time rather than captured, so the
 						// current config value decides.
 						String appType = KioskLogic.getInstance().getEnvironment().getAccountService().readString("app_type");
-						if (appType.equals("GoogleApp")) {
+						if (appType.equalsIgnoreCase("GoogleApp")) {
 							// first, try to open the library in the Google Play app
 							try {
 								context.startActivity(new Intent(Intent.ACTION_VIEW,

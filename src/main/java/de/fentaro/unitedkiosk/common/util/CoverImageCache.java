@@ -71,6 +71,7 @@ public class CoverImageCache {
 				Bitmap bitmap = Picasso.with(context).load(issueToDownload.getCoverUrl()).get();
 				FileOutputStream out = new FileOutputStream(fileFor(issueId));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				return bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();

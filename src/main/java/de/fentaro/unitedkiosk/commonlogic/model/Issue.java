@@ -281,6 +281,11 @@ public class Issue {
     }
 
     @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Issue{" +
                 "doctype='" + doctype + '\'' +

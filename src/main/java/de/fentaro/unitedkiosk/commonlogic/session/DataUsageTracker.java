@@ -33,6 +33,7 @@ public class DataUsageTracker {
 
 	public void trackStart() {
 		if (isTrackingEnabled()) {
+            sessionStart = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             analyticsTracking.onStart();
         }
 	}
@@ -74,7 +75,7 @@ public class DataUsageTracker {
 	}
 
 	/**
-	 * sessionStart stays -1 unless assigned, and -1 means no open session; the value is reset
+	 * sessionStart is set by a tracked start, and -1 means no open session; the value is reset
 	 * after reporting, so each session's length is sent at most once.
 	 */
 	public void reportDuration() {

@@ -6,7 +6,7 @@ package de.fentaro.unitedkiosk.commonlogic.util;
  */
 public abstract class LazyValue<T>
 {
-    private T value;
+    private volatile T value;
 
     public T get() {
         if (value == null) {

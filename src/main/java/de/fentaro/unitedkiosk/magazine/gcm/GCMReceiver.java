@@ -21,7 +21,13 @@ import de.fentaro.unitedkiosk.commonlogic.session.IssueManager;
 import de.fentaro.unitedkiosk.magazine.MainActivity;
 import de.unitedkiosk.gg.kutterundkueste.R;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class GCMReceiver extends BroadcastReceiver {
+
+    // Picasso keeps its targets only weakly, so each target is held here until its image load ends.
+    private static final Set<Target> loadingTargets = new HashSet<>();
 
     public GCMReceiver() {
 
@@ -45,8 +51,9 @@ public class GCMReceiver extends BroadcastReceiver {
             final boolean playSound = Boolean.valueOf(String.valueOf(extras.get("playSound")));
 
             // use the Picasso library to load the image from the push notification and show
-            // the push notification once the image has been loaded
-            Picasso.with(context).load(Uri.parse(imgUrl)).into(new Target() {
+            // the push notification once the image has been loaded; a push without an image URL
+            // is shown without an image
+            final Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // 'bitmap' is the loaded image
@@ -64,6 +71,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 }
 
                 private void notifyWithBitmap(final Bitmap bitmap) {
+                    loadingTargets.remove(this);
                     // the EBI number of this app
                     final String ebiNumber = context.getString(R.string.ebi_number);
                     // load the title info for this app; the notification is shown once it is available
@@ -125,7 +133,9 @@ public class GCMReceiver extends BroadcastReceiver {
                     }
                 }
 
-            });
+            };
+            loadingTargets.add(target);
+            Picasso.with(context).load(Uri.parse(imgUrl != null ? imgUrl : "")).into(target);
         }
     }
 }

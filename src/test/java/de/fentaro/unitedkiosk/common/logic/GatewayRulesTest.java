@@ -95,7 +95,7 @@ public class GatewayRulesTest {
 	public void repliesAreParsedFromTheirXmlShapes() {
 		KioskServiceGateway gateway = new KioskServiceGateway(services.getEmailService(), services.getDatabase(), services.getIssueService(),
 				services.getDeviceService(), services.getAccountService(), wire, services.getSettings(), services.getNetworkService());
-		TitleInfo[] title = new TitleInfo[2];
+		TitleInfo[] title = new TitleInfo[3];
 		// One proposal form and one product link give an object, not an array; "02" becomes 2.
 		reply = "<?xml version=\"1.0\"?><page status=\"ok\"><content><item><ebinr>12346</ebinr><title>Sonderheft &amp; mehr</title>"
 				+ "<subtitle>Häfen</subtitle><number>02</number><year>2025</year><pdfissueprice>7.5</pdfissueprice><publisherid>77</publisherid>"
@@ -106,16 +106,22 @@ public class GatewayRulesTest {
 		// Without an attribute on <page>, its only child <content> is folded into it: no title.
 		reply = reply.replace("<page status=\"ok\">", "<page>");
 		gateway.fetchTitleInfo("12346", titleCallback(title, 1));
+		// An empty number gives no title either: the callback is told, with null.
+		title[2] = new TitleInfo();
+		reply = reply.replace("<page>", "<page status=\"ok\">").replace("<number>02</number>", "<number></number>");
+		gateway.fetchTitleInfo("12346", titleCallback(title, 2));
 		assertEquals(Arrays.asList("Sonderheft & mehr", 2, 2025, "7.5", 77, "E_HEFT", "7.5", 1, "SHOP"),
 				Arrays.asList(title[0].getTitle(), title[0].getNumber(), title[0].getYear(), title[0].getPdfissueprice(), title[0].getPublisherid(),
 						title[0].getProposalformlist().get(0).getProposaltype(), title[0].getProposalformlist().get(0).getTotalamount(),
 						title[0].getProductlinklist().size(), title[0].getProductlinklist().get(0).getLinktype()));
 		assertNull(title[1]);
+		assertNull(title[2]);
 
 		// Issue list: the URL of an item with attributes is its text; items without ebinr take the
 		// requested one; the family title's issues are special. Status: a stored read flag (kept per
-		// ebinr) wins, then the server status (an unknown one gives none), then ispurchasable.
-		services.getSettings().putBoolean("12346", true);
+		// issue) wins, then the server status (an unknown one gives none), then ispurchasable.
+		services.getSettings().putBoolean("12345_2025_4", true);
+		services.getSettings().putBoolean("12346_2025_1", true);
 		reply = "<page status=\"ok\"><content><item><issues>"
 				+ "<item ebinr=\"12345\" year=\"2025\" number=\"05\" status=\"Provided\">http://files/5.pdf</item>"
 				+ "<item><year>2025</year><number>4</number><ispurchasable>true</ispurchasable></item>"
@@ -136,7 +142,7 @@ public class GatewayRulesTest {
 		});
 		Map<String, String> expected = new LinkedHashMap<>();
 		expected.put("12345_2025_5", "PROVIDED false http://files/5.pdf");
-		expected.put("12345_2025_4", "PURCHASABLE false null");
+		expected.put("12345_2025_4", "READ false null");
 		expected.put("12345_2025_3", "null false null");
 		expected.put("12345_2025_2", "null false null");
 		expected.put("12346_2025_1", "READ true null");

@@ -32,7 +32,7 @@ public class FileDownloader extends Thread {
 	private String targetDir;
 	private String fileName;
 	private String version;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	private DownloadListener listener;
 	
@@ -69,12 +69,10 @@ public class FileDownloader extends Thread {
 				targetFileName = fileName;
 			} else {
 				String contentDispo = conn.getHeaderField("Content-disposition");
-				if (contentDispo != null) {
+				if (contentDispo != null && contentDispo.contains(";")) {
 					// Takes the second ';'-separated part of the header and strips "filename", '='
 					// and quotes, turning spaces and '/' into '-'; for example `attachment;
-					// filename="a b.pdf"` gives "a-b.pdf". A header with no ';' throws
-					// ArrayIndexOutOfBoundsException, which the IOException handler does not
-					// catch.
+					// filename="a b.pdf"` gives "a-b.pdf".
 					targetFileName = contentDispo.split("[;]")[1].replace("filename", "").trim().replaceAll("[=\"]", "").replaceAll("[ /]", "-");
 				} else {
 					targetFileName = String.valueOf(System.currentTimeMillis());

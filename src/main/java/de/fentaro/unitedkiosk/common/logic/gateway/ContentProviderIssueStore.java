@@ -167,12 +167,14 @@ public class ContentProviderIssueStore implements IssueRepository {
 
         List<Issue> issues = new ArrayList<>();
         // moveToNext positions the cursor on the first row. A null or empty cursor gives an empty
-        // list, and an empty cursor is not closed here.
+        // list.
         if (cursor != null && cursor.moveToNext()) {
             while (!cursor.isAfterLast()) {
                 issues.add(issueFromCursor(cursor));
                 cursor.moveToNext();
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return issues;

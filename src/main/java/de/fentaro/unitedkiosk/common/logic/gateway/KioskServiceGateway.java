@@ -219,10 +219,10 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
 
             public TitleInfo toTitleInfo(String json) {
                 try {
-                    // A JSONException thrown while parsing makes this return null, so the title callback can
-                    // receive null.
+                    // A JSONException or a missing or non-numeric number makes this return null, so the
+                    // title callback can receive null.
                     return parseTitleInfoJson(json);
-                } catch (JSONException ignore) {
+                } catch (JSONException | NumberFormatException ignore) {
 
                 }
                 return null;
@@ -358,10 +358,9 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
     }
 
     /**
-     * The read flag is keyed by ebiNr alone, so every issue of one title shares a single read
-     * flag.
+     * The read flag is kept per issue, keyed by its id.
      */
     private String issueKey(Issue issue) {
-        return String.valueOf(issue.getEbiNr());
+        return issue.getId();
     }
 }

@@ -140,8 +140,7 @@ public class LocalStoragePlugin implements IssueStore {
 
         if(parts.length == 0) return "";
 
-        if(childFileName.contains("Ausgabe")) {
-            // A name containing "Ausgabe" but no underscore throws ArrayIndexOutOfBoundsException.
+        if(childFileName.contains("Ausgabe") && parts.length > 1) {
             return parts[1];
         }
 

@@ -44,7 +44,7 @@ public class ReaderLauncher implements IssueDownloader {
         String title = String.format(context.getString(AppResources.StringRes.open_issue),
                 issue.getTitle() != null ? " " + issue.getTitle() : "", String.valueOf(issue.valueOfNumber()), String.valueOf(issue.getYear()));
         NotificationManagerCompat notManager = NotificationManagerCompat.from(context);
-        Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER");
+        Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER").setPackage("de.unitedkiosk.bibliothek");
         intent.putExtra("fileUri", pairId);
         Gson gson = new Gson();
         intent.putExtra("issueReaderDataJson", gson.toJson(new IssueReaderData(issue)));
@@ -110,7 +110,7 @@ public class ReaderLauncher implements IssueDownloader {
 
     @Override
     public void startSubscriptionDownload(Issue issue, String pairId, SubscriptionList subscriptions) {
-        Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER");
+        Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER").setPackage("de.unitedkiosk.bibliothek");
         intent.putExtra("fileUri", pairId);
         Gson gson = new Gson();
 

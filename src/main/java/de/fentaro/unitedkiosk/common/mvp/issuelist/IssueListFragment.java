@@ -257,6 +257,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		// pages can be loaded.
 		issueGrid.addFooterView(progressView);
 		progressView.setVisibility(View.GONE);
+		// A new view of a fragment that already has its adapter shows that adapter again.
+		if (adapter != null) issueGrid.setAdapter(adapter);
 	}
 
 	private void initListeners() {

@@ -64,9 +64,8 @@ public class PasswordSignInFragment extends TitledFragment {
                 KioskLogic.getInstance().getEmailAccount().download(KioskLogic.getInstance().getEmailAccount().getEmail(), new StoreCallbacks.ProcessCallback() {
                     @Override
                     public void onSuccess() {
-                        // Unlike the other callbacks, there is no null check on the activity here;
-                        // a detached fragment would fail at this call.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The fragment may be detached by now; then there is nothing to show.
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // An indefinite snackbar stays until the user taps OK; the empty
@@ -85,7 +84,7 @@ public class PasswordSignInFragment extends TitledFragment {
 
                     @Override
                     public void onError() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Snackbar.make(forgotPasswordButton, AppResources.StringRes.new_pwd_request_failed, Snackbar.LENGTH_LONG).show();

@@ -180,8 +180,7 @@ public class SupportFragment extends TitledFragment {
     }
 
     /**
-     * The new view is only attached to the existing root; the button fields still point at the old
-     * views, which are no longer shown, so the new buttons have no click listeners.
+     * The new view is attached to the existing root, and its buttons get the click listeners.
      */
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
@@ -189,6 +188,10 @@ public class SupportFragment extends TitledFragment {
         // re-inflate the layout for the new configuration
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(AppResources.LayoutRes.fragment_support, null);
+        helpCenterButton = (TextView) v.findViewById(AppResources.IdRes.btnHelpCenter);
+        askButton = (TextView) v.findViewById(AppResources.IdRes.btnAsk);
+        mailboxButton = (TextView) v.findViewById(AppResources.IdRes.btnMailbox);
+        bindClickListeners();
         ViewGroup parent = (ViewGroup) getView();
         // getView() is null when no view exists yet, so nothing is replaced then.
         if (parent != null) {

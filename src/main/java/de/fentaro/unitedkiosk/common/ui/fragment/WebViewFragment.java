@@ -95,9 +95,9 @@ public class WebViewFragment extends TitledFragment {
             // characters, so it matches literally.
             String withoutScheme = mailto.replaceFirst("mailto:", "");
 
-            String[] parts = withoutScheme.split("&");
-            // Only with at least one "&" are the later parts read as key=value pairs; the first
-            // part is never parsed for parameters.
+            String[] parts = withoutScheme.split("[?&]");
+            // Only with a "?" or "&" are the later parts read as key=value pairs; the first part
+            // is never parsed for parameters.
             if (parts.length >= 2) {
                 receivers.addAll(Arrays.asList(parts[0].split(",")));
 

@@ -94,8 +94,7 @@ public class IssueListAdapter extends BaseAdapter {
 		this.reprovideListener = reprovideListener;
 		this.placeholderResId = placeholderResId;
 		this.subscriptionList = subscriptionList;
-		// The subscriptions list is read only once, here. setSubscriptionList later replaces
-		// subscriptionList but does not replace this list.
+		// setSubscriptionList replaces this list together with subscriptionList.
 		this.subscriptions = subscriptionList.getSubscriptions();
 		this.subscribeListener = subscribeListener;
 		this.visibleIssues = new ArrayList<>();
@@ -710,6 +709,7 @@ public class IssueListAdapter extends BaseAdapter {
 	 */
 	public void setSubscriptionList(SubscriptionList subscriptionList) {
 		this.subscriptionList = subscriptionList;
+		this.subscriptions = subscriptionList.getSubscriptions();
 		notifyDataSetChanged();
 	}
 	
