@@ -164,9 +164,11 @@ public final class BackendServer {
         String method = ex.getRequestMethod();
         try {
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("/els/") && method.equals("POST") && analyticsFails) {
-                send(ex, 500, "text/plain", "server error");
-            } else if (path.startsWith("/els/") && method.equals("POST")) {
+            if (path.startsWith("/els/") && method.equals("POST")) {
+                if (analyticsFails) {
+                    send(ex, 500, "text/plain", "server error");
+                    return;
+                }
                 boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
                 InputStream in = new ByteArrayInputStream(raw);
                 String upload = new String((gzip ? new GZIPInputStream(in) : in).readAllBytes(), StandardCharsets.UTF_8);
