@@ -14,7 +14,7 @@ import de.fentaro.unitedkiosk.commonlogic.util.LazyValue;
 
 /**
  * Builds session objects on demand from two lazily created sources: component accessors and the
- * per-activity providers. Field and getter names differ from the types they hold.
+ * per-activity providers.
  */
 public abstract class ActivityComponentFactory<Activity> {
 
@@ -40,7 +40,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	 * Creating the EmailAccount forces creation of both sources and, through them, of several
 	 * components.
 	 */
-	private LazyValue<EmailAccount> requestFactory = new LazyValue<EmailAccount>() {
+	private LazyValue<EmailAccount> emailAccount = new LazyValue<EmailAccount>() {
 		@Override
 		protected EmailAccount create() {
 			return new EmailAccount(getComponentSource().getStoreCallbacks(), getComponentSource().getEmailService(),
@@ -53,7 +53,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	 * Construction order follows the argument order, so component-source members may be created
 	 * before activity-holder ones.
 	 */
-	private LazyValue<IssueManager> screenController = new LazyValue<IssueManager>() {
+	private LazyValue<IssueManager> issueManager = new LazyValue<IssueManager>() {
 		@Override
 		protected IssueManager create() {
 			return new IssueManager(getComponentSource().getIssueStore(), getActivityHolder().getRegistrationService(),
@@ -63,14 +63,14 @@ public abstract class ActivityComponentFactory<Activity> {
 		}
 	};
 
-	private LazyValue<AppSettings> loggingHelper = new LazyValue<AppSettings>() {
+	private LazyValue<AppSettings> appState = new LazyValue<AppSettings>() {
 		@Override
 		protected AppSettings create() {
 			return new AppSettings(getActivityHolder().getSettings(), getActivityHolder().getRegistrationService());
 		}
 	};
 
-	private LazyValue<IssueDownloadManager> reportBuilder = new LazyValue<IssueDownloadManager>() {
+	private LazyValue<IssueDownloadManager> issueDownloadManager = new LazyValue<IssueDownloadManager>() {
 		@Override
 		protected IssueDownloadManager create() {
 			return new IssueDownloadManager(getComponentSource().getNavigator(), getComponentSource().getIssueRepository(),
@@ -78,7 +78,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		}
 	};
 
-	private LazyValue<DataUsageTracker> mailSender = new LazyValue<DataUsageTracker>() {
+	private LazyValue<DataUsageTracker> dataUsageTracker = new LazyValue<DataUsageTracker>() {
 		@Override
 		protected DataUsageTracker create() {
 			return new DataUsageTracker(getActivityHolder().getPurchaseService(), getActivityHolder().getContentService(),
@@ -86,7 +86,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		}
 	};
 
-	private LazyValue<AppRatingPrompt<Activity>> activityNavigator = new LazyValue<AppRatingPrompt<Activity>>() {
+	private LazyValue<AppRatingPrompt<Activity>> appRatingPrompt = new LazyValue<AppRatingPrompt<Activity>>() {
 		@Override
 		protected AppRatingPrompt<Activity> create() {
 			return new AppRatingPrompt<>(getActivityHolder().getContentService(), getActivityHolder().getSettings(),
@@ -98,7 +98,7 @@ public abstract class ActivityComponentFactory<Activity> {
     /**
      * No dependencies, and it has no getter in this class.
      */
-    private LazyValue<IndexedDocumentCache> initializer = new LazyValue<IndexedDocumentCache>() {
+    private LazyValue<IndexedDocumentCache> indexedDocumentCache = new LazyValue<IndexedDocumentCache>() {
         @Override
         protected IndexedDocumentCache create() {
             return new IndexedDocumentCache();
@@ -108,14 +108,14 @@ public abstract class ActivityComponentFactory<Activity> {
 	/**
 	 * Has no getter here; it is built only when something reads the field.
 	 */
-	private LazyValue<HeadlinesCache> updateChecker = new LazyValue<HeadlinesCache>() {
+	private LazyValue<HeadlinesCache> headlinesCache = new LazyValue<HeadlinesCache>() {
 		@Override
 		protected HeadlinesCache create() {
 			return new HeadlinesCache(getComponentSource().getMarker());
 		}
 	};
 
-	private LazyValue<DeviceRegistrar> syncManager = new LazyValue<DeviceRegistrar>() {
+	private LazyValue<DeviceRegistrar> deviceRegistrar = new LazyValue<DeviceRegistrar>() {
 		@Override
 		protected DeviceRegistrar create() {
 			return new DeviceRegistrar(getComponentSource().getDeviceCallbacks(), getActivityHolder().getEmailService(), getActivityHolder().getAccountService());
@@ -125,7 +125,7 @@ public abstract class ActivityComponentFactory<Activity> {
     /**
      * Exposed through getPublisherService.
      */
-    private LazyValue<StoreHolder> localeManager = new LazyValue<StoreHolder>() {
+    private LazyValue<StoreHolder> publisherService = new LazyValue<StoreHolder>() {
         @Override
         protected StoreHolder create() {
             return new StoreHolder(getActivityHolder().getSettings());
@@ -143,36 +143,36 @@ public abstract class ActivityComponentFactory<Activity> {
 		return activityHolder.get();
 	}
 
-	public AppSettings getLoggingHelper() {
-		return loggingHelper.get();
+	public AppSettings getAppState() {
+		return appState.get();
 	}
 
-	public EmailAccount getRequestFactory() {
-		return requestFactory.get();
+	public EmailAccount getEmailAccount() {
+		return emailAccount.get();
 	}
 
-	public IssueManager getScreenController() {
-		return screenController.get();
+	public IssueManager getIssueManager() {
+		return issueManager.get();
 	}
 
-	public IssueDownloadManager getReportBuilder() {
-		return reportBuilder.get();
+	public IssueDownloadManager getIssueDownloadManager() {
+		return issueDownloadManager.get();
 	}
 
-	public DataUsageTracker getMailSender() {
-		return mailSender.get();
+	public DataUsageTracker getDataUsageTracker() {
+		return dataUsageTracker.get();
 	}
 
-	public AppRatingPrompt<Activity> getActivityNavigator() {
-		return activityNavigator.get();
+	public AppRatingPrompt<Activity> getAppRatingPrompt() {
+		return appRatingPrompt.get();
 	}
 
-	public DeviceRegistrar getSyncManager() {
-		return syncManager.get();
+	public DeviceRegistrar getDeviceRegistrar() {
+		return deviceRegistrar.get();
 	}
 
 	public StoreHolder getPublisherService() {
-		return localeManager.get();
+		return publisherService.get();
 	}
 
 	protected abstract ComponentAccessors createComponentSource();

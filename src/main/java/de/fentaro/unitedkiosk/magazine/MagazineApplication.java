@@ -83,7 +83,7 @@ public class MagazineApplication extends Application {
                 .build()
         );
 
-        KioskLogic.getInstance().getSyncManager().registerDevice(KioskLogic.getInstance().getEmailAccount().getPreferredEmail());
+        KioskLogic.getInstance().getDeviceRegistrar().registerDevice(KioskLogic.getInstance().getEmailAccount().getPreferredEmail());
         // Push registration is tried only when the Play Store package is present and the service
         // reports itself available.
         if (AppStoreHelper.isPackageInstalled("com.android.vending", this)) {
@@ -93,7 +93,7 @@ public class MagazineApplication extends Application {
             }
         }
 
-        KioskLogic.getInstance().getMailSender().trackStart();
+        KioskLogic.getInstance().getDataUsageTracker().trackStart();
 
         createNotificationChannel();
 

@@ -13,7 +13,6 @@ import de.fentaro.unitedkiosk.commonlogic.session.DataUsageTracker;
 import de.fentaro.unitedkiosk.commonlogic.session.DeviceRegistrar;
 import de.fentaro.unitedkiosk.commonlogic.session.EmailAccount;
 import de.fentaro.unitedkiosk.commonlogic.session.IssueDownloadManager;
-import de.fentaro.unitedkiosk.commonlogic.session.IssueManager;
 
 public class KioskLogic extends ActivityComponentFactory<Activity> {
 	
@@ -39,34 +38,29 @@ public class KioskLogic extends ActivityComponentFactory<Activity> {
 	}
 
 	public void start() {
-		if (getReportBuilder().hasPendingDownloads()) {
-			getReportBuilder().startDownloads();
+		if (getIssueDownloadManager().hasPendingDownloads()) {
+			getIssueDownloadManager().startDownloads();
 		}
 	}
 
 	public void stop() {
-		if (getReportBuilder().hasPendingDownloads()) {
-			getReportBuilder().stopDownloads();
+		if (getIssueDownloadManager().hasPendingDownloads()) {
+			getIssueDownloadManager().stopDownloads();
 		}
 	}
 
-	public IssueManager getIssueManager() { return getScreenController(); }
-	public IssueDownloadManager getIssueDownloadManager() { return getReportBuilder(); }
-	public IssueDownloadManager getFileManager() { return getReportBuilder(); }
-	public EmailAccount getEmailAccount() { return getRequestFactory(); }
-	public EmailAccount getAccount() { return getRequestFactory(); }
-	public EmailAccount getUserInfo() { return getRequestFactory(); }
-	public DataUsageTracker getTracker() { return getMailSender(); }
-	public DataUsageTracker getTracking() { return getMailSender(); }
-	public DataUsageTracker getDataUsageTracker() { return getMailSender(); }
-	public DataUsageTracker getTrackingService() { return getMailSender(); }
-	public AppSettings getAppState() { return getLoggingHelper(); }
-	public AppSettings getUsageTracking() { return getLoggingHelper(); }
-	public AppSettings getEbiLookup() { return getLoggingHelper(); }
-	public DeviceRegistrar getLibraryRegistration() { return getSyncManager(); }
-	public DeviceRegistrar getAccountSync() { return getSyncManager(); }
-	public DeviceRegistrar getDeviceCallbacks() { return getSyncManager(); }
-	public AppRatingPrompt<Activity> getDialogManager() { return getActivityNavigator(); }
+	public IssueDownloadManager getFileManager() { return getIssueDownloadManager(); }
+	public EmailAccount getAccount() { return getEmailAccount(); }
+	public EmailAccount getUserInfo() { return getEmailAccount(); }
+	public DataUsageTracker getTracker() { return getDataUsageTracker(); }
+	public DataUsageTracker getTracking() { return getDataUsageTracker(); }
+	public DataUsageTracker getTrackingService() { return getDataUsageTracker(); }
+	public AppSettings getUsageTracking() { return getAppState(); }
+	public AppSettings getEbiLookup() { return getAppState(); }
+	public DeviceRegistrar getLibraryRegistration() { return getDeviceRegistrar(); }
+	public DeviceRegistrar getAccountSync() { return getDeviceRegistrar(); }
+	public DeviceRegistrar getDeviceCallbacks() { return getDeviceRegistrar(); }
+	public AppRatingPrompt<Activity> getDialogManager() { return getAppRatingPrompt(); }
 	public IssueDownloader getReaderSupport() { return getActivityHolder().getIssueDownloader(); }
 	public Providers<Activity> getServices() { return getActivityHolder(); }
 	public Providers<Activity> getConfiguration() { return getActivityHolder(); }

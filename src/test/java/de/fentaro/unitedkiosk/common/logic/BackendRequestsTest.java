@@ -129,7 +129,7 @@ public class BackendRequestsTest {
 
 	@Test
 	public void passwordSignInAndAutoSignInWithTheStoredPassword() {
-		EmailAccount account = logic.getRequestFactory();
+		EmailAccount account = logic.getEmailAccount();
 		account.beginEmailChange("niemand@example.org", exists());
 		assertEquals(false, answer());
 		account.beginEmailChange("leser@example.org", exists());
@@ -150,7 +150,7 @@ public class BackendRequestsTest {
 
 	@Test
 	public void pinRequestAndCheck() {
-		EmailAccount account = logic.getRequestFactory();
+		EmailAccount account = logic.getEmailAccount();
 		account.beginEmailChange("neu@example.org", exists());
 		assertEquals(false, answer());
 		account.sendConfirmationMail("neu@example.org", new EmailAccount.ConfirmationCallback() {
@@ -176,8 +176,8 @@ public class BackendRequestsTest {
 
 	@Test
 	public void checkoutThenProvideOrderUntilProvided() {
-		IssueManager issues = logic.getScreenController();
-		String email = logic.getRequestFactory().getPreferredEmail();
+		IssueManager issues = logic.getIssueManager();
+		String email = logic.getEmailAccount().getPreferredEmail();
 		PurchaseItemData receipt = new PurchaseItemData();
 		receipt.setEbinr(12345);
 		receipt.setIssueyear(2025);
@@ -202,7 +202,7 @@ public class BackendRequestsTest {
 		String orderNumber = (String) answer();
 		assertEquals("ordered", backend.orderStatus(email, "12345_2025_3"));
 
-		issues.loadIssues(logic.getRequestFactory().getEmailAddresses(), new IssueManager.IssueListCallback() {
+		issues.loadIssues(logic.getEmailAccount().getEmailAddresses(), new IssueManager.IssueListCallback() {
 			@Override
 			public void onIssues(List<Issue> list, boolean hasMore) {
 				for (Issue i : list) if (i.getId().equals("12345_2025_3")) got.set(i);
@@ -260,7 +260,7 @@ public class BackendRequestsTest {
 			}
 		});
 		assertEquals("restored", answer());
-		String email = logic.getRequestFactory().getDefaultEmail();
+		String email = logic.getEmailAccount().getDefaultEmail();
 		assertEquals("ordered", backend.orderStatus(email, "12345_2025_2"));
 		assertTrue(backend.restoredPurchases().get(0).matches("\\Q" + email + "\\E GPA\\S+ 12345_2025_2 stub\\.\\S+"));
 		BillingClient.reset();

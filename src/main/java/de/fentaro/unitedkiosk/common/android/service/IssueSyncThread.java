@@ -47,7 +47,7 @@ public class IssueSyncThread extends Thread {
 	@Override
 	public void run() {
 
-		final IssueManager screenController = KioskLogic.getInstance().getScreenController();
+		final IssueManager screenController = KioskLogic.getInstance().getIssueManager();
 		screenController.addListener(syncCallback);
 		
 		// Reloads the issue list until every pending id is resolved, or until repeated errors
@@ -56,7 +56,7 @@ public class IssueSyncThread extends Thread {
 
 			int checks = 2;
 			this.requestPending = true;
-			screenController.loadIssues(KioskLogic.getInstance().getRequestFactory().getEmailAddresses(), syncCallback);
+			screenController.loadIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses(), syncCallback);
 			
 			// Waits while the request is pending, then for one more 2 s interval, so each round
 			// takes at least 4 s.
@@ -112,8 +112,8 @@ public class IssueSyncThread extends Thread {
 				if(id.equals(pendingIds.get(j)) && fromClientIssue.getStatus().equals(Issue.Status.PROVIDED)) {
 
 					List<Issue> localIssues = 
-							(fromStore ? KioskLogic.getInstance().getScreenController().getArchiveIssues():
-								KioskLogic.getInstance().getScreenController().getIssues());
+							(fromStore ? KioskLogic.getInstance().getIssueManager().getArchiveIssues():
+								KioskLogic.getInstance().getIssueManager().getIssues());
 					
 					// Relies on Issue.equals to match the client's issue against the local copy.
 					int found = localIssues.indexOf(fromClientIssue);
@@ -129,7 +129,7 @@ public class IssueSyncThread extends Thread {
 						}
 						
 						localIssues.set(found, fromClientIssue);
-						KioskLogic.getInstance().getScreenController().resolveIssue(fromClientIssue);
+						KioskLogic.getInstance().getIssueManager().resolveIssue(fromClientIssue);
 					}
 					
 					// Notifies even when the issue is not in the local list, so the id stops being
