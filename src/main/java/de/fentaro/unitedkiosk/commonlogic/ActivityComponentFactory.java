@@ -19,20 +19,20 @@ import de.fentaro.unitedkiosk.commonlogic.util.LazyValue;
 public abstract class ActivityComponentFactory<Activity> {
 
 	/**
-	 * Every other lazy value reads this or activityHolder, so both abstract factories must work on
+	 * Every other lazy value reads this or services, so both abstract factories must work on
 	 * first use without calling back into the objects built here.
 	 */
-	private LazyValue<ComponentAccessors> componentSource = new LazyValue<ComponentAccessors>() {
+	private LazyValue<ComponentAccessors> gateways = new LazyValue<ComponentAccessors>() {
 		@Override
 		protected ComponentAccessors create() {
-			return createComponentSource();
+			return createGateways();
 		}
 	};
 
-	private LazyValue<Providers<Activity>> activityHolder = new LazyValue<Providers<Activity>>() {
+	private LazyValue<Providers<Activity>> services = new LazyValue<Providers<Activity>>() {
 		@Override
 		protected Providers<Activity> create() {
-			return createActivityHolder();
+			return createServices();
 		}
 	};
 
@@ -43,55 +43,55 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<EmailAccount> emailAccount = new LazyValue<EmailAccount>() {
 		@Override
 		protected EmailAccount create() {
-			return new EmailAccount(getComponentSource().getStoreCallbacks(), getComponentSource().getEmailService(),
-					getActivityHolder().getSettings(), getActivityHolder().getAccountService(), getActivityHolder().getEmailService(), getComponentSource().getIssueRepository(), getActivityHolder().getRegistrationService(),
-					getActivityHolder().getIssueStore());
+			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailService(),
+					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getRegistrationService(),
+					getServices().getIssueStore());
 		}
 	};
 
 	/**
-	 * Construction order follows the argument order, so component-source members may be created
-	 * before activity-holder ones.
+	 * Construction order follows the argument order, so gateways may be created
+	 * before services.
 	 */
 	private LazyValue<IssueManager> issueManager = new LazyValue<IssueManager>() {
 		@Override
 		protected IssueManager create() {
-			return new IssueManager(getComponentSource().getIssueStore(), getActivityHolder().getRegistrationService(),
-					getComponentSource().getIssueActions(), getComponentSource().getIssueRepository(), getActivityHolder().getIssueDownloader(),
-					getComponentSource().getPurchaseCallbacks(), getActivityHolder().getContentService(),
-					getActivityHolder().getAccountService(), getActivityHolder().getSettings());
+			return new IssueManager(getGateways().getIssueStore(), getServices().getRegistrationService(),
+					getGateways().getIssueActions(), getGateways().getIssueRepository(), getServices().getIssueDownloader(),
+					getGateways().getPurchaseCallbacks(), getServices().getContentService(),
+					getServices().getAccountService(), getServices().getSettings());
 		}
 	};
 
 	private LazyValue<AppSettings> appState = new LazyValue<AppSettings>() {
 		@Override
 		protected AppSettings create() {
-			return new AppSettings(getActivityHolder().getSettings(), getActivityHolder().getRegistrationService());
+			return new AppSettings(getServices().getSettings(), getServices().getRegistrationService());
 		}
 	};
 
 	private LazyValue<IssueDownloadManager> issueDownloadManager = new LazyValue<IssueDownloadManager>() {
 		@Override
 		protected IssueDownloadManager create() {
-			return new IssueDownloadManager(getComponentSource().getNavigator(), getComponentSource().getIssueRepository(),
-					getActivityHolder().getMessageService(), getActivityHolder().getRegistrationService());
+			return new IssueDownloadManager(getGateways().getNavigator(), getGateways().getIssueRepository(),
+					getServices().getMessageService(), getServices().getRegistrationService());
 		}
 	};
 
 	private LazyValue<DataUsageTracker> dataUsageTracker = new LazyValue<DataUsageTracker>() {
 		@Override
 		protected DataUsageTracker create() {
-			return new DataUsageTracker(getActivityHolder().getPurchaseService(), getActivityHolder().getContentService(),
-					getActivityHolder().getSettings());
+			return new DataUsageTracker(getServices().getPurchaseService(), getServices().getContentService(),
+					getServices().getSettings());
 		}
 	};
 
 	private LazyValue<AppRatingPrompt<Activity>> appRatingPrompt = new LazyValue<AppRatingPrompt<Activity>>() {
 		@Override
 		protected AppRatingPrompt<Activity> create() {
-			return new AppRatingPrompt<>(getActivityHolder().getContentService(), getActivityHolder().getSettings(),
-					getActivityHolder().getNavigator(), getActivityHolder().getDownloadService(),
-					getActivityHolder().getAccountService(), getActivityHolder().getActivityHost());
+			return new AppRatingPrompt<>(getServices().getContentService(), getServices().getSettings(),
+					getServices().getNavigator(), getServices().getDownloadService(),
+					getServices().getAccountService(), getServices().getActivityHost());
 		}
 	};
 
@@ -111,14 +111,14 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<HeadlinesCache> headlinesCache = new LazyValue<HeadlinesCache>() {
 		@Override
 		protected HeadlinesCache create() {
-			return new HeadlinesCache(getComponentSource().getMarker());
+			return new HeadlinesCache(getGateways().getMarker());
 		}
 	};
 
 	private LazyValue<DeviceRegistrar> deviceRegistrar = new LazyValue<DeviceRegistrar>() {
 		@Override
 		protected DeviceRegistrar create() {
-			return new DeviceRegistrar(getComponentSource().getDeviceCallbacks(), getActivityHolder().getEmailService(), getActivityHolder().getAccountService());
+			return new DeviceRegistrar(getGateways().getDeviceCallbacks(), getServices().getEmailService(), getServices().getAccountService());
 		}
 	};
 
@@ -128,19 +128,19 @@ public abstract class ActivityComponentFactory<Activity> {
     private LazyValue<StoreHolder> publisherService = new LazyValue<StoreHolder>() {
         @Override
         protected StoreHolder create() {
-            return new StoreHolder(getActivityHolder().getSettings());
+            return new StoreHolder(getServices().getSettings());
         }
     };
 
 	/**
-	 * The first call runs createComponentSource; later calls reuse the same instance.
+	 * The first call runs createGateways; later calls reuse the same instance.
 	 */
-	public ComponentAccessors getComponentSource() {
-		return componentSource.get();
+	public ComponentAccessors getGateways() {
+		return gateways.get();
 	}
 
-	public Providers<Activity> getActivityHolder() {
-		return activityHolder.get();
+	public Providers<Activity> getServices() {
+		return services.get();
 	}
 
 	public AppSettings getAppState() {
@@ -175,7 +175,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		return publisherService.get();
 	}
 
-	protected abstract ComponentAccessors createComponentSource();
+	protected abstract ComponentAccessors createGateways();
 
-	protected abstract Providers<Activity> createActivityHolder();
+	protected abstract Providers<Activity> createServices();
 }

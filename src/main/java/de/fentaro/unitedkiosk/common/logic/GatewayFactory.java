@@ -23,8 +23,8 @@ import de.fentaro.unitedkiosk.commonlogic.callbacks.PurchaseCallbacks;
 import de.fentaro.unitedkiosk.commonlogic.callbacks.StoreCallbacks;
 
 /**
- * Builds the gateways from the services that KioskLogic's activity holder supplies, so the
- * activity holder must be available before any gateway is created.
+ * Builds the gateways from the services that KioskLogic supplies, so the
+ * services must be available before any gateway is created.
  */
 public class GatewayFactory extends BaseComponentProvider {
 	
@@ -44,24 +44,24 @@ public class GatewayFactory extends BaseComponentProvider {
 		// The provider names do not match the returned types: each override is tied to its
 		// base-class slot, so a gateway must stay in the override it is in now.
 		return new KioskServiceGateway(
-				logic.getActivityHolder().getEmailService(),
-				logic.getActivityHolder().getDatabase(),
-				logic.getActivityHolder().getIssueService(),
-				logic.getActivityHolder().getDeviceService(),
-				logic.getActivityHolder().getAccountService(),
-				logic.getActivityHolder().getCheckoutService(),
-				logic.getActivityHolder().getSettings(),
-				logic.getActivityHolder().getNetworkService()
+				logic.getServices().getEmailService(),
+				logic.getServices().getDatabase(),
+				logic.getServices().getIssueService(),
+				logic.getServices().getDeviceService(),
+				logic.getServices().getAccountService(),
+				logic.getServices().getCheckoutService(),
+				logic.getServices().getSettings(),
+				logic.getServices().getNetworkService()
 		);
 	}
 	
 	@Override
 	protected EmailCallbacks createConfigProvider() {
 		return new PincodeGateway(
-				logic.getActivityHolder().getDatabase(),
-				logic.getActivityHolder().getDeviceService(),
-				logic.getActivityHolder().getAccountService(), 
-				logic.getActivityHolder().getCheckoutService()
+				logic.getServices().getDatabase(),
+				logic.getServices().getDeviceService(),
+				logic.getServices().getAccountService(), 
+				logic.getServices().getCheckoutService()
 		);
 	}
 
@@ -69,7 +69,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	protected IssueActionCallbacks createStorageProvider() {
 		return new DefaultPdfDownloaderGateway(
 				context,
-				logic.getActivityHolder().getRegistrationService()
+				logic.getServices().getRegistrationService()
 		);
 	}
 	
@@ -77,17 +77,17 @@ public class GatewayFactory extends BaseComponentProvider {
 	protected StoreCallbacks createDeviceProvider() {
 		
 		return new CustomerGateway(
-				logic.getActivityHolder().getDatabase(),
-				logic.getActivityHolder().getDeviceService(), 
-				logic.getActivityHolder().getAccountService(), 
-				logic.getActivityHolder().getCheckoutService(), 
-				logic.getActivityHolder().getNetworkService()
+				logic.getServices().getDatabase(),
+				logic.getServices().getDeviceService(), 
+				logic.getServices().getAccountService(), 
+				logic.getServices().getCheckoutService(), 
+				logic.getServices().getNetworkService()
 		);
 	}
 
 	@Override
 	protected DownloadStateStore createNetworkProvider() {
-		// Needs only the context, with no services from the activity holder.
+		// Needs only the context, with no services.
 		return new ContentProviderDownloadStateStore(context);
 	}
 
@@ -98,27 +98,27 @@ public class GatewayFactory extends BaseComponentProvider {
 
 	@Override
 	protected PurchaseCallbacks createAppProvider() {
-		return new CheckoutGateway(logic.getActivityHolder().getCheckoutService());
+		return new CheckoutGateway(logic.getServices().getCheckoutService());
 	}
 
 	@Override
 	protected Marker createScreenProvider() {
 		return new XmlBackedGateway(
-				logic.getActivityHolder().getDatabase(),
-				logic.getActivityHolder().getDeviceService(),
-				logic.getActivityHolder().getAccountService(),
-				logic.getActivityHolder().getCheckoutService(),
-				logic.getActivityHolder().getNetworkService()
+				logic.getServices().getDatabase(),
+				logic.getServices().getDeviceService(),
+				logic.getServices().getAccountService(),
+				logic.getServices().getCheckoutService(),
+				logic.getServices().getNetworkService()
 		);
 	}
 
 	@Override
 	protected DeviceCallbacks createPrintProvider() {
 		return new DeviceAndRestoreGateway(
-				logic.getActivityHolder().getDatabase(),
-				logic.getActivityHolder().getDeviceService(),
-				logic.getActivityHolder().getAccountService(), 
-				logic.getActivityHolder().getCheckoutService()
+				logic.getServices().getDatabase(),
+				logic.getServices().getDeviceService(),
+				logic.getServices().getAccountService(), 
+				logic.getServices().getCheckoutService()
 		);
 	}
 }

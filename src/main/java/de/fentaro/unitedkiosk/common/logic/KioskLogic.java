@@ -30,7 +30,7 @@ public class KioskLogic extends ActivityComponentFactory<Activity> {
 	}
 
 	/**
-	 * Must be called before the component source and activity holder are created, because both
+	 * Must be called before the gateways and services are created, because both
 	 * factories capture this context.
 	 */
 	public void setContext(Context context) {
@@ -61,24 +61,22 @@ public class KioskLogic extends ActivityComponentFactory<Activity> {
 	public DeviceRegistrar getAccountSync() { return getDeviceRegistrar(); }
 	public DeviceRegistrar getDeviceCallbacks() { return getDeviceRegistrar(); }
 	public AppRatingPrompt<Activity> getDialogManager() { return getAppRatingPrompt(); }
-	public IssueDownloader getReaderSupport() { return getActivityHolder().getIssueDownloader(); }
-	public Providers<Activity> getServices() { return getActivityHolder(); }
-	public Providers<Activity> getConfiguration() { return getActivityHolder(); }
-	public Providers<Activity> getConfig() { return getActivityHolder(); }
-	public Providers<Activity> getEnvironment() { return getActivityHolder(); }
-	public Providers<Activity> getAppSettings() { return getActivityHolder(); }
-	public Providers<Activity> getPlugins() { return getActivityHolder(); }
-	public ComponentAccessors getCallbacks() { return getComponentSource(); }
-	public ComponentAccessors getGateways() { return getComponentSource(); }
-	public ComponentAccessors getStorage() { return getComponentSource(); }
+	public IssueDownloader getReaderSupport() { return getServices().getIssueDownloader(); }
+	public Providers<Activity> getConfiguration() { return getServices(); }
+	public Providers<Activity> getConfig() { return getServices(); }
+	public Providers<Activity> getEnvironment() { return getServices(); }
+	public Providers<Activity> getAppSettings() { return getServices(); }
+	public Providers<Activity> getPlugins() { return getServices(); }
+	public ComponentAccessors getCallbacks() { return getGateways(); }
+	public ComponentAccessors getStorage() { return getGateways(); }
 
 	@Override
-	protected ComponentAccessors createComponentSource() {
+	protected ComponentAccessors createGateways() {
 		return new GatewayFactory(context);
 	}
 
 	@Override
-	protected Providers<Activity> createActivityHolder() {
+	protected Providers<Activity> createServices() {
 		return new PluginFactory(context);
 	}
 }

@@ -41,7 +41,7 @@ import de.fentaro.unitedkiosk.commonlogic.service.SyncService;
 import de.fentaro.unitedkiosk.commonlogic.util.FeatureSwitch;
 
 /**
- * Supplies the platform services for the activity holder; as with the gateways, each plugin is
+ * Supplies the platform services; as with the gateways, each plugin is
  * tied to the override it is in, whatever that override is named.
  */
 public class PluginFactory extends LazyProviders<Activity> {

@@ -61,7 +61,7 @@ public class BackendRequestsTest {
 
 	@Test
 	public void titleInfoAndIssueList() {
-		IssueCallbacks gateway = logic.getComponentSource().getIssueStore();
+		IssueCallbacks gateway = logic.getGateways().getIssueStore();
 		gateway.fetchTitleInfo("12345", new IssueCallbacks.TitleInfoCallback() {
 			@Override
 			public void onTitle(TitleInfo titleInfo) {
@@ -142,9 +142,9 @@ public class BackendRequestsTest {
 
 		// The stored password is encrypted with the key store, so the start-up sign-in can decrypt
 		// and send it.
-		Providers<Activity> services = logic.getActivityHolder();
+		Providers<Activity> services = logic.getServices();
 		assertEquals("geheim123", new String(services.getIssueStore().decryptFromString(services.getSettings().getString("user_password", ""))));
-		new LoginTasksImpl(services.getIssueStore(), logic.getComponentSource().getStoreCallbacks(), account, services.getSettings(),
+		new LoginTasksImpl(services.getIssueStore(), logic.getGateways().getStoreCallbacks(), account, services.getSettings(),
 				services.getContentService()).loginWithStoredPassword().test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
 	}
 

@@ -35,7 +35,7 @@ import de.fentaro.unitedkiosk.magazine.gcm.model.GCMPostData;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRulesTest {
 
-	private final Providers<Activity> services = KioskLogic.getInstance().getActivityHolder();
+	private final Providers<Activity> services = KioskLogic.getInstance().getServices();
 	private final List<String> sent = new ArrayList<>();
 	private String reply;
 	private final RemoteClient wire = new RemoteClient() {
