@@ -43,7 +43,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<EmailAccount> emailAccount = new LazyValue<EmailAccount>() {
 		@Override
 		protected EmailAccount create() {
-			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailService(),
+			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailCallbacks(),
 					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getRegistrationService(),
 					getServices().getIssueStore());
 		}
@@ -56,7 +56,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<IssueManager> issueManager = new LazyValue<IssueManager>() {
 		@Override
 		protected IssueManager create() {
-			return new IssueManager(getGateways().getIssueStore(), getServices().getRegistrationService(),
+			return new IssueManager(getGateways().getIssueCallbacks(), getServices().getRegistrationService(),
 					getGateways().getIssueActions(), getGateways().getIssueRepository(), getServices().getIssueDownloader(),
 					getGateways().getPurchaseCallbacks(), getServices().getContentService(),
 					getServices().getAccountService(), getServices().getSettings());
@@ -73,7 +73,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<IssueDownloadManager> issueDownloadManager = new LazyValue<IssueDownloadManager>() {
 		@Override
 		protected IssueDownloadManager create() {
-			return new IssueDownloadManager(getGateways().getNavigator(), getGateways().getIssueRepository(),
+			return new IssueDownloadManager(getGateways().getDownloadStateStore(), getGateways().getIssueRepository(),
 					getServices().getMessageService(), getServices().getRegistrationService());
 		}
 	};

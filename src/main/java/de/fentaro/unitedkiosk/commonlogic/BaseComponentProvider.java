@@ -89,12 +89,12 @@ public abstract class BaseComponentProvider implements ComponentAccessors {
      * The first call runs createUserProvider; later calls reuse its result.
      */
     @Override
-    public IssueCallbacks getIssueStore() {
+    public IssueCallbacks getIssueCallbacks() {
         return userProvider.get();
     }
 
     @Override
-    public EmailCallbacks getEmailService() {
+    public EmailCallbacks getEmailCallbacks() {
         return configProvider.get();
     }
 
@@ -109,10 +109,10 @@ public abstract class BaseComponentProvider implements ComponentAccessors {
     }
 
     /**
-     * Despite the name, returns the DownloadStateStore from createNetworkProvider.
+     * Returns the DownloadStateStore from createNetworkProvider.
      */
     @Override
-    public DownloadStateStore getNavigator() {
+    public DownloadStateStore getDownloadStateStore() {
         return networkProvider.get();
     }
 

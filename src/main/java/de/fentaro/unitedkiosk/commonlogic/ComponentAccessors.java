@@ -14,23 +14,15 @@ import de.fentaro.unitedkiosk.commonlogic.callbacks.StoreCallbacks;
  * Accessors for the logic module's components.
  */
 public interface ComponentAccessors {
-    /**
-     * Several names here repeat names in Providers but return callback types instead of services,
-     * so a class implementing both interfaces cannot do so without a return type clash.
-     */
-    IssueCallbacks getIssueStore();
+    IssueCallbacks getIssueCallbacks();
 
-    EmailCallbacks getEmailService();
+    EmailCallbacks getEmailCallbacks();
 
     IssueActionCallbacks getIssueActions();
 
     StoreCallbacks getStoreCallbacks();
 
-    /**
-     * Returns the DownloadStateStore, not a navigator; the name is shared with
-     * Providers.getNavigator but the type differs.
-     */
-    DownloadStateStore getNavigator();
+    DownloadStateStore getDownloadStateStore();
 
     IssueRepository getIssueRepository();
 

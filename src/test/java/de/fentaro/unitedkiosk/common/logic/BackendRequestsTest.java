@@ -61,7 +61,7 @@ public class BackendRequestsTest {
 
 	@Test
 	public void titleInfoAndIssueList() {
-		IssueCallbacks gateway = logic.getGateways().getIssueStore();
+		IssueCallbacks gateway = logic.getGateways().getIssueCallbacks();
 		gateway.fetchTitleInfo("12345", new IssueCallbacks.TitleInfoCallback() {
 			@Override
 			public void onTitle(TitleInfo titleInfo) {
