@@ -13,7 +13,7 @@ public interface RemoteClient {
     void request(String endpoint, RequestCallback callback);
 
     interface RequestCallback {
-        void onResponse();
+        void onFailure();
         void onResponseText(String content);
     }
 }

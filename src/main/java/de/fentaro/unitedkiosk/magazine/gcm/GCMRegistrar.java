@@ -74,7 +74,7 @@ public class GCMRegistrar {
                     // Receive callback to store the result
                     RemoteClient.RequestCallback callback = new RemoteClient.RequestCallback() {
                         @Override
-                        public void onResponse() {
+                        public void onFailure() {
                             // A response without text clears the stored ID, so the next register
                             // call is sure to send the request again.
                             preferenceStore.putString("gcm_id", null);

@@ -52,7 +52,7 @@ public class CheckoutGateway implements PurchaseCallbacks {
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onFailure();
             }
         });

@@ -36,7 +36,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
                     }
 
                     @Override
-                    public void onResponse() {
+                    public void onFailure() {
                         callback.onError();
                     }
                 },
@@ -67,7 +67,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
                     }
 
                     @Override
-                    public void onResponse() {
+                    public void onFailure() {
                         callback.onError();
                     }
                 },
@@ -96,7 +96,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
                     }
 
                     @Override
-                    public void onResponse() {
+                    public void onFailure() {
                         callback.onError();
                     }
                 },

@@ -81,7 +81,7 @@ public class DeviceAndRestoreGateway extends BaseRequestGateway implements Devic
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 // Any request failure is reported with the no-internet text, whatever its actual
                 // cause.
                 String internetText = settings.readString("no_internet_text");
@@ -100,7 +100,7 @@ public class DeviceAndRestoreGateway extends BaseRequestGateway implements Devic
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onError();
             }
         }, Pair.of("action", data.getAction()),

@@ -66,7 +66,7 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onError();
             }
         }, Pair.of("id", userId), Pair.of("proposalforms", "true"),
@@ -98,7 +98,7 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onError(IssueErrorReason.UNKNOWN);
             }
         }, Pair.of("doctype", "per"), Pair.of("ebinr", ebiNr),
@@ -177,7 +177,7 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onError();
             }
         });
@@ -199,7 +199,7 @@ public class KioskServiceGateway extends BaseRequestGateway implements IssueCall
             }
 
             @Override
-            public void onResponse() {
+            public void onFailure() {
                 callback.onError();
             }
         }, Pair.of("id", userId),

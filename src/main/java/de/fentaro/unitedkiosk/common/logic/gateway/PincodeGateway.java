@@ -36,7 +36,7 @@ public class PincodeGateway extends BaseRequestGateway implements EmailCallbacks
                     }
 
                     @Override
-                    public void onResponse() {
+                    public void onFailure() {
                         callback.onError();
                     }
                 },
@@ -66,7 +66,7 @@ public class PincodeGateway extends BaseRequestGateway implements EmailCallbacks
                     }
 
                     @Override
-                    public void onResponse() {
+                    public void onFailure() {
                         callback.onError();
                     }
                 },

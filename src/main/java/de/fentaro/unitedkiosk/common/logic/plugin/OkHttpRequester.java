@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Every outcome ends in exactly one callback: onResponseText with the body on success, otherwise
- * the no-argument onResponse.
+ * the no-argument onFailure.
  */
 public class OkHttpRequester implements RemoteClient {
 
@@ -58,7 +58,7 @@ public class OkHttpRequester implements RemoteClient {
             e.printStackTrace();
             // A malformed URL throws while building the request; it is reported as a failed
             // response rather than thrown to the caller.
-            callback.onResponse();
+            callback.onFailure();
         }
     }
 
@@ -74,7 +74,7 @@ public class OkHttpRequester implements RemoteClient {
             execute(request, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResponse();
+            callback.onFailure();
         }
     }
 
@@ -85,7 +85,7 @@ public class OkHttpRequester implements RemoteClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                callback.onResponse();
+                callback.onFailure();
             }
 
             @Override
@@ -98,7 +98,7 @@ public class OkHttpRequester implements RemoteClient {
                     body.close();
                     return;
                 }
-                callback.onResponse();
+                callback.onFailure();
             }
         });
     }
