@@ -5,31 +5,22 @@ import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import java.util.List;
 
 public interface IssueRepository {
-    /**
-     * The encryption key is supplied when the issue is created, so it travels with the Issue.
-     */
-    Issue createIssue(String id, int year, int month, String encryptionKey);
+    Issue findIssue(String email, int ebiNr, int year, String number);
 
     List<Issue> getAllIssues();
 
     void saveIssue(Issue issue);
 
-    List<Issue> getIssuesByIds(List<String> offlineIssues);
+    List<Issue> getIssuesByEmails(List<String> emails);
 
-    void deleteIssue(String issue);
+    void setUserEmail(String email);
 
-    /**
-     * Paging is by page index; getIssueCount takes the same index for the size of that page.
-     */
-    List<Issue> getIssuesPage(int page);
+    List<Issue> getIssuesByEbiNr(int ebiNr);
 
-    boolean isEmpty();
+    boolean isLibraryInstalled();
 
-    int getIssueCount(int page);
+    int deleteIssues(int ebiNr);
 
-    /**
-     * Files are issue ids used to filter the page, in the same way as getIssuesByIds.
-     */
-    List<Issue> getIssuesPageFiltered(int page, List<String> Files);
+    List<Issue> getIssuesByEbiNr(int ebiNr, List<String> emails);
 
 }

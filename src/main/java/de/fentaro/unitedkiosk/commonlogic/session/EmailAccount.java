@@ -162,7 +162,7 @@ public class EmailAccount {
             public void onResult(MessageResultEmail messageResultEmail) {
                 prefs.putString("email", crypto.encryptToString(emailOverride.getBytes()));
                 prefs.putBoolean("email_confirmed", true);
-                issueCache.deleteIssue(emailOverride);
+                issueCache.setUserEmail(emailOverride);
                 callback.onSuccess();
             }
 
@@ -182,7 +182,7 @@ public class EmailAccount {
             public void onSuccess() {
                 prefs.putString("email", crypto.encryptToString(token.getBytes()));
                 prefs.putBoolean("email_confirmed", true);
-                issueCache.deleteIssue(token);
+                issueCache.setUserEmail(token);
                 callback.onSuccess();
             }
 
@@ -195,16 +195,16 @@ public class EmailAccount {
 
     /**
      * A config value that is not an integer throws NumberFormatException before any state is
-     * cleared. A bucket of 0 selects all issues rather than one page.
+     * cleared. A bucket of 0 selects all issues rather than one title's.
      */
     public void resetEmailState() {
         int bucket = Integer.parseInt(config.readString("ebi_number"));
-        if (issueCache.isEmpty()) {
-            List<Issue> issues = bucket == 0 ? issueCache.getAllIssues() : issueCache.getIssuesPage(bucket);
+        if (issueCache.isLibraryInstalled()) {
+            List<Issue> issues = bucket == 0 ? issueCache.getAllIssues() : issueCache.getIssuesByEbiNr(bucket);
             for (Issue i : issues) {
                 issueStore.storeIssue(i.getEbiNr(), i.getPdfFileName());
             }
-            issueCache.getIssueCount(bucket);
+            issueCache.deleteIssues(bucket);
         } else {
             issueStore.deleteIssue(bucket);
         }
@@ -214,11 +214,11 @@ public class EmailAccount {
         prefs.removePreference("email_sent");
         prefs.removePreference("email_confirmed");
         prefs.removePreference("user_password");
-        issueCache.deleteIssue(getPreferredEmail());
+        issueCache.setUserEmail(getPreferredEmail());
     }
 
     public void notifyEmailChanged() {
-        issueCache.deleteIssue(getPreferredEmail());
+        issueCache.setUserEmail(getPreferredEmail());
     }
 
     /**

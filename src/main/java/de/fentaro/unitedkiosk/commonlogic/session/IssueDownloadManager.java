@@ -134,7 +134,7 @@ public class IssueDownloadManager implements SyncListener {
 	}
 
 	public boolean hasPendingDownloads() {
-        return issueRepository.isEmpty();
+        return issueRepository.isLibraryInstalled();
 	}
 
 	public interface IssueDownloadListener {

@@ -444,7 +444,7 @@ public class IssueManager {
      * if none of them has the issue.
      */
     private Issue findIssue(int ebiNumber, int year, String number) {
-        Issue issue = repository.createIssue(null, ebiNumber, year, number);
+        Issue issue = repository.findIssue(null, ebiNumber, year, number);
         if (issue == null) {
             issue = findIssueInList(Issue.createId(ebiNumber, year, number), issues);
         }
@@ -748,10 +748,10 @@ public class IssueManager {
     private List<Issue> fetchAvailableIssues(List<String> idList, String ebiNumber) {
         List<Issue> issues;
         if (ebiNumber == null) {
-            issues = repository.getIssuesByIds(idList);
+            issues = repository.getIssuesByEmails(idList);
         } else {
             // Integer.parseInt throws if the configured ebi number is not numeric.
-            issues = repository.getIssuesPageFiltered(Integer.parseInt(ebiNumber), idList);
+            issues = repository.getIssuesByEbiNr(Integer.parseInt(ebiNumber), idList);
         }
         List<Issue> availableIssues = new ArrayList<>();
         for (Issue issue : issues) {

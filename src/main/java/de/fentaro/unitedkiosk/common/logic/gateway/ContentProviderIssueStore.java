@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Stores issues in the shared stored-issues content provider, scoped by the email held in
- * userEmail. userEmail starts as null and is only set through deleteIssue.
+ * userEmail. userEmail starts as null and is only set through setUserEmail.
  */
 public class ContentProviderIssueStore implements IssueRepository {
 
@@ -33,9 +33,8 @@ public class ContentProviderIssueStore implements IssueRepository {
 
     @Override
     public void saveIssue(Issue issue) {
-        // The insert goes ahead only when isEmpty() returns true. isEmpty() reports
-        // AppStoreHelper.isLibraryInstalled, so when that is false the call does nothing.
-        if (!isEmpty()) {
+        // Without the library app installed, the call does nothing.
+        if (!isLibraryInstalled()) {
             return;
         }
         ContentValues vs = new ContentValues();
@@ -53,7 +52,7 @@ public class ContentProviderIssueStore implements IssueRepository {
         vs.put("image_big", issue.getImgBig());
         vs.put("teaser_pdf", issue.getTeaserPdf());
         vs.put("stored_pdf_file_name", issue.getPdfFileName(false));
-        // userEmail is null until deleteIssue has run, and then the row is saved with no owner.
+        // userEmail is null until setUserEmail has run, and then the row is saved with no owner.
         vs.put("user_email", userEmail);
         vs.put("title", issue.getTitle());
 
@@ -72,27 +71,27 @@ public class ContentProviderIssueStore implements IssueRepository {
     }
 
     @Override
-    public List<Issue> getIssuesByIds(List<String> ids) {
-        // A null or empty id list returns an empty list without querying.
-        if (ids == null || ids.isEmpty()) {
+    public List<Issue> getIssuesByEmails(List<String> emails) {
+        // A null or empty email list returns an empty list without querying.
+        if (emails == null || emails.isEmpty()) {
             return new ArrayList<>();
         }
         StringBuilder selection = new StringBuilder();
         String singleSelection = String.format("%s = ?", "user_email");
         selection.append(singleSelection);
-        // Builds one "user_email = ?" term per id, joined with OR. For ids [a, b] the selection is
-        // "user_email = ? OR user_email = ?" with args {a, b}.
-        for (int i = 1; i < ids.size(); ++i) {
+        // Builds one "user_email = ?" term per email, joined with OR. For emails [a, b] the selection
+        // is "user_email = ? OR user_email = ?" with args {a, b}.
+        for (int i = 1; i < emails.size(); ++i) {
             selection.append(" OR ");
             selection.append(singleSelection);
         }
-        String[] selectionArgs = ids.toArray(new String[0]);
+        String[] selectionArgs = emails.toArray(new String[0]);
         String sortOrder = null;
         return queryIssues(selection.toString(), selectionArgs, sortOrder);
     }
 
     @Override
-    public List<Issue> getIssuesPage(int ebiNr) {
+    public List<Issue> getIssuesByEbiNr(int ebiNr) {
         // Filters on ebi_number alone, with no user_email condition.
         String selection = String.format("%s = ?", "ebi_number");
         String[] selectionArgs = new String[]{String.valueOf(ebiNr)};
@@ -101,8 +100,8 @@ public class ContentProviderIssueStore implements IssueRepository {
     }
 
     @Override
-    public List<Issue> getIssuesPageFiltered(int ebiNr, List<String> ids) {
-        if (ids == null || ids.isEmpty()) {
+    public List<Issue> getIssuesByEbiNr(int ebiNr, List<String> emails) {
+        if (emails == null || emails.isEmpty()) {
             return new ArrayList<>();
         }
 
@@ -110,22 +109,22 @@ public class ContentProviderIssueStore implements IssueRepository {
         selection.append("(");
         String singleSelection = String.format("%s = ?", "user_email");
         selection.append(singleSelection);
-        for (int i = 1; i < ids.size(); ++i) {
+        for (int i = 1; i < emails.size(); ++i) {
             selection.append(" OR ");
             selection.append(singleSelection);
         }
         selection.append(") AND ");
         selection.append(String.format("(%s = ?)", "ebi_number"));
-        // The array has one more slot than ids, and the final slot takes ebiNr for the trailing
-        // "(ebi_number = ?)". For ids [a, b] and ebiNr 7 the args are {a, b, "7"}.
-        String[] selectionArgs = ids.toArray(new String[ids.size() + 1]);
+        // The array has one more slot than emails, and the final slot takes ebiNr for the trailing
+        // "(ebi_number = ?)". For emails [a, b] and ebiNr 7 the args are {a, b, "7"}.
+        String[] selectionArgs = emails.toArray(new String[emails.size() + 1]);
         selectionArgs[selectionArgs.length - 1] = String.valueOf(ebiNr);
         String sortOrder = null;
         return queryIssues(selection.toString(), selectionArgs, sortOrder);
     }
 
     @Override
-    public Issue createIssue(String email, int ebiNr, int year, String issueNr) {
+    public Issue findIssue(String email, int ebiNr, int year, String issueNr) {
         String selection;
         String[] selectionArgs;
         String sortOrder = null;
@@ -205,35 +204,34 @@ public class ContentProviderIssueStore implements IssueRepository {
     }
 
     /**
-     * Despite its name, this method only sets the email that scopes every later query, insert and
-     * delete.
+     * Sets the email that scopes every later query, insert and delete.
      */
     @Override
-    public void deleteIssue(String email) {
+    public void setUserEmail(String email) {
         userEmail = email;
     }
 
     @Override
-    public int getIssueCount(int deviceId) {
+    public int deleteIssues(int ebiNr) {
 
         Uri uri = ProviderUris.STORED_ISSUES_URI;
 
         String selection;
         String[] selectionArgs;
 
-        if (deviceId == 0) {
+        if (ebiNr == 0) {
             selection = String.format("%s = ?", "user_email");
             selectionArgs = new String[]{userEmail};
         } else {
             selection = String.format("%s = ? AND %s = ?", "user_email", "ebi_number");
-            selectionArgs = new String[]{userEmail, String.valueOf(deviceId)};
+            selectionArgs = new String[]{userEmail, String.valueOf(ebiNr)};
         }
 
         return contentResolver.delete(uri, selection, selectionArgs);
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isLibraryInstalled() {
         return AppStoreHelper.isLibraryInstalled(context);
     }
 }
