@@ -8,9 +8,9 @@ import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 public interface IssueStore {
     long getIssueSize(int issueId);
     String getIssuePath(Issue data);
-    void clearAll();
-    void storeIssue(int issueId, String reference);
-    void storeEntry(String reference, String libraryIdProvider);
-    boolean hasEntry(String libraryIdProvider);
+    void moveAllLibraryDownloads();
+    void deletePdfFile(int ebiNr, String fileName);
+    void moveLibraryDownloads(String downloadFolder, String issueFolder);
+    boolean fileExists(String path);
     void deleteIssue(int issueId);
 }

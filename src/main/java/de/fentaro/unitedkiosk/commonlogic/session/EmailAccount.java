@@ -202,7 +202,7 @@ public class EmailAccount {
         if (issueCache.isLibraryInstalled()) {
             List<Issue> issues = bucket == 0 ? issueCache.getAllIssues() : issueCache.getIssuesByEbiNr(bucket);
             for (Issue i : issues) {
-                issueStore.storeIssue(i.getEbiNr(), i.getPdfFileName());
+                issueStore.deletePdfFile(i.getEbiNr(), i.getPdfFileName());
             }
             issueCache.deleteIssues(bucket);
         } else {
@@ -251,9 +251,9 @@ public class EmailAccount {
         String ebiNr = config.readString("ebi_number");
         // A missing or "0" ebi number clears the whole store instead of recording one entry.
         if (ebiNr == null || ebiNr.equals("0")) {
-            issueStore.clearAll();
+            issueStore.moveAllLibraryDownloads();
         } else {
-            issueStore.storeEntry(lib, ebiNr);
+            issueStore.moveLibraryDownloads(lib, ebiNr);
         }
     }
 

@@ -128,7 +128,7 @@ public class IssueDownloadManager implements SyncListener {
 	public void clearPdf(final Issue issue) {
         // The entry is stored before the name is cleared, because afterwards the issue no longer
         // holds the file name.
-        pdfStorage.storeIssue(issue.getEbiNr(), issue.getPdfFileName());
+        pdfStorage.deletePdfFile(issue.getEbiNr(), issue.getPdfFileName());
 		issue.setPdfFileName(null);
 		issueRepository.saveIssue(issue);
 	}

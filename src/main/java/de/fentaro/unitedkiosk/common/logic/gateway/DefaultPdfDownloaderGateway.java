@@ -73,7 +73,7 @@ public class DefaultPdfDownloaderGateway extends BroadcastReceiver implements Is
         String fullPath = issuePath
                 + File.separator
                 + fileName;
-        if (fileName != null && !fileName.isEmpty() && fileStorage.hasEntry(fullPath)) {
+        if (fileName != null && !fileName.isEmpty() && fileStorage.fileExists(fullPath)) {
             File issue = new File(fullPath);
             long issueSize = issueData.getPdfSize();
             if (issueSize == -1) {

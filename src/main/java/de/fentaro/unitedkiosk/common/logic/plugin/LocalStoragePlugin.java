@@ -19,7 +19,7 @@ public class LocalStoragePlugin implements IssueStore {
     }
 
     @Override
-    public boolean hasEntry(String entryPath) {
+    public boolean fileExists(String entryPath) {
         File localFile = new File(entryPath);
         return localFile.exists();
     }
@@ -56,8 +56,7 @@ public class LocalStoragePlugin implements IssueStore {
 
     // deletes the named file from the issue folder
     @Override
-    public void storeIssue(int ebiNr, String key) {
-        // Despite its name, this deletes the file named key inside the issue folder.
+    public void deletePdfFile(int ebiNr, String key) {
         if(key == null) return;
         File issueFolder = new File(baseDir + File.separator + ebiNr, key);
         if(issueFolder.exists()) {
@@ -81,10 +80,10 @@ public class LocalStoragePlugin implements IssueStore {
     }
 
     @Override
-    public void storeEntry(String en_httpSource, String en_localTarget) {
+    public void moveLibraryDownloads(String downloadFolder, String issueFolder) {
         String downloadDir = Environment.getExternalStorageDirectory() + File.separator + "Documents" + File.separator + "Leserauskunft";
-        String sourceDir = downloadDir + File.separator + en_httpSource;
-        String targetDir = baseDir + File.separator + en_localTarget;
+        String sourceDir = downloadDir + File.separator + downloadFolder;
+        String targetDir = baseDir + File.separator + issueFolder;
 
         File sourceFolder = new File(sourceDir);
 
@@ -100,7 +99,7 @@ public class LocalStoragePlugin implements IssueStore {
 
     // moves every file of the download folder into its issue folder
     @Override
-    public void clearAll() {
+    public void moveAllLibraryDownloads() {
 
         String downloadDir = Environment.getExternalStorageDirectory() + File.separator + "Documents" + File.separator + "Leserauskunft";
         File downloadFolder = new File(downloadDir);
