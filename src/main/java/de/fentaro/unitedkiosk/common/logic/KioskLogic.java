@@ -38,13 +38,13 @@ public class KioskLogic extends ActivityComponentFactory<Activity> {
 	}
 
 	public void start() {
-		if (getIssueDownloadManager().hasPendingDownloads()) {
+		if (getIssueDownloadManager().isLibraryInstalled()) {
 			getIssueDownloadManager().startDownloads();
 		}
 	}
 
 	public void stop() {
-		if (getIssueDownloadManager().hasPendingDownloads()) {
+		if (getIssueDownloadManager().isLibraryInstalled()) {
 			getIssueDownloadManager().stopDownloads();
 		}
 	}

@@ -5,12 +5,12 @@ import de.fentaro.unitedkiosk.commonlogic.entity.IssueDownloadState;
 import java.util.List;
 
 /**
- * Progress is asked per state object, so callers pass an entry from getDownloadStates.
+ * Deletion is per state object, so callers pass an entry from getDownloadStates.
  */
 public interface DownloadStateStore {
     List<IssueDownloadState> getDownloadStates();
 
     void updateDownloadState(IssueDownloadState payload);
 
-    int getDownloadProgress(IssueDownloadState downloadState);
+    int deleteDownloadState(IssueDownloadState downloadState);
 }

@@ -96,7 +96,7 @@ public class IssueDownloadManager implements SyncListener {
 	}
 	
 	public int removeDownloadState(final IssueDownloadState state) {
-		return downloadRepository.getDownloadProgress(state);
+		return downloadRepository.deleteDownloadState(state);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class IssueDownloadManager implements SyncListener {
 		issueRepository.saveIssue(issue);
 	}
 
-	public boolean hasPendingDownloads() {
+	public boolean isLibraryInstalled() {
         return issueRepository.isLibraryInstalled();
 	}
 

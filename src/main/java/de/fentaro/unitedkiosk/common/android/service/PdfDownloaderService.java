@@ -481,7 +481,7 @@ public class PdfDownloaderService extends Service {
 		 */
 		private boolean dispatchState(IssueDownloadState state, boolean isCancel) {
 			final IssueDownloadManager aidm = KioskLogic.getInstance().getIssueDownloadManager();
-			if (aidm.hasPendingDownloads()) {
+			if (aidm.isLibraryInstalled()) {
 				if (isCancel) {
 					aidm.removeDownloadState(state);
 				} else {

@@ -72,7 +72,7 @@ public class ContentProviderDownloadStateStore implements DownloadStateStore
 	}
 
 	@Override
-	public int getDownloadProgress(IssueDownloadState state)
+	public int deleteDownloadState(IssueDownloadState state)
 	{
 		return contentResolver.delete(ProviderUris.ISSUE_STATES_URI, String.format("%s = ?", "issueId"), new String[] { state.getIssueId() });
 	}
