@@ -6,11 +6,11 @@ import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import java.io.File;
 
 /**
- * Starts issue downloads and imports local files.
+ * Hands issues to the reader app or to an external PDF app.
  */
 public interface IssueDownloader {
-    void startDownload(Issue issue, String outputName);
-    void startSubscriptionDownload(Issue issue, String outputName, SubscriptionList subscriptions);
-    void importFile(File source, String targetName);
-    boolean isDownloading();
+    void showOpenIssueNotification(Issue issue, String fileUri);
+    void openInReader(Issue issue, String fileUri, SubscriptionList subscriptions);
+    void openWithExternalApp(File file, String applicationId);
+    boolean isReaderInstalled();
 }

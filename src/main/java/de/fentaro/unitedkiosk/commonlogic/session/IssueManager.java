@@ -294,28 +294,28 @@ public class IssueManager {
     }
 
     public void openIssueFile(Issue issue, String fileName) {
-        downloader.startDownload(issue, fileName);
+        downloader.showOpenIssueNotification(issue, fileName);
     }
 
     public void openIssueFromPath(final Issue issue, final String path, final SubscriptionList subscriptionList) {
-        // While the downloader is busy, the issue goes to the subscription download. It first
+        // With the reader app installed, the issue goes to the reader. It first
         // tries to fill in a missing title, but proceeds even if the title lookup fails.
-        if (downloader.isDownloading()) {
+        if (downloader.isReaderInstalled()) {
             if (issue.getTitle() == null) {
                 loadTitleInfo(String.valueOf(issue.getEbiNr()), new TitleCallback() {
                     @Override
                     public void onSuccess(TitleInfo titleInfo) {
                         issue.setTitle(titleInfo.getTitle());
-                        downloader.startSubscriptionDownload(issue, path, subscriptionList);
+                        downloader.openInReader(issue, path, subscriptionList);
                     }
 
                     @Override
                     public void onFailure() {
-                        downloader.startSubscriptionDownload(issue, path, subscriptionList);
+                        downloader.openInReader(issue, path, subscriptionList);
                     }
                 });
             } else {
-                downloader.startSubscriptionDownload(issue, path, subscriptionList);
+                downloader.openInReader(issue, path, subscriptionList);
             }
         } else {
             if (preferences.getBoolean("settings_can_open_with_external_reader", false)) {
@@ -323,7 +323,7 @@ public class IssueManager {
                 // scheme URI.
                 File file = new File(URI.create(path));
                 String applicationId = preferences.getString("settings_application_id", "");
-                downloader.importFile(file, applicationId);
+                downloader.openWithExternalApp(file, applicationId);
             } else {
                 if (listener != null) {
                     listener.onFileReady(issue, subscriptionList != null);

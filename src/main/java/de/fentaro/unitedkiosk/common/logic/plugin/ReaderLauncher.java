@@ -39,7 +39,7 @@ public class ReaderLauncher implements IssueDownloader {
     }
 
     @Override
-    public void startDownload(Issue issue, String pairId) {
+    public void showOpenIssueNotification(Issue issue, String pairId) {
         // notification that opens the issue in the PDF reader when tapped
         String title = String.format(context.getString(AppResources.StringRes.open_issue),
                 issue.getTitle() != null ? " " + issue.getTitle() : "", String.valueOf(issue.valueOfNumber()), String.valueOf(issue.getYear()));
@@ -72,9 +72,9 @@ public class ReaderLauncher implements IssueDownloader {
     }
 
     @Override
-    public boolean isDownloading() {
-        // Reports whether the package "de.unitedkiosk.bibliothek" is installed, not whether a
-        // download is running; NameNotFoundException means it is absent.
+    public boolean isReaderInstalled() {
+        // Reports whether the package "de.unitedkiosk.bibliothek" is installed;
+        // NameNotFoundException means it is absent.
         boolean installed;
         try {
             context.getPackageManager().getPackageInfo("de.unitedkiosk.bibliothek", PackageManager.GET_ACTIVITIES);
@@ -86,7 +86,7 @@ public class ReaderLauncher implements IssueDownloader {
     }
 
     @Override
-    public void importFile(File importFile, String metaName) {
+    public void openWithExternalApp(File importFile, String metaName) {
         // The authority is built as "<metaName>.fileprovider" and must match a provider declared
         // in the manifest, otherwise getUriForFile throws IllegalArgumentException.
         Uri photoURI = FileProvider.getUriForFile(context, String.format("%s.fileprovider", metaName), importFile);
@@ -109,14 +109,14 @@ public class ReaderLauncher implements IssueDownloader {
     }
 
     @Override
-    public void startSubscriptionDownload(Issue issue, String pairId, SubscriptionList subscriptions) {
+    public void openInReader(Issue issue, String pairId, SubscriptionList subscriptions) {
         Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER").setPackage("de.unitedkiosk.bibliothek");
         intent.putExtra("fileUri", pairId);
         Gson gson = new Gson();
 
         intent.putExtra("issueReaderDataJson", gson.toJson(new IssueReaderData(issue, subscriptions)));
 
-        // Unlike startDownload, this sends the reader broadcast at once with no notification.
+        // Unlike showOpenIssueNotification, this sends the reader broadcast at once with no notification.
         context.sendBroadcast(intent);
     }
 

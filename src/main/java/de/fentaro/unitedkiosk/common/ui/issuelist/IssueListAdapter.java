@@ -496,7 +496,7 @@ public class IssueListAdapter extends BaseAdapter {
 				} else {
 					Snackbar.make(progressBar, R.string.preview_in_progress, Snackbar.LENGTH_SHORT).show();
 				}
-			} else if (appController.getReaderSupport().isDownloading()) {
+			} else if (appController.getReaderSupport().isReaderInstalled()) {
 				startDownload(issue);
 			} else {
 				AppStoreHelper.showNoReaderDialog(context, issue, true);
