@@ -11,10 +11,7 @@ public interface EmailCallbacks {
         void onError();
     }
 
-    void sendEmail(String info, EmailResultCallback emailRelay);
+    void requestPincode(String email, EmailResultCallback emailRelay);
 
-    /**
-     * Despite the name, the parameters are an owner id and a body; no subject is passed.
-     */
-    void sendEmailWithSubject(String ownerId, String body, EmailResultCallback mailCallback);
+    void checkPincode(String email, String pincode, EmailResultCallback mailCallback);
 }

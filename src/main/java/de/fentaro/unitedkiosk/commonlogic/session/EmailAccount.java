@@ -139,7 +139,7 @@ public class EmailAccount {
     }
 
     public void sendConfirmationMail(String prefix, final ConfirmationCallback callback) {
-        mailService.sendEmail(prefix, new EmailCallbacks.EmailResultCallback() {
+        mailService.requestPincode(prefix, new EmailCallbacks.EmailResultCallback() {
             @Override
             public void onResult(MessageResultEmail messageResultEmail) {
                 callback.onSuccess();
@@ -157,7 +157,7 @@ public class EmailAccount {
      * marked confirmed.
      */
     public void confirmEmailCode(String path, final CodeCallback callback) {
-        mailService.sendEmailWithSubject(emailOverride, path, new EmailCallbacks.EmailResultCallback() {
+        mailService.checkPincode(emailOverride, path, new EmailCallbacks.EmailResultCallback() {
             @Override
             public void onResult(MessageResultEmail messageResultEmail) {
                 prefs.putString("email", crypto.encryptToString(emailOverride.getBytes()));

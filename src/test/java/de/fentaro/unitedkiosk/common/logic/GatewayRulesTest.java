@@ -67,8 +67,8 @@ public class GatewayRulesTest {
 		customer.checkAccess(null, null);
 		customer.uploadData(mail, "geheim123".getBytes(), null);
 		customer.download(mail, null);
-		pin.sendEmail(mail, null);
-		pin.sendEmailWithSubject(mail, "1234", null);
+		pin.requestPincode(mail, null);
+		pin.checkPincode(mail, "1234", null);
 		String shop = "https://service02.shop-backend.example/DownloadService/download ";
 		String pins = "GET https://service01.partner-api.example/MailVerifier/api/";
 		assertEquals(Arrays.asList(

@@ -17,7 +17,7 @@ public class PincodeGateway extends BaseRequestGateway implements EmailCallbacks
     }
 
     @Override
-    public void sendEmail(String email, final EmailResultCallback callback) {
+    public void requestPincode(String email, final EmailResultCallback callback) {
         requestWithParams("https://service01.partner-api.example/MailVerifier/api/PincodeRequest",
                 RequestTarget.EMAIL,
                 new RemoteClient.RequestCallback() {
@@ -45,7 +45,7 @@ public class PincodeGateway extends BaseRequestGateway implements EmailCallbacks
     }
 
     @Override
-    public void sendEmailWithSubject(String email, String subject, final EmailResultCallback callback) {
+    public void checkPincode(String email, String pincode, final EmailResultCallback callback) {
         String hashSource = String.format("%s&%s&", email, userId);
         requestWithParamsAndHash("https://service01.partner-api.example/MailVerifier/api/pincodecheck",
                 RequestTarget.EMAIL,
@@ -72,7 +72,7 @@ public class PincodeGateway extends BaseRequestGateway implements EmailCallbacks
                 },
                 hashSource,
                 Pair.of("email", email),
-                Pair.of("pincode", subject),
+                Pair.of("pincode", pincode),
                 Pair.of("partnerid", userId),
                 Pair.of("language", "en"));
     }
