@@ -29,5 +29,5 @@ public interface StoreCallbacks {
      */
     void uploadData(String registrationInfo, byte[] data, TransferCallback uploadInterface);
 
-    void download(String downloadInfo, ProcessCallback processCallback);
+    void requestNewPassword(String email, ProcessCallback processCallback);
 }

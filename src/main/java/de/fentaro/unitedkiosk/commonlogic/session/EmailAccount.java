@@ -76,8 +76,8 @@ public class EmailAccount {
         void onError();
     }
 
-    public void download(String email, StoreCallbacks.ProcessCallback callback) {
-        accountService.download(email, callback);
+    public void requestNewPassword(String email, StoreCallbacks.ProcessCallback callback) {
+        accountService.requestNewPassword(email, callback);
     }
 
     public interface ConfirmationCallback {

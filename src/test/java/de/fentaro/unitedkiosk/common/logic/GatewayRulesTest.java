@@ -66,7 +66,7 @@ public class GatewayRulesTest {
 		customer.checkAccess(mail, null);
 		customer.checkAccess(null, null);
 		customer.uploadData(mail, "geheim123".getBytes(), null);
-		customer.download(mail, null);
+		customer.requestNewPassword(mail, null);
 		pin.requestPincode(mail, null);
 		pin.checkPincode(mail, "1234", null);
 		String shop = "https://service02.shop-backend.example/DownloadService/download ";

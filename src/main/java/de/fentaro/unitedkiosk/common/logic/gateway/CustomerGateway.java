@@ -78,7 +78,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
     }
 
     @Override
-    public void download(String email, final ProcessCallback callback) {
+    public void requestNewPassword(String email, final ProcessCallback callback) {
         postJson("https://service02.shop-backend.example/DownloadService/download",
                 RequestTarget.WEB_SERVICE,
                 new RemoteClient.RequestCallback() {

@@ -61,7 +61,7 @@ public class PasswordSignInFragment extends TitledFragment {
 
                 // The reset uses the stored account email, not whatever is typed in the email
                 // field.
-                KioskLogic.getInstance().getEmailAccount().download(KioskLogic.getInstance().getEmailAccount().getEmail(), new StoreCallbacks.ProcessCallback() {
+                KioskLogic.getInstance().getEmailAccount().requestNewPassword(KioskLogic.getInstance().getEmailAccount().getEmail(), new StoreCallbacks.ProcessCallback() {
                     @Override
                     public void onSuccess() {
                         // The fragment may be detached by now; then there is nothing to show.
