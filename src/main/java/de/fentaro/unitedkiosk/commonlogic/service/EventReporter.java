@@ -1,8 +1,8 @@
 package de.fentaro.unitedkiosk.commonlogic.service;
 
 /**
- * Reports a category and action event.
+ * Opens the store page of an app.
  */
 public interface EventReporter {
-    void report(String category, String action);
+    void openStorePage(String storeName, String packageName);
 }

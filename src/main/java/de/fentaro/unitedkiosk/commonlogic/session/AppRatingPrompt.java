@@ -81,7 +81,7 @@ public class AppRatingPrompt<Activity> {
         return new DialogPresenter.DialogAction() {
             @Override
             public void run() {
-            storeOpener.report(configuredAppType, appType);
+            storeOpener.openStorePage(configuredAppType, appType);
             settings.putBoolean("settings_app_rating_was_shown_and_user_said_maybe", false);
             }
         };
@@ -114,7 +114,7 @@ public class AppRatingPrompt<Activity> {
 				new DialogPresenter.DialogAction() {
 					@Override
 					public void run() {
-					storeOpener.report(configuredAppType, appType);
+					storeOpener.openStorePage(configuredAppType, appType);
 					settings.putBoolean("settings_app_rating_was_shown", true);
 					}
 				},

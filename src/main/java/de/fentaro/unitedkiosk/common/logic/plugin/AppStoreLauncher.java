@@ -9,7 +9,7 @@ import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.commonlogic.service.EventReporter;
 
 /**
- * Despite the interface name, report opens the store page for a package.
+ * Despite the interface name, this opens the store page for a package.
  */
 public class AppStoreLauncher implements EventReporter {
 
@@ -20,7 +20,7 @@ public class AppStoreLauncher implements EventReporter {
     }
 
     @Override
-    public void report(String storeName, String packageName) {
+    public void openStorePage(String storeName, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppStoreHelper.getStoreUrl(storeName, packageName)));
         Intent intentForGoogle = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intentForGoogle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
