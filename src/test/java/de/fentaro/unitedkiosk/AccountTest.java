@@ -152,7 +152,7 @@ public class AccountTest {
 		// it is the password changed elsewhere, so the stored one is refused from now on.
 		AppRun.settle(3000);
 		KioskLogic.getInstance().getServices().getSettings().putString("user_password",
-				KioskLogic.getInstance().getServices().getIssueStore().encryptToString("alt".getBytes()));
+				KioskLogic.getInstance().getServices().getCryptoKeyStore().encryptToString("alt".getBytes()));
 
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();

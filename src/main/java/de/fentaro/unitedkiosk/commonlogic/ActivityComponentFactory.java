@@ -45,7 +45,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		protected EmailAccount create() {
 			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailCallbacks(),
 					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getRegistrationService(),
-					getServices().getIssueStore());
+					getServices().getCryptoKeyStore());
 		}
 	};
 

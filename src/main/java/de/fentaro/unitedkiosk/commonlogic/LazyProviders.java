@@ -42,7 +42,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<DialogPresenter<Activity>> navigatorCache;
     private LazyValue<LibraryApi> issueServiceCache;
     private LazyValue<KeyMaterial> deviceServiceCache;
-    private LazyValue<CryptoKeyStore> issueStoreCache;
+    private LazyValue<CryptoKeyStore> cryptoKeyStoreCache;
     private LazyValue<ActivityLauncher<Activity>> activityHostCache;
 
     /**
@@ -160,10 +160,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        issueStoreCache = new LazyValue<CryptoKeyStore>() {
+        cryptoKeyStoreCache = new LazyValue<CryptoKeyStore>() {
             @Override
             protected CryptoKeyStore create() {
-                return createIssueStore();
+                return createCryptoKeyStore();
             }
         };
 
@@ -265,8 +265,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public CryptoKeyStore getIssueStore() {
-        return issueStoreCache.get();
+    public CryptoKeyStore getCryptoKeyStore() {
+        return cryptoKeyStoreCache.get();
     }
 
     /**
@@ -352,5 +352,5 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link CryptoKeyStore} implementation specific to this interface.
      */
-    protected abstract CryptoKeyStore createIssueStore();
+    protected abstract CryptoKeyStore createCryptoKeyStore();
 }

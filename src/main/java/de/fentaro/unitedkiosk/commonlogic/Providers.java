@@ -63,7 +63,7 @@ public interface Providers<Activity> {
     /**
      * A {@link CryptoKeyStore} implementation specific to this interface.
      */
-    CryptoKeyStore getIssueStore();
+    CryptoKeyStore getCryptoKeyStore();
 
     /**
      * Returns an EventReporter, not a downloader; IssueDownloader comes from getIssueDownloader.

@@ -64,7 +64,7 @@ public class MagazineApplication extends Application {
 
         // Storage has to be prepared and loaded before the receivers, the publisher service and
         // the sync below use it.
-        KioskLogic.getInstance().getServices().getIssueStore().clearKey();
+        KioskLogic.getInstance().getServices().getCryptoKeyStore().clearKey();
         KioskLogic.getInstance().getEmailAccount().migrateLegacyEmail();
         KioskLogic.getInstance().getEmailAccount().notifyEmailChanged();
 

@@ -161,8 +161,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected CryptoKeyStore createIssueStore() {
-		// The issue store is backed by the key-store cipher plugin.
+	protected CryptoKeyStore createCryptoKeyStore() {
 		return new KeyStoreCipherPlugin(context);
 	}
 }

@@ -56,7 +56,7 @@ public class GCMRegistrar {
                 // We have the registration ID, now store it on the server
                 // get a reference to the preference and crypto stores
                 final PreferenceStore preferenceStore = KioskLogic.getInstance().getServices().getSettings();
-                final CryptoKeyStore cryptoKeyStore = KioskLogic.getInstance().getServices().getIssueStore();
+                final CryptoKeyStore cryptoKeyStore = KioskLogic.getInstance().getServices().getCryptoKeyStore();
                 // load the previous gcm ID, if available
                 final String gcmId = preferenceStore.getString("gcm_id", null);
                 String gcmEmail = preferenceStore.getString("gcm_email", null);

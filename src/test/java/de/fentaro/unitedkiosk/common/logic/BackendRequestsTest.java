@@ -143,8 +143,8 @@ public class BackendRequestsTest {
 		// The stored password is encrypted with the key store, so the start-up sign-in can decrypt
 		// and send it.
 		Providers<Activity> services = logic.getServices();
-		assertEquals("geheim123", new String(services.getIssueStore().decryptFromString(services.getSettings().getString("user_password", ""))));
-		new LoginTasksImpl(services.getIssueStore(), logic.getGateways().getStoreCallbacks(), account, services.getSettings(),
+		assertEquals("geheim123", new String(services.getCryptoKeyStore().decryptFromString(services.getSettings().getString("user_password", ""))));
+		new LoginTasksImpl(services.getCryptoKeyStore(), logic.getGateways().getStoreCallbacks(), account, services.getSettings(),
 				services.getContentService()).loginWithStoredPassword().test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
 	}
 

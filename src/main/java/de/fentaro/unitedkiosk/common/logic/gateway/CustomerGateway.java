@@ -59,7 +59,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
                             callback.onError();
                         } else {
                             KioskLogic.getInstance().getServices().getSettings().putString("user_password",
-                                    KioskLogic.getInstance().getServices().getIssueStore().encryptToString(payload));
+                                    KioskLogic.getInstance().getServices().getCryptoKeyStore().encryptToString(payload));
                             for (int i = 0; i < payload.length; i++) { payload[i] = 0; }
 
                             callback.onSuccess();

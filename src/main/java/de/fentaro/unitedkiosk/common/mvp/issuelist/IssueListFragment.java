@@ -107,7 +107,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		// The controller is created once per fragment instance and outlives view recreation.
 		IssueListPresenterImpl presenter_tasks =
 				new IssueListPresenterImpl(getActivity(),
-						KioskLogic.getInstance().getServices().getIssueStore(),
+						KioskLogic.getInstance().getServices().getCryptoKeyStore(),
 						KioskLogic.getInstance().getCallbacks().getStoreCallbacks(),
 						KioskLogic.getInstance().getEmailAccount(),
 						KioskLogic.getInstance().getServices().getSettings(),

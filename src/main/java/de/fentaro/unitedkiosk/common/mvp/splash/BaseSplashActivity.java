@@ -27,7 +27,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
         setContentView(AppResources.LayoutRes.activity_splash);
 
         loadingLayout = findViewById(AppResources.IdRes.layoutLoading);
-        final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getIssueStore(),
+        final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getCryptoKeyStore(),
                 KioskLogic.getInstance().getStorage().getStoreCallbacks(), KioskLogic.getInstance().getAccount(),
                 KioskLogic.getInstance().getServices().getSettings(),
                 KioskLogic.getInstance().getServices().getContentService());
