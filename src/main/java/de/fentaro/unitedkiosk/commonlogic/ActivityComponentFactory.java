@@ -44,7 +44,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected EmailAccount create() {
 			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailCallbacks(),
-					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getRegistrationService(),
+					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getLocalStorage(),
 					getServices().getCryptoKeyStore());
 		}
 	};
@@ -56,7 +56,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<IssueManager> issueManager = new LazyValue<IssueManager>() {
 		@Override
 		protected IssueManager create() {
-			return new IssueManager(getGateways().getIssueCallbacks(), getServices().getRegistrationService(),
+			return new IssueManager(getGateways().getIssueCallbacks(), getServices().getLocalStorage(),
 					getGateways().getIssueActions(), getGateways().getIssueRepository(), getServices().getIssueDownloader(),
 					getGateways().getPurchaseCallbacks(), getServices().getContentService(),
 					getServices().getAccountService(), getServices().getSettings());
@@ -66,7 +66,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<AppSettings> appState = new LazyValue<AppSettings>() {
 		@Override
 		protected AppSettings create() {
-			return new AppSettings(getServices().getSettings(), getServices().getRegistrationService());
+			return new AppSettings(getServices().getSettings(), getServices().getLocalStorage());
 		}
 	};
 
@@ -74,7 +74,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected IssueDownloadManager create() {
 			return new IssueDownloadManager(getGateways().getDownloadStateStore(), getGateways().getIssueRepository(),
-					getServices().getMessageService(), getServices().getRegistrationService());
+					getServices().getMessageService(), getServices().getLocalStorage());
 		}
 	};
 

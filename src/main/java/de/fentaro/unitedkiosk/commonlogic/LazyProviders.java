@@ -32,7 +32,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<ByteEncoder> databaseCache;
     private LazyValue<PreferenceStore> settingsCache;
     private LazyValue<ResourceLookup> networkServiceCache;
-    private LazyValue<IssueStore> registrationServiceCache;
+    private LazyValue<IssueStore> localStorageCache;
     private LazyValue<ConnectionChecker> contentServiceCache;
     private LazyValue<IssueDownloader> issueDownloaderCache;
     private LazyValue<SyncService> messageServiceCache;
@@ -81,10 +81,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        registrationServiceCache = new LazyValue<IssueStore>() {
+        localStorageCache = new LazyValue<IssueStore>() {
             @Override
             protected IssueStore create() {
-                return createRegistrationService();
+                return createLocalStorage();
             }
         };
 
@@ -207,8 +207,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public IssueStore getRegistrationService() {
-        return registrationServiceCache.get();
+    public IssueStore getLocalStorage() {
+        return localStorageCache.get();
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link IssueStore} implementation specific to this interface.
      */
-    protected abstract IssueStore createRegistrationService();
+    protected abstract IssueStore createLocalStorage();
 
     /**
      * A {@link ConnectionChecker} implementation specific to this interface.

@@ -93,7 +93,7 @@ public interface Providers<Activity> {
     /**
      * A {@link IssueStore} implementation specific to this interface.
      */
-    IssueStore getRegistrationService();
+    IssueStore getLocalStorage();
 
     /**
      * A {@link ConnectionChecker} implementation specific to this interface.

@@ -69,7 +69,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	protected IssueActionCallbacks createStorageProvider() {
 		return new DefaultPdfDownloaderGateway(
 				context,
-				logic.getServices().getRegistrationService()
+				logic.getServices().getLocalStorage()
 		);
 	}
 	

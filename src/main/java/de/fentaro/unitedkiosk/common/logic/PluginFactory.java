@@ -94,7 +94,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected IssueStore createRegistrationService() {
+	protected IssueStore createLocalStorage() {
 		return new LocalStoragePlugin();
 	}
 	

@@ -440,7 +440,7 @@ public class PdfDownloaderService extends Service {
 			IssueManager im = kiosk.getIssueManager();
 			Issue targetIssue = im.findIssueById(issueId);
 			if (targetIssue != null) {
-				String issueDir = kiosk.getEnvironment().getRegistrationService().getIssuePath(targetIssue);
+				String issueDir = kiosk.getEnvironment().getLocalStorage().getIssuePath(targetIssue);
 				if (!preview) {
 					im.openIssueFile(targetIssue, "file://" + issueDir + File.separator + targetIssue.getPdfFileName());
 					sendDownloadCompleted(issueDir + File.separator + targetIssue.getPdfFileName());
