@@ -44,7 +44,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected EmailAccount create() {
 			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailCallbacks(),
-					getServices().getSettings(), getServices().getAccountService(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getLocalStorage(),
+					getServices().getSettings(), getServices().getConfigReader(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getLocalStorage(),
 					getServices().getCryptoKeyStore());
 		}
 	};
@@ -59,7 +59,7 @@ public abstract class ActivityComponentFactory<Activity> {
 			return new IssueManager(getGateways().getIssueCallbacks(), getServices().getLocalStorage(),
 					getGateways().getIssueActions(), getGateways().getIssueRepository(), getServices().getIssueDownloader(),
 					getGateways().getPurchaseCallbacks(), getServices().getContentService(),
-					getServices().getAccountService(), getServices().getSettings());
+					getServices().getConfigReader(), getServices().getSettings());
 		}
 	};
 
@@ -91,7 +91,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		protected AppRatingPrompt<Activity> create() {
 			return new AppRatingPrompt<>(getServices().getContentService(), getServices().getSettings(),
 					getServices().getNavigator(), getServices().getDownloadService(),
-					getServices().getAccountService(), getServices().getActivityHost());
+					getServices().getConfigReader(), getServices().getActivityHost());
 		}
 	};
 
@@ -118,7 +118,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<DeviceRegistrar> deviceRegistrar = new LazyValue<DeviceRegistrar>() {
 		@Override
 		protected DeviceRegistrar create() {
-			return new DeviceRegistrar(getGateways().getDeviceCallbacks(), getServices().getEmailService(), getServices().getAccountService());
+			return new DeviceRegistrar(getGateways().getDeviceCallbacks(), getServices().getEmailService(), getServices().getConfigReader());
 		}
 	};
 

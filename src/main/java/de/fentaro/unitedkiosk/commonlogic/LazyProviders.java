@@ -37,7 +37,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<IssueDownloader> issueDownloaderCache;
     private LazyValue<SyncService> messageServiceCache;
     private LazyValue<ContentListener> purchaseServiceCache;
-    private LazyValue<ConfigReader> accountServiceCache;
+    private LazyValue<ConfigReader> configReaderCache;
     private LazyValue<AppIdentity> emailServiceCache;
     private LazyValue<DialogPresenter<Activity>> navigatorCache;
     private LazyValue<LibraryApi> issueServiceCache;
@@ -116,10 +116,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        accountServiceCache = new LazyValue<ConfigReader>() {
+        configReaderCache = new LazyValue<ConfigReader>() {
             @Override
             protected ConfigReader create() {
-                return createAccountService();
+                return createConfigReader();
             }
         };
 
@@ -232,8 +232,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public ConfigReader getAccountService() {
-        return accountServiceCache.get();
+    public ConfigReader getConfigReader() {
+        return configReaderCache.get();
     }
 
     @Override
@@ -317,7 +317,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link ConfigReader} implementation specific to this interface.
      */
-    protected abstract ConfigReader createAccountService();
+    protected abstract ConfigReader createConfigReader();
 
     /**
      * A {@link AppIdentity} implementation specific to this interface.

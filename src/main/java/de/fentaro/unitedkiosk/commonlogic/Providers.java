@@ -33,7 +33,7 @@ public interface Providers<Activity> {
     /**
      * A {@link ConfigReader} implementation specific to this interface.
      */
-    ConfigReader getAccountService();
+    ConfigReader getConfigReader();
 
     /**
      * A {@link AppIdentity} implementation specific to this interface.

@@ -64,7 +64,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 
 		// A missing or empty "zendesk_app_id" property hides the support entry in the drawer.
-		String appId = KioskLogic.getInstance().getConfig().getAccountService().readString("zendesk_app_id");
+		String appId = KioskLogic.getInstance().getConfig().getConfigReader().readString("zendesk_app_id");
 		if (appId == null || appId.isEmpty()) {
 			navigationView.getMenu().findItem(R.id.drawer_menu_support).setVisible(false);
 		}
@@ -127,7 +127,7 @@ public class MainActivity extends BaseMainActivity {
 		if ( KioskLogic.getInstance().getAppState().isFirstStart() ) {
 			// Throws if the "app_type" property is absent, because equalsIgnoreCase is called on
 			// the returned value.
-			if ( KioskLogic.getInstance().getConfig().getAccountService().readString("app_type")
+			if ( KioskLogic.getInstance().getConfig().getConfigReader().readString("app_type")
 					.equalsIgnoreCase( "GoogleApp" ) ) {
 				syncAccountFromSettings();
 			}
@@ -138,7 +138,7 @@ public class MainActivity extends BaseMainActivity {
 
 	private void syncAccountFromSettings() {
 		// An "ebi_number" property of "0" skips the account sync. A missing property throws here.
-		if ( !KioskLogic.getInstance().getConfig().getAccountService().readString("ebi_number").equals("0") ) {
+		if ( !KioskLogic.getInstance().getConfig().getConfigReader().readString("ebi_number").equals("0") ) {
 			String username = KioskLogic.getInstance().getAccount().getPreferredEmail();
 			KioskLogic.getInstance().getAccountSync().registerDevice( username );
 		}

@@ -48,7 +48,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDatabase(),
 				logic.getServices().getIssueService(),
 				logic.getServices().getDeviceService(),
-				logic.getServices().getAccountService(),
+				logic.getServices().getConfigReader(),
 				logic.getServices().getCheckoutService(),
 				logic.getServices().getSettings(),
 				logic.getServices().getNetworkService()
@@ -60,7 +60,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		return new PincodeGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
-				logic.getServices().getAccountService(), 
+				logic.getServices().getConfigReader(), 
 				logic.getServices().getCheckoutService()
 		);
 	}
@@ -79,7 +79,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		return new CustomerGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(), 
-				logic.getServices().getAccountService(), 
+				logic.getServices().getConfigReader(), 
 				logic.getServices().getCheckoutService(), 
 				logic.getServices().getNetworkService()
 		);
@@ -106,7 +106,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		return new XmlBackedGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
-				logic.getServices().getAccountService(),
+				logic.getServices().getConfigReader(),
 				logic.getServices().getCheckoutService(),
 				logic.getServices().getNetworkService()
 		);
@@ -117,7 +117,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		return new DeviceAndRestoreGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
-				logic.getServices().getAccountService(), 
+				logic.getServices().getConfigReader(), 
 				logic.getServices().getCheckoutService()
 		);
 	}

@@ -121,8 +121,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected ConfigReader createAccountService() {
-		// The account service reads values from Android resources.
+	protected ConfigReader createConfigReader() {
 		return new AndroidResourceLookup(context);
 	}
 

@@ -83,7 +83,7 @@ public class AppStoreHelper {
 	 * passed on to the reminder dialog.
 	 */
 	public static void showNoReaderDialog(final Context context, final Issue issue, final boolean open) {
-		ConfigReader config = KioskLogic.getInstance().getEnvironment().getAccountService();
+		ConfigReader config = KioskLogic.getInstance().getEnvironment().getConfigReader();
 		final String storeName = config.readString("app_type").equalsIgnoreCase("GoogleApp") ?
 				config.readString("google_store_name") : config.readString("amazon_store_name");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -96,7 +96,7 @@ public class AppStoreHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						// The app type is read again at click time rather than captured, so the
 						// current config value decides.
-						String appType = KioskLogic.getInstance().getEnvironment().getAccountService().readString("app_type");
+						String appType = KioskLogic.getInstance().getEnvironment().getConfigReader().readString("app_type");
 						if (appType.equalsIgnoreCase("GoogleApp")) {
 							// first, try to open the library in the Google Play app
 							try {

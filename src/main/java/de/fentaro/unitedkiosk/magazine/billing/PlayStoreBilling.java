@@ -280,7 +280,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
 
         // The purchase sends the partner setting "partner_id", while restore sends "user_id" in
         // its partner id field.
-        item.setPartnerId(KioskLogic.getInstance().getServices().getAccountService().readString("partner_id"));
+        item.setPartnerId(KioskLogic.getInstance().getServices().getConfigReader().readString("partner_id"));
 
         return item;
     }
@@ -423,7 +423,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
 
         b.setEmails(emails);
         b.setDeviceId(KioskLogic.getInstance().getServices().getEmailService().getUserId());
-        b.setPartnerId(KioskLogic.getInstance().getServices().getAccountService().readString("user_id"));
+        b.setPartnerId(KioskLogic.getInstance().getServices().getConfigReader().readString("user_id"));
         b.setDeviceType(KioskLogic.getInstance().getServices().getEmailService().getDeviceId());
         b.setPurchases(purchases);
 

@@ -139,7 +139,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	protected int getItemLayoutRes() {
-		return KioskLogic.getInstance().getAppSettings().getAccountService()
+		return KioskLogic.getInstance().getAppSettings().getConfigReader()
 				.readInt("loadcover");
 	}
 
@@ -224,7 +224,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	public String getTitle() {
-		return KioskLogic.getInstance().getAppSettings().getAccountService()
+		return KioskLogic.getInstance().getAppSettings().getConfigReader()
 				.readString("app_name");
 	}
 

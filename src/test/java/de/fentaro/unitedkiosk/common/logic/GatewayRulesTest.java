@@ -60,8 +60,8 @@ public class GatewayRulesTest {
 	@Test
 	public void requestBodiesCarryTheChecksumOfTheirValues() throws Exception {
 		CustomerGateway customer = new CustomerGateway(services.getDatabase(), services.getDeviceService(),
-				services.getAccountService(), wire, services.getNetworkService());
-		PincodeGateway pin = new PincodeGateway(services.getDatabase(), services.getDeviceService(), services.getAccountService(), wire);
+				services.getConfigReader(), wire, services.getNetworkService());
+		PincodeGateway pin = new PincodeGateway(services.getDatabase(), services.getDeviceService(), services.getConfigReader(), wire);
 		String mail = "k&k@example.org";
 		customer.checkAccess(mail, null);
 		customer.checkAccess(null, null);
@@ -94,7 +94,7 @@ public class GatewayRulesTest {
 	@Test
 	public void repliesAreParsedFromTheirXmlShapes() {
 		KioskServiceGateway gateway = new KioskServiceGateway(services.getEmailService(), services.getDatabase(), services.getIssueService(),
-				services.getDeviceService(), services.getAccountService(), wire, services.getSettings(), services.getNetworkService());
+				services.getDeviceService(), services.getConfigReader(), wire, services.getSettings(), services.getNetworkService());
 		TitleInfo[] title = new TitleInfo[3];
 		// One proposal form and one product link give an object, not an array; "02" becomes 2.
 		reply = "<?xml version=\"1.0\"?><page status=\"ok\"><content><item><ebinr>12346</ebinr><title>Sonderheft &amp; mehr</title>"

@@ -113,7 +113,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 						KioskLogic.getInstance().getServices().getSettings(),
 						KioskLogic.getInstance().getServices().getContentService(),
 						KioskLogic.getInstance().getServices().getNavigator(),
-						KioskLogic.getInstance().getServices().getAccountService(),
+						KioskLogic.getInstance().getServices().getConfigReader(),
 						KioskLogic.getInstance().getCallbacks().getIssueActions());
 		presenter = new IssueListController(this, presenter_tasks);
 	}

@@ -143,6 +143,6 @@ public class EmailFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("drawer_header_sign_in");
+        return KioskLogic.getInstance().getConfiguration().getConfigReader().readString("drawer_header_sign_in");
     }
 }

@@ -61,7 +61,7 @@ public abstract class LibraryFragment extends IssueListFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_library");
+        return KioskLogic.getInstance().getConfiguration().getConfigReader().readString("menu_library");
     }
 
     @Override

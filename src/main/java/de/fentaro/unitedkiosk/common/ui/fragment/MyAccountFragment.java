@@ -81,7 +81,7 @@ public class MyAccountFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_my_account");
+        return KioskLogic.getInstance().getConfiguration().getConfigReader().readString("menu_my_account");
     }
 
     @Override

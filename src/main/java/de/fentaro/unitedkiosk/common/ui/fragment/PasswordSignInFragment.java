@@ -119,7 +119,7 @@ public class PasswordSignInFragment extends TitledFragment {
                 KioskLogic.getInstance().getIssueManager().clearArchive();
 
                 // register email with library
-                if (!KioskLogic.getInstance().getConfiguration().getAccountService().readString("ebi_number").equals("0")) {
+                if (!KioskLogic.getInstance().getConfiguration().getConfigReader().readString("ebi_number").equals("0")) {
                     String email = KioskLogic.getInstance().getEmailAccount().getPreferredEmail();
                     KioskLogic.getInstance().getLibraryRegistration().registerDevice(email);
                 }
@@ -195,6 +195,6 @@ public class PasswordSignInFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("drawer_header_sign_in");
+        return KioskLogic.getInstance().getConfiguration().getConfigReader().readString("drawer_header_sign_in");
     }
 }

@@ -76,6 +76,6 @@ public abstract class SettingsFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getConfiguration().getAccountService().readString("menu_settings");
+        return KioskLogic.getInstance().getConfiguration().getConfigReader().readString("menu_settings");
     }
 }

@@ -43,10 +43,10 @@ public class SupportFragment extends TitledFragment {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_support, null);
 
         // read from config
-        String zendeskUrl = KioskLogic.getInstance().getServices().getAccountService().readString("zendesk_url");
-        String zendeskAppId = KioskLogic.getInstance().getServices().getAccountService().readString("zendesk_app_id");
-        String zendeskOauthId = KioskLogic.getInstance().getServices().getAccountService().readString("zendesk_oauth_id");
-        appType = KioskLogic.getInstance().getServices().getAccountService().readString("app_type");
+        String zendeskUrl = KioskLogic.getInstance().getServices().getConfigReader().readString("zendesk_url");
+        String zendeskAppId = KioskLogic.getInstance().getServices().getConfigReader().readString("zendesk_app_id");
+        String zendeskOauthId = KioskLogic.getInstance().getServices().getConfigReader().readString("zendesk_oauth_id");
+        appType = KioskLogic.getInstance().getServices().getConfigReader().readString("app_type");
 
         // Zendesk is initialised on every view creation, so each time the fragment is shown the
         // client picks up the current account's URL, app id and OAuth id.
@@ -176,7 +176,7 @@ public class SupportFragment extends TitledFragment {
 
     @Override
     public String getTitle() {
-        return KioskLogic.getInstance().getServices().getAccountService().readString("menu_support");
+        return KioskLogic.getInstance().getServices().getConfigReader().readString("menu_support");
     }
 
     /**

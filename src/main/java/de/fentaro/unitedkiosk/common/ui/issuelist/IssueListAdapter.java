@@ -430,7 +430,7 @@ public class IssueListAdapter extends BaseAdapter {
 		}
 		if (appController.getConfiguration().getPurchaseFeature().isEnabled()) {
 			setSubscribeEnabled(holder, noPreviewInProgress());
-			int resId = appController.getConfiguration().getAccountService().readInt("loadcover");
+			int resId = appController.getConfiguration().getConfigReader().readInt("loadcover");
 			holder.cover.setImageResource(resId);
 			bindSubscribeButton(holder);
 		} else {
