@@ -44,7 +44,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected EmailAccount create() {
 			return new EmailAccount(getGateways().getStoreCallbacks(), getGateways().getEmailCallbacks(),
-					getServices().getSettings(), getServices().getConfigReader(), getServices().getEmailService(), getGateways().getIssueRepository(), getServices().getLocalStorage(),
+					getServices().getSettings(), getServices().getConfigReader(), getServices().getAppIdentity(), getGateways().getIssueRepository(), getServices().getLocalStorage(),
 					getServices().getCryptoKeyStore());
 		}
 	};
@@ -118,7 +118,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<DeviceRegistrar> deviceRegistrar = new LazyValue<DeviceRegistrar>() {
 		@Override
 		protected DeviceRegistrar create() {
-			return new DeviceRegistrar(getGateways().getDeviceCallbacks(), getServices().getEmailService(), getServices().getConfigReader());
+			return new DeviceRegistrar(getGateways().getDeviceCallbacks(), getServices().getAppIdentity(), getServices().getConfigReader());
 		}
 	};
 

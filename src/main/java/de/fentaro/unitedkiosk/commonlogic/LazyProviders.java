@@ -38,7 +38,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<SyncService> messageServiceCache;
     private LazyValue<ContentListener> purchaseServiceCache;
     private LazyValue<ConfigReader> configReaderCache;
-    private LazyValue<AppIdentity> emailServiceCache;
+    private LazyValue<AppIdentity> appIdentityCache;
     private LazyValue<DialogPresenter<Activity>> navigatorCache;
     private LazyValue<LibraryApi> issueServiceCache;
     private LazyValue<KeyMaterial> deviceServiceCache;
@@ -123,10 +123,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        emailServiceCache = new LazyValue<AppIdentity>() {
+        appIdentityCache = new LazyValue<AppIdentity>() {
             @Override
             protected AppIdentity create() {
-                return createEmailService();
+                return createAppIdentity();
             }
         };
 
@@ -237,8 +237,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public AppIdentity getEmailService() {
-        return emailServiceCache.get();
+    public AppIdentity getAppIdentity() {
+        return appIdentityCache.get();
     }
 
     /**
@@ -322,7 +322,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link AppIdentity} implementation specific to this interface.
      */
-    protected abstract AppIdentity createEmailService();
+    protected abstract AppIdentity createAppIdentity();
 
     /**
      * A {@link DialogPresenter} implementation specific to this interface.

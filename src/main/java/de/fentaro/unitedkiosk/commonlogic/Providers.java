@@ -38,7 +38,7 @@ public interface Providers<Activity> {
     /**
      * A {@link AppIdentity} implementation specific to this interface.
      */
-    AppIdentity getEmailService();
+    AppIdentity getAppIdentity();
 
     /**
      * A {@link DialogPresenter} implementation specific to this interface.

@@ -44,7 +44,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		// The provider names do not match the returned types: each override is tied to its
 		// base-class slot, so a gateway must stay in the override it is in now.
 		return new KioskServiceGateway(
-				logic.getServices().getEmailService(),
+				logic.getServices().getAppIdentity(),
 				logic.getServices().getDatabase(),
 				logic.getServices().getIssueService(),
 				logic.getServices().getDeviceService(),

@@ -126,8 +126,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected AppIdentity createEmailService() {
-		// The email-service slot supplies app and device identity.
+	protected AppIdentity createAppIdentity() {
 		return new DeviceInfoProvider(context);
 	}
 

@@ -422,9 +422,9 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
             emails.add(KioskLogic.getInstance().getUserInfo().getEmail());
 
         b.setEmails(emails);
-        b.setDeviceId(KioskLogic.getInstance().getServices().getEmailService().getUserId());
+        b.setDeviceId(KioskLogic.getInstance().getServices().getAppIdentity().getUserId());
         b.setPartnerId(KioskLogic.getInstance().getServices().getConfigReader().readString("user_id"));
-        b.setDeviceType(KioskLogic.getInstance().getServices().getEmailService().getDeviceId());
+        b.setDeviceType(KioskLogic.getInstance().getServices().getAppIdentity().getDeviceId());
         b.setPurchases(purchases);
 
         return b.build();
