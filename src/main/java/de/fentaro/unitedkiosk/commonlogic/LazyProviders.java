@@ -28,7 +28,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
      * hold, so go by the factory each one calls.
      */
     private LazyValue<EventReporter> downloadServiceCache;
-    private LazyValue<RemoteClient> checkoutServiceCache;
+    private LazyValue<RemoteClient> remoteClientCache;
     private LazyValue<ByteEncoder> databaseCache;
     private LazyValue<PreferenceStore> settingsCache;
     private LazyValue<ResourceLookup> networkServiceCache;
@@ -53,10 +53,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     public LazyProviders() {
         // The factory runs inside LazyValue.create, so whether it runs once under concurrent first
         // calls depends on LazyValue, not on this class.
-        checkoutServiceCache = new LazyValue<RemoteClient>() {
+        remoteClientCache = new LazyValue<RemoteClient>() {
             @Override
             protected RemoteClient create() {
-                return createCheckoutService();
+                return createRemoteClient();
             }
         };
 
@@ -187,8 +187,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public RemoteClient getCheckoutService() {
-        return checkoutServiceCache.get();
+    public RemoteClient getRemoteClient() {
+        return remoteClientCache.get();
     }
 
     @Override
@@ -272,7 +272,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link RemoteClient} implementation specific to this interface.
      */
-    protected abstract RemoteClient createCheckoutService();
+    protected abstract RemoteClient createRemoteClient();
 
     /**
      * A {@link ByteEncoder} implementation specific to this interface.

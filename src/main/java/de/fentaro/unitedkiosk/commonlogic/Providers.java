@@ -73,7 +73,7 @@ public interface Providers<Activity> {
     /**
      * A {@link RemoteClient} implementation specific to this interface.
      */
-    RemoteClient getCheckoutService();
+    RemoteClient getRemoteClient();
 
     /**
      * A {@link ByteEncoder} implementation specific to this interface.

@@ -49,7 +49,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getIssueService(),
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(),
-				logic.getServices().getCheckoutService(),
+				logic.getServices().getRemoteClient(),
 				logic.getServices().getSettings(),
 				logic.getServices().getNetworkService()
 		);
@@ -61,7 +61,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(), 
-				logic.getServices().getCheckoutService()
+				logic.getServices().getRemoteClient()
 		);
 	}
 
@@ -80,7 +80,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(), 
 				logic.getServices().getConfigReader(), 
-				logic.getServices().getCheckoutService(), 
+				logic.getServices().getRemoteClient(), 
 				logic.getServices().getNetworkService()
 		);
 	}
@@ -98,7 +98,7 @@ public class GatewayFactory extends BaseComponentProvider {
 
 	@Override
 	protected PurchaseCallbacks createAppProvider() {
-		return new CheckoutGateway(logic.getServices().getCheckoutService());
+		return new CheckoutGateway(logic.getServices().getRemoteClient());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(),
-				logic.getServices().getCheckoutService(),
+				logic.getServices().getRemoteClient(),
 				logic.getServices().getNetworkService()
 		);
 	}
@@ -118,7 +118,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(), 
-				logic.getServices().getCheckoutService()
+				logic.getServices().getRemoteClient()
 		);
 	}
 }

@@ -71,7 +71,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected RemoteClient createCheckoutService() {
+	protected RemoteClient createRemoteClient() {
 		return new OkHttpRequester();
 	}
 

@@ -102,7 +102,7 @@ public class GCMRegistrar {
                         }
                     };
                     // Make the request to the server
-                    RemoteClient remoteClient = KioskLogic.getInstance().getServices().getCheckoutService();
+                    RemoteClient remoteClient = KioskLogic.getInstance().getServices().getRemoteClient();
                     remoteClient.requestWithFormat("https://service02.magazine-service.example/DownloadService/download", gcmPostData.getPostBody(), RemoteClient.ResponseFormat.JSON, callback);
                 }
             }
