@@ -81,7 +81,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<DataUsageTracker> dataUsageTracker = new LazyValue<DataUsageTracker>() {
 		@Override
 		protected DataUsageTracker create() {
-			return new DataUsageTracker(getServices().getPurchaseService(), getServices().getContentService(),
+			return new DataUsageTracker(getServices().getAnalyticsTracker(), getServices().getContentService(),
 					getServices().getSettings());
 		}
 	};

@@ -36,7 +36,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<ConnectionChecker> contentServiceCache;
     private LazyValue<IssueDownloader> issueDownloaderCache;
     private LazyValue<SyncService> messageServiceCache;
-    private LazyValue<ContentListener> purchaseServiceCache;
+    private LazyValue<ContentListener> analyticsTrackerCache;
     private LazyValue<ConfigReader> configReaderCache;
     private LazyValue<AppIdentity> appIdentityCache;
     private LazyValue<DialogPresenter<Activity>> navigatorCache;
@@ -109,10 +109,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        purchaseServiceCache = new LazyValue<ContentListener>() {
+        analyticsTrackerCache = new LazyValue<ContentListener>() {
             @Override
             protected ContentListener create() {
-                return createPurchaseService();
+                return createAnalyticsTracker();
             }
         };
 
@@ -227,8 +227,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public ContentListener getPurchaseService() {
-        return purchaseServiceCache.get();
+    public ContentListener getAnalyticsTracker() {
+        return analyticsTrackerCache.get();
     }
 
     @Override
@@ -312,7 +312,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link ContentListener} implementation specific to this interface.
      */
-    protected abstract ContentListener createPurchaseService();
+    protected abstract ContentListener createAnalyticsTracker();
 
     /**
      * A {@link ConfigReader} implementation specific to this interface.

@@ -25,10 +25,9 @@ import de.fentaro.unitedkiosk.commonlogic.util.FeatureSwitch;
 public interface Providers<Activity> {
 
     /**
-     * Returns the ContentListener from createPurchaseService in LazyProviders, whatever the name
-     * suggests.
+     * Returns the ContentListener from createAnalyticsTracker in LazyProviders.
      */
-    ContentListener getPurchaseService();
+    ContentListener getAnalyticsTracker();
 
     /**
      * A {@link ConfigReader} implementation specific to this interface.

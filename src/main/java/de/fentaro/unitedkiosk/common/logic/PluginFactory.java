@@ -115,8 +115,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected ContentListener createPurchaseService() {
-		// The purchase-service slot holds an analytics tracker.
+	protected ContentListener createAnalyticsTracker() {
 		return new EbiAnalyticsTracker(context);
 	}
 
