@@ -24,25 +24,25 @@ public class FileDownloader extends Thread {
 		void onError(int downloadId, String url, String targetDir);
 		void onComplete();
 		void onCancelled();
-		void onStart(int downloadId, String fileName, String checksum);
+		void onStart(int downloadId, String fileName, String displayName);
 	}
 
 	private int downloadId;
 	private String url;
 	private String targetDir;
 	private String fileName;
-	private String version;
+	private String displayName;
 	private volatile boolean cancelled = false;
 	
 	private DownloadListener listener;
 	
-	public FileDownloader(int downloadId, String url, String targetDir, String fileName, String version, DownloadListener listener) {
+	public FileDownloader(int downloadId, String url, String targetDir, String fileName, String displayName, DownloadListener listener) {
 		
 		this.downloadId = downloadId;
 		this.url = url;
 		this.targetDir = targetDir;
 		this.fileName = fileName;
-		this.version = version;
+		this.displayName = displayName;
 		this.listener = listener;
 	}
 	
@@ -79,7 +79,7 @@ public class FileDownloader extends Thread {
 				}
 			}
 			
-			listener.onStart(downloadId, targetFileName, version);
+			listener.onStart(downloadId, targetFileName, displayName);
 			
 			// The expected size is written before any data, so the "_size" file exists even while
 			// the target file is still partial.

@@ -33,21 +33,21 @@ import org.joda.time.Period;
 public class PdfDownloaderService extends Service {
 
 	public static Intent createDownloadIntent(Context ctx, String issueId,
-			String sourceFileUrl, String targetFile, String displayName, boolean preview, String authToken) {
+			String sourceFileUrl, String targetDir, String displayName, boolean preview, String fileName) {
 		// A notification id of -1 means there is no notification to dismiss on start.
-		return createDownloadIntentWithNotification(ctx, issueId, sourceFileUrl, targetFile, displayName, preview, -1, authToken);
+		return createDownloadIntentWithNotification(ctx, issueId, sourceFileUrl, targetDir, displayName, preview, -1, fileName);
 	}
 
 	public static Intent createDownloadIntentWithNotification(Context ctx, String issueId, 
-			String sourceFileUrl, String targetFile, String displayName, boolean preview,
-			int notificationId, String authToken) {
+			String sourceFileUrl, String targetDir, String displayName, boolean preview,
+			int notificationId, String fileName) {
 		Intent out = new Intent(ctx, PdfDownloaderService.class);
 		out.putExtra("issue_id", issueId);
 		out.putExtra("file_url", sourceFileUrl);
-		out.putExtra("file_path", targetFile);
+		out.putExtra("file_path", targetDir);
 		out.putExtra("notification_id", notificationId);
 		out.putExtra("preview", preview);
-		out.putExtra("file_name", authToken);
+		out.putExtra("file_name", fileName);
 		out.putExtra("display_name", displayName);
 		return out;
 	}
@@ -109,9 +109,9 @@ public class PdfDownloaderService extends Service {
 	}
 
 	private void startDownload(int startId, Bundle params) {
-		String filePath = params.getString("file_path", null);
+		String targetDir = params.getString("file_path", null);
 		// Commands without a target path or source URL are silently dropped.
-		if (filePath == null) {
+		if (targetDir == null) {
 			return;
 		}
 		String srcUrl = params.getString("file_url", null);
@@ -126,7 +126,7 @@ public class PdfDownloaderService extends Service {
 		);
 
 		FileDownloader downloader = new FileDownloader(startId, srcUrl,
-				filePath, params.getString("file_name", null),
+				targetDir, params.getString("file_name", null),
 				params.getString("display_name", "[Unknown]"), cb);
 
 		// Registered before start so cancel-all and the notification count already see the
@@ -312,14 +312,14 @@ public class PdfDownloaderService extends Service {
 	 * percent stays -1 until the first progress callback.
 	 */
 	private class DownloadEntry {
-		String filePath, title;
+		String fileName, title;
 		int percent = -1;
 		private long startTime;
 		String issueId;
 		boolean preview;
 
-		public DownloadEntry(String filePath, String title, long startTime, int percent, String issueId, boolean preview) {
-			this.filePath = filePath;
+		public DownloadEntry(String fileName, String title, long startTime, int percent, String issueId, boolean preview) {
+			this.fileName = fileName;
 			this.title = title;
 			this.percent = percent;
 			this.startTime = startTime;
@@ -327,9 +327,9 @@ public class PdfDownloaderService extends Service {
 			this.preview = preview;
 		}
 
-		public DownloadEntry(String filePath, String title, long startTime, String issueId, 
+		public DownloadEntry(String fileName, String title, long startTime, String issueId, 
 				boolean preview) {
-			this(filePath, title, startTime, -1, issueId, preview);
+			this(fileName, title, startTime, -1, issueId, preview);
 		}
 
 		/**
@@ -354,8 +354,8 @@ public class PdfDownloaderService extends Service {
 	private class DownloadCallback implements FileDownloader.DownloadListener {
 
 		private String issueId;
-		private String filePath;
 		private String fileName;
+		private String displayName;
 		private int downloadId;
 		private boolean preview;
 		private int lastPercent = -1;
@@ -366,13 +366,13 @@ public class PdfDownloaderService extends Service {
 		}
 
 		@Override
-		public void onStart(int downloadId, String filePath, String fileName) {
+		public void onStart(int downloadId, String fileName, String displayName) {
 			this.downloadId = downloadId;
 
-			this.filePath = filePath;
 			this.fileName = fileName;
+			this.displayName = displayName;
 
-			downloadStates.put(downloadId, new DownloadEntry(filePath, fileName,
+			downloadStates.put(downloadId, new DownloadEntry(fileName, displayName,
 					System.currentTimeMillis(), issueId, preview));
 
 			notifyState(IssueDownloadState.create(issueId, 0, preview));
@@ -399,7 +399,7 @@ public class PdfDownloaderService extends Service {
 		}
 
 		@Override
-		public void onError(int downloadId, String reason, String message) {
+		public void onError(int downloadId, String url, String targetDir) {
 			this.downloadId = downloadId;
 
 			activeDownloads.remove(downloadId);
