@@ -68,7 +68,6 @@ public class PdfDownloaderService extends Service {
 		// Each new command lets the next notification vibrate and alert once again.
 		firstNotification = true;
 
-		final int _startId = startId;
 		// A null intent would throw here; START_NOT_STICKY keeps the system from restarting the
 		// service with one.
 		final Bundle extras = intent.getExtras();
@@ -91,7 +90,7 @@ public class PdfDownloaderService extends Service {
 				Thread starter = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						startDownload(_startId, extras);
+						startDownload(startId, extras);
 					}
 				});
 				starter.start();
@@ -201,7 +200,7 @@ public class PdfDownloaderService extends Service {
 		// notification.
 		PendingIntent cancelPending = PendingIntent.getService(this.getApplicationContext(), 5656, cancelThis, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "de.unitedkiosk.notifications.default")
-				.setContentTitle((CharSequence) text)
+				.setContentTitle(text)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(buildProgressText()))
 				.setSmallIcon(AppResources.drawable.ic_download)
 				.addAction(AppResources.drawable.ic_cancel_gray_24dp, getString(AppResources.string.notification_cancel_all), cancelPending);
@@ -341,9 +340,7 @@ public class PdfDownloaderService extends Service {
 				return 0;
 			}
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			long remainingTime = elapsedTime * (100 - percent) / percent;
-			
-			return remainingTime;
+			return elapsedTime * (100 - percent) / percent;
 		}
 	}
 
