@@ -101,7 +101,7 @@ public class EventUploader implements Runnable {
 			os.write(req.toString().getBytes("UTF-8"));
 			os.close();
 			responseCode = conn.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Log.d("EcondaTracking", "ServerResponseCode=" + responseCode);
 				throw new IOException("ServerResponseCode=" + responseCode);
 			}

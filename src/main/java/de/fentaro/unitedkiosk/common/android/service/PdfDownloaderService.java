@@ -206,9 +206,9 @@ public class PdfDownloaderService extends Service {
 				.addAction(AppResources.drawable.ic_cancel_gray_24dp, getString(AppResources.string.notification_cancel_all), cancelPending);
 		
 		if (firstNotification) {
-			builder.setPriority(1)
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setVibrate(new long[] {200, 100, 200} )
-				.setDefaults(2);
+				.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 			firstNotification = false;
 		}
 		
