@@ -47,8 +47,8 @@ public class IssueSyncThread extends Thread {
 	@Override
 	public void run() {
 
-		final IssueManager screenController = KioskLogic.getInstance().getIssueManager();
-		screenController.addListener(syncCallback);
+		final IssueManager issueManager = KioskLogic.getInstance().getIssueManager();
+		issueManager.addListener(syncCallback);
 		
 		// Reloads the issue list until every pending id is resolved, or until repeated errors
 		// clear the list.
@@ -56,7 +56,7 @@ public class IssueSyncThread extends Thread {
 
 			int checks = 2;
 			this.requestPending = true;
-			screenController.loadIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses(), syncCallback);
+			issueManager.loadIssues(KioskLogic.getInstance().getEmailAccount().getEmailAddresses(), syncCallback);
 			
 			// Waits while the request is pending, then for one more 2 s interval, so each round
 			// takes at least 4 s.
@@ -68,7 +68,7 @@ public class IssueSyncThread extends Thread {
 				}
 			}
 		}
-		screenController.removeListener(syncCallback);
+		issueManager.removeListener(syncCallback);
 	}
 	
 	/**

@@ -477,18 +477,18 @@ public class PdfDownloaderService extends Service {
 		 * single-state path was taken.
 		 */
 		private boolean dispatchState(IssueDownloadState state, boolean isCancel) {
-			final IssueDownloadManager aidm = KioskLogic.getInstance().getIssueDownloadManager();
-			if (aidm.isLibraryInstalled()) {
+			final IssueDownloadManager downloadManager = KioskLogic.getInstance().getIssueDownloadManager();
+			if (downloadManager.isLibraryInstalled()) {
 				if (isCancel) {
-					aidm.removeDownloadState(state);
+					downloadManager.removeDownloadState(state);
 				} else {
-					aidm.saveDownloadState(state);
+					downloadManager.saveDownloadState(state);
 				}
 				return true;
 			} else {
 				// otherwise hand over the states of all running downloads at once
 				final Map<String, IssueDownloadState> notificationMap = buildStateMap();
-				aidm.notifyListeners(notificationMap);
+				downloadManager.notifyListeners(notificationMap);
 				return false;
 			}
 		}

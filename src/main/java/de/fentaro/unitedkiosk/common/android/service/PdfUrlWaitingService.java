@@ -38,14 +38,14 @@ public class PdfUrlWaitingService extends Service implements IssueSyncThread.Iss
 	 * Only one sync thread runs at a time: further ids are queued on it while it runs. The shop
 	 * flag of a queued request is not used.
 	 */
-	private void handleStart(Bundle settings) {
-		String requestedIssueId = settings.getString("issue_id");
+	private void handleStart(Bundle extras) {
+		String requestedIssueId = extras.getString("issue_id");
 		
 		if (waitingTask != null && !waitingTask.isDone()) {
 			waitingTask.addPendingId(requestedIssueId);
 		} else {
 			// start new thread
-			boolean bookInShop = settings.getBoolean("shop");
+			boolean bookInShop = extras.getBoolean("shop");
 			waitingTask = new IssueSyncThread(requestedIssueId, bookInShop, this);
 			waitingTask.start();
 		}
