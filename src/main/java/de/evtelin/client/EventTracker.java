@@ -38,38 +38,38 @@ public class EventTracker {
 		return addParam("download", contents);
 	}
 
-	public EventTracker addBilling(String productId, String productName, Double value, String sales_channel, String folder, String campaign) {
+	public EventTracker addBilling(String productId, String productName, Double value, String salesChannel, String folder, String campaign) {
 		JSONArray array = new JSONArray();
 		array.put(productId);
 		array.put(productName);
 		// The array order is id, name, path, value; the receiving side reads the entries by
 		// position.
-		array.put(buildPath(sales_channel, folder, campaign));
+		array.put(buildPath(salesChannel, folder, campaign));
 		array.put(value);
 		return addArray("billing", array);
 	}
 
-	private static String buildPath(String s1, String s2, String s3) {
+	private static String buildPath(String salesChannel, String folder, String campaign) {
 		StringBuilder sb = new StringBuilder();
-		if (s1 != null) {
-			sb.append(s1);
+		if (salesChannel != null) {
+			sb.append(salesChannel);
 			sb .append("/");
 		}
 		// For folder "abcd" and channel "web", campaign "x", the path is "web/a/ab/x/abcd". A
 		// folder of two characters or fewer skips the prefix parts but is still appended at the
 		// end.
-		if (s2 != null && s2.length()>2 ) {
-			sb .append(s2.charAt(0));
+		if (folder != null && folder.length()>2 ) {
+			sb .append(folder.charAt(0));
 			sb .append("/");
-			sb .append(s2.substring(0,2));
-			sb .append("/");
-		}
-		if (s3 != null) {
-			sb .append(s3);
+			sb .append(folder.substring(0,2));
 			sb .append("/");
 		}
-		if (s2 != null) {
-			sb.append(s2);
+		if (campaign != null) {
+			sb .append(campaign);
+			sb .append("/");
+		}
+		if (folder != null) {
+			sb.append(folder);
 		}
 		// With every part null, the literal "NULL" is sent instead of an empty path.
 		if (sb.length()==0)

@@ -142,10 +142,10 @@ public class EventUploader implements Runnable {
 			FileInputStream in = appContext.openFileInput("emos.json");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			StringWriter w = new StringWriter();
-			char[] stuff = new char[0x1000];
+			char[] buffer = new char[0x1000];
 			int count;
-			while ((count = reader.read(stuff)) >= 0)
-				w.write(stuff, 0, count);
+			while ((count = reader.read(buffer)) >= 0)
+				w.write(buffer, 0, count);
 			JSONArray array = new JSONArray(w.toString());
 			List<SubmitRecord> list = new ArrayList<SubmitRecord>();
 			for (int i = 0; i < array.length(); i++) {
