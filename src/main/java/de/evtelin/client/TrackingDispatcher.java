@@ -18,7 +18,7 @@ public class TrackingDispatcher
     private final String siteId;
 	private final Context appContext;
 	private List<SubmitRecord> pending   ;
-	private int delaySeccond;
+	private int delaySeconds;
 	private Thread flushThread;
 	private boolean enabled;
 	private static TrackingDispatcher instance;
@@ -52,10 +52,10 @@ public class TrackingDispatcher
 	 *
 	 * @param endpoint - The path appended to the base url.
 	 * @param useSSL   - Use https:// .
-	 * @param delaySeccond	  - Time interval between the events to be sent in a batch. -1 = immediately.
+	 * @param delaySeconds	  - Time interval between the events to be sent in a batch. -1 = immediately.
      * @param siteId - SiteId of this application
      */
-    private TrackingDispatcher(Context context, String endpoint, boolean useSSL, int delaySeccond, String siteId)
+    private TrackingDispatcher(Context context, String endpoint, boolean useSSL, int delaySeconds, String siteId)
     {
         this.endpointPath = endpoint;
         // The app's backend setting (see OkHttpRequester) points the uploads at the same server.
@@ -63,7 +63,7 @@ public class TrackingDispatcher
                 : useSSL ? "https://www.econda-monitor.de/els/m/" : "http://www.econda-monitor.de/els/m/";
 		this.siteId = siteId;
 		this.pending = new ArrayList<SubmitRecord>();
-		this.delaySeccond = delaySeccond;
+		this.delaySeconds = delaySeconds;
 		this.flushThread = null;
 		// The application context is kept so that the singleton does not hold on to an Activity.
 		this.appContext = context.getApplicationContext();
@@ -133,7 +133,7 @@ public class TrackingDispatcher
 		pending.add(record);
 		// With a positive delay, events build up until the single flush thread wakes up. Otherwise
 		// each event starts an upload at once.
-		if (delaySeccond > 0) {
+		if (delaySeconds > 0) {
 			if (flushThread == null) {
 				flushThread = new FlushThread();
 				flushThread.start();
@@ -177,7 +177,7 @@ public class TrackingDispatcher
 			try {
 				// The delay is in seconds. An interrupt means someone else already flushed, so the
 				// thread exits without sending.
-				Thread.sleep(delaySeccond * 1000);
+				Thread.sleep(delaySeconds * 1000);
 			} catch (InterruptedException e) {
 				return;
 			}
