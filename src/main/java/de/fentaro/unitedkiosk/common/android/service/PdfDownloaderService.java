@@ -195,10 +195,10 @@ public class PdfDownloaderService extends Service {
 	}
 
 	private Notification buildNotification(String text, int progress) {
-		Intent cancelThis = createCancelAllIntent(this.getApplicationContext());
+		Intent cancelAll = createCancelAllIntent(this.getApplicationContext());
 		// FLAG_UPDATE_CURRENT with the fixed request code 5656 reuses one pending intent for every
 		// notification.
-		PendingIntent cancelPending = PendingIntent.getService(this.getApplicationContext(), 5656, cancelThis, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent cancelPending = PendingIntent.getService(this.getApplicationContext(), 5656, cancelAll, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "de.unitedkiosk.notifications.default")
 				.setContentTitle(text)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(buildProgressText()))

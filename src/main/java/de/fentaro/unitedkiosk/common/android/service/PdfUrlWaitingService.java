@@ -45,8 +45,8 @@ public class PdfUrlWaitingService extends Service implements IssueSyncThread.Iss
 			waitingTask.addPendingId(requestedIssueId);
 		} else {
 			// start new thread
-			boolean bookInShop = extras.getBoolean("shop");
-			waitingTask = new IssueSyncThread(requestedIssueId, bookInShop, this);
+			boolean fromStore = extras.getBoolean("shop");
+			waitingTask = new IssueSyncThread(requestedIssueId, fromStore, this);
 			waitingTask.start();
 		}
 	}
