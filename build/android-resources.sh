@@ -45,15 +45,3 @@ if [ -d "$base/stubs/native" ]; then
     gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
         -o "$out/native/libnative_provider.so" "$base"/stubs/native/*.c
 fi
-
-# AppResources is the common R under another name: its nested classes (and the *Res aliases the code
-# uses) are generated from de.fentaro.unitedkiosk.common.R.
-common=$out/generated-sources/r/de/fentaro/unitedkiosk/common
-awk 'BEGIN { alias["string"] = "StringRes"; alias["drawable"] = "DrawableRes"; alias["id"] = "IdRes";
-             alias["layout"] = "LayoutRes"; alias["color"] = "ColorRes" }
-     /^public final class R / { print "public final class AppResources {"; next }
-     /^    public static final class / { name = $5; block = ""; inblock = 1 }
-     inblock { block = block $0 "\n"; if ($0 ~ /^    }/) { inblock = 0; printf "%s", block;
-               if (name in alias) { b = block; sub("class " name " ", "class " alias[name] " ", b); printf "%s", b } }
-               next }
-     { print }' "$common/R.java" > "$common/AppResources.java"

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.fragment.CodeSignInFragment;
@@ -59,26 +59,26 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Set up drawer layout and navigation drawer
-        drawerLayout = (DrawerLayout) findViewById(AppResources.IdRes.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
                 toolbar,
-                AppResources.StringRes.navigation_drawer_open,
-                AppResources.StringRes.navigation_drawer_close);
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         if (toolbar != null) {
-            toolbar.setNavigationIcon(AppResources.DrawableRes.ic_menu_24dp);
+            toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         }
 
-        navigationView = (NavigationView) findViewById(AppResources.IdRes.nav_view);
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -141,7 +141,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     private void setupHeader() {
         View header = navigationView.getHeaderView(0);
-        RelativeLayout myAccountLayout = (RelativeLayout) header.findViewById(AppResources.IdRes.myAcountLayout);
+        RelativeLayout myAccountLayout = (RelativeLayout) header.findViewById(R.id.myAcountLayout);
         myAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,13 +150,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
                 closeDrawer();
             }
         });
-        ImageView btnSettings = (ImageView)header.findViewById(AppResources.IdRes.imgSettings);
+        ImageView btnSettings = (ImageView)header.findViewById(R.id.imgSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Opening settings again while it is already shown does nothing.
-                if (selectedItemId != AppResources.IdRes.imgSettings) {
+                if (selectedItemId != R.id.imgSettings) {
                     showSettings();
                     uncheckMenuItems();
                     closeDrawer();
@@ -164,8 +164,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
             }
         });
 
-        accountNameView = (TextView) header.findViewById(AppResources.IdRes.tvMyAccount);
-        emailView = (TextView) header.findViewById(AppResources.IdRes.tvEmail);
+        accountNameView = (TextView) header.findViewById(R.id.tvMyAccount);
+        emailView = (TextView) header.findViewById(R.id.tvEmail);
     }
 
     public PasswordSignInFragment createSplashFragment() {
@@ -183,9 +183,9 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     public void showAccount() {
         // Uses the header layout id as a pseudo menu id so that a repeated tap is ignored; a
         // signed-out user gets the email page instead.
-        if (selectedItemId != AppResources.IdRes.myAcountLayout) {
+        if (selectedItemId != R.id.myAcountLayout) {
             skipNavigation = false;
-            selectedItemId = AppResources.IdRes.myAcountLayout;
+            selectedItemId = R.id.myAcountLayout;
 
             // skipNavigation is reset before a page is shown.
             showPage(KioskLogic.getInstance().getAccount().isEmailConfirmed() ? createAccountFragment() : new EmailFragment());
@@ -194,7 +194,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     public void showSettings() {
         skipNavigation = false;
-        selectedItemId = AppResources.IdRes.imgSettings;
+        selectedItemId = R.id.imgSettings;
         showPage(createDefaultFragment());
     }
 
@@ -206,12 +206,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     public void updateHeader() {
         if (KioskLogic.getInstance().getAccount().isEmailConfirmed()) {    //signed in
-            accountNameView.setText(AppResources.StringRes.drawer_header_my_account);
+            accountNameView.setText(R.string.drawer_header_my_account);
             String email = KioskLogic.getInstance().getAccount().getEmail();
             emailView.setText(email);
         } else {                    //not signed in
-            accountNameView.setText(AppResources.StringRes.drawer_header_sign_in);
-            emailView.setText(AppResources.StringRes.drawer_header_welcome_guest);
+            accountNameView.setText(R.string.drawer_header_sign_in);
+            emailView.setText(R.string.drawer_header_welcome_guest);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(AppResources.IdRes.container, fragment);
+                .replace(R.id.container, fragment);
 
         if (addToBackStack) {
             transaction = transaction.addToBackStack("");
@@ -238,7 +238,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     private void showPrivacyNotice() {
         PreferenceStore prefStore = KioskLogic.getInstance().getServices().getSettings();
 
-        final View consentLayer = findViewById(AppResources.IdRes.layoutConsentLayer);
+        final View consentLayer = findViewById(R.id.layoutConsentLayer);
 
         long currentTime = System.currentTimeMillis();
         // The default is the current time, so with no stored value the notice counts as expired
@@ -250,10 +250,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
             consentLayer.setVisibility(View.VISIBLE);
 
             String agreementNote = String.format("%s <a href=\"\">%s.</a>",
-                    getString(AppResources.StringRes.privacy_policy_agreement),
-                    getString(AppResources.StringRes.privacy_policy));
+                    getString(R.string.privacy_policy_agreement),
+                    getString(R.string.privacy_policy));
 
-            TextView tvPrivacyPolicy = (TextView) consentLayer.findViewById(AppResources.IdRes.tvPrivacyPolicy);
+            TextView tvPrivacyPolicy = (TextView) consentLayer.findViewById(R.id.tvPrivacyPolicy);
             tvPrivacyPolicy.setText(Html.fromHtml(agreementNote));
             tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -262,7 +262,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
                 }
             });
 
-            View btnClose = consentLayer.findViewById(AppResources.IdRes.btnClose);
+            View btnClose = consentLayer.findViewById(R.id.btnClose);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -335,13 +335,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     }
 
     public void showError(String message) {
-        showMessage(message, getString(AppResources.StringRes.error_dialog_title));
+        showMessage(message, getString(R.string.error_dialog_title));
     }
 
     private void displayMessageDialog(final String message, final String title) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(message)
-                .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -6,7 +6,7 @@ import com.heinrichreimersoftware.materialintro.app.IntroActivity;
 import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
 import com.heinrichreimersoftware.materialintro.slide.Slide;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.ui.fragment.TutorialSlideFragment;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public abstract class BaseTutorialActivity extends IntroActivity {
 
     protected void addSlide(int screenIndex) {
         FragmentSlide slide = new FragmentSlide.Builder()
-                .background(AppResources.ColorRes.screen_background)
-                .backgroundDark(AppResources.ColorRes.light_blue)
+                .background(R.color.screen_background)
+                .backgroundDark(R.color.light_blue)
                 .fragment(TutorialSlideFragment.newInstance(screenIndex))
                 .build();
         addSlide(slide);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.commonlogic.entity.SubscriptionList;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
@@ -87,9 +87,9 @@ public class AppStoreHelper {
 		final String storeName = config.readString("app_type").equalsIgnoreCase("GoogleApp") ?
 				config.readString("google_store_name") : config.readString("amazon_store_name");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(AppResources.string.no_reader_dialog_message);
+		builder.setMessage(R.string.no_reader_dialog_message);
 
-		builder.setPositiveButton(context.getString(AppResources.string.no_reader_dialog_install, storeName),
+		builder.setPositiveButton(context.getString(R.string.no_reader_dialog_install, storeName),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -115,7 +115,7 @@ public class AppStoreHelper {
 					}
 				});
 
-		builder.setNegativeButton(AppResources.string.no_reader_dialog_not_now, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no_reader_dialog_not_now, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -134,8 +134,8 @@ public class AppStoreHelper {
 	 */
 	private static void showReminderDialog(final Context context, final Issue issue, final boolean open) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(AppResources.string.no_reader_reminder_dialog_message);
-		builder.setNegativeButton(AppResources.string.no_reader_reminder_dialog_do_not_install,
+		builder.setMessage(R.string.no_reader_reminder_dialog_message);
+		builder.setNegativeButton(R.string.no_reader_reminder_dialog_do_not_install,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -148,7 +148,7 @@ public class AppStoreHelper {
 						}
 					}
 				});
-		builder.setPositiveButton(AppResources.string.no_reader_reminder_dialog_install_later,
+		builder.setPositiveButton(R.string.no_reader_reminder_dialog_install_later,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.squareup.picasso.Picasso;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 
@@ -21,7 +21,7 @@ import java.io.IOException;
 public class CoverImageCache {
 	
 	private static final CoverImageCache instance = new CoverImageCache();
-	private static final int placeholderId = AppResources.drawable.default_placeholder;
+	private static final int placeholderId = R.drawable.default_placeholder;
 	
 	private Context context;
 	

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.commonlogic.entity.IssueDownloadState;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
@@ -159,14 +159,14 @@ public class PdfDownloaderService extends Service {
 				title = "";
 			}
 
-			String issueShort = getString(AppResources.string.issue_being_downloaded, title,
+			String issueShort = getString(R.string.issue_being_downloaded, title,
 					String.valueOf(issue.valueOfNumber()), String.valueOf(issue.getYear()));
 
 			startForeground(5656, buildNotification(issueShort, averageProgress()));
 
 		} else if (activeCount > 1) {
 			startForeground(5656, buildNotification(
-					getString(AppResources.string.more_issues_being_downloaded, String.valueOf(activeCount)), averageProgress()
+					getString(R.string.more_issues_being_downloaded, String.valueOf(activeCount)), averageProgress()
 			));
 		}
 	}
@@ -202,8 +202,8 @@ public class PdfDownloaderService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "de.unitedkiosk.notifications.default")
 				.setContentTitle(text)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(buildProgressText()))
-				.setSmallIcon(AppResources.drawable.ic_download)
-				.addAction(AppResources.drawable.ic_cancel_gray_24dp, getString(AppResources.string.notification_cancel_all), cancelPending);
+				.setSmallIcon(R.drawable.ic_download)
+				.addAction(R.drawable.ic_cancel_gray_24dp, getString(R.string.notification_cancel_all), cancelPending);
 		
 		if (firstNotification) {
 			builder.setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.commonlogic.service.DialogPresenter;
 
@@ -81,8 +81,8 @@ public class RatingDialogPlugin implements DialogPresenter {
      * Two-button rating prompt that uses the app_rating title, message and button texts.
      */
     public void showDialog(Activity context, final DialogAction action, final DialogAction action2) {
-        showInputDialog(context, context.getString(AppResources.StringRes.app_rating_title),
-            context.getString(AppResources.StringRes.app_rating_message), context.getString(AppResources.StringRes.app_rating_positive_text), action, context.getString(AppResources.StringRes.app_rating_negative_text),
+        showInputDialog(context, context.getString(R.string.app_rating_title),
+            context.getString(R.string.app_rating_message), context.getString(R.string.app_rating_positive_text), action, context.getString(R.string.app_rating_negative_text),
             action2);
     }
 
@@ -90,26 +90,26 @@ public class RatingDialogPlugin implements DialogPresenter {
      * Back dialog: yes, no and maybe-later buttons, with the store name filled into the message.
      */
     public void showDialogWithNeutral(Activity context, final DialogAction action, final DialogAction action2,  final DialogAction action3, String appName) {
-        showDialogWithButtons(context, context.getString(AppResources.StringRes.app_rating_back_title),
-            context.getString(AppResources.StringRes.app_rating_back_message, appName), context.getString(AppResources.StringRes.yes), action, context.getString(AppResources.StringRes.no),
-            action2, context.getString(AppResources.StringRes.app_rating_liked_maybe_later_text), action3);
+        showDialogWithButtons(context, context.getString(R.string.app_rating_back_title),
+            context.getString(R.string.app_rating_back_message, appName), context.getString(R.string.yes), action, context.getString(R.string.no),
+            action2, context.getString(R.string.app_rating_liked_maybe_later_text), action3);
     }
 
     /**
      * Liked dialog: the same three buttons as the back dialog, with the liked title and message.
      */
     public void showConfirmDialogWithNeutral(Activity context, final DialogAction action, final DialogAction action2,  final DialogAction action3, String appName) {
-        showDialogWithButtons(context, context.getString(AppResources.StringRes.app_rating_liked_title),
-            context.getString(AppResources.StringRes.app_rating_liked_message, appName), context.getString(AppResources.StringRes.yes), action, context.getString(AppResources.StringRes.no),
-            action2, context.getString(AppResources.StringRes.app_rating_liked_maybe_later_text), action3);
+        showDialogWithButtons(context, context.getString(R.string.app_rating_liked_title),
+            context.getString(R.string.app_rating_liked_message, appName), context.getString(R.string.yes), action, context.getString(R.string.no),
+            action2, context.getString(R.string.app_rating_liked_maybe_later_text), action3);
     }
 
     /**
      * Not-liked dialog with yes and no buttons only.
      */
     public void showConfirmDialog(Activity context, final DialogAction action, final DialogAction action2) {
-        showInputDialog(context, context.getString(AppResources.StringRes.app_rating_not_liked_title),
-            context.getString(AppResources.StringRes.app_rating_not_liked_message),
-            context.getString(AppResources.StringRes.yes), action, context.getString(AppResources.StringRes.no), action2);
+        showInputDialog(context, context.getString(R.string.app_rating_not_liked_title),
+            context.getString(R.string.app_rating_not_liked_message),
+            context.getString(R.string.yes), action, context.getString(R.string.no), action2);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.CoverImageCache;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import de.fentaro.unitedkiosk.commonlogic.model.IssueReaderData;
@@ -41,7 +41,7 @@ public class ReaderLauncher implements IssueDownloader {
     @Override
     public void showOpenIssueNotification(Issue issue, String pairId) {
         // notification that opens the issue in the PDF reader when tapped
-        String title = String.format(context.getString(AppResources.StringRes.open_issue),
+        String title = String.format(context.getString(R.string.open_issue),
                 issue.getTitle() != null ? " " + issue.getTitle() : "", String.valueOf(issue.valueOfNumber()), String.valueOf(issue.getYear()));
         NotificationManagerCompat notManager = NotificationManagerCompat.from(context);
         Intent intent = new Intent("de.fentaro.unitedkiosk.common.ACTION_START_PDF_READER").setPackage("de.unitedkiosk.bibliothek");
@@ -58,7 +58,7 @@ public class ReaderLauncher implements IssueDownloader {
         // PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras when an id repeats.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context, "de.unitedkiosk.notifications.default")
-                .setSmallIcon(AppResources.DrawableRes.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setVibrate(new long[]{200, 100, 200})
@@ -95,7 +95,7 @@ public class ReaderLauncher implements IssueDownloader {
         shareIntent.setDataAndType(photoURI, "application/pdf");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent chooser = Intent.createChooser(shareIntent,
-                context.getString(AppResources.StringRes.external_pdf_chooser_title));
+                context.getString(R.string.external_pdf_chooser_title));
         // The chooser needs NEW_TASK itself; the flag on the wrapped intent does not carry over to
         // starting the chooser.
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -125,7 +125,7 @@ public class ReaderLauncher implements IssueDownloader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, AppResources.StringRes.no_pdf_reader_installed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.no_pdf_reader_installed, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -15,7 +15,7 @@ import com.zendesk.sdk.network.impl.ZendeskConfig;
 import java.util.Arrays;
 import java.util.List;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.commonlogic.service.ActivityLauncher;
 
 /**
@@ -46,7 +46,7 @@ public class ZendeskFeedbackPlugin implements ActivityLauncher<Activity> {
         BaseZendeskFeedbackConfiguration config = new BaseZendeskFeedbackConfiguration() {
             @Override
             public String getRequestSubject() {
-                return context.getString(AppResources.StringRes.contact_request);
+                return context.getString(R.string.contact_request);
             }
 
             @Override
@@ -58,7 +58,7 @@ public class ZendeskFeedbackPlugin implements ActivityLauncher<Activity> {
             @Override
             public List<String> getTags() {
                 // Tags take the app name, the caller's tag, the platform and device fields.
-                return Arrays.asList(context.getString(AppResources.StringRes.app_name), tag, "Android", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL);
+                return Arrays.asList(context.getString(R.string.app_name), tag, "Android", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL);
             }
         };
 
@@ -76,6 +76,6 @@ public class ZendeskFeedbackPlugin implements ActivityLauncher<Activity> {
     }
 
     private String appendAppName(String text) {
-        return text + context.getString(AppResources.StringRes.app_name);
+        return text + context.getString(R.string.app_name);
     }
 }

@@ -5,7 +5,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.mvp.LoginTasksImpl;
 import de.fentaro.unitedkiosk.common.ui.fragment.PasswordSignInFragment;
@@ -24,9 +24,9 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_splash);
+        setContentView(R.layout.activity_splash);
 
-        loadingLayout = findViewById(AppResources.IdRes.layoutLoading);
+        loadingLayout = findViewById(R.id.layoutLoading);
         final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getCryptoKeyStore(),
                 KioskLogic.getInstance().getStorage().getStoreCallbacks(), KioskLogic.getInstance().getAccount(),
                 KioskLogic.getInstance().getServices().getSettings(),
@@ -58,7 +58,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
             // add fragment
             splashFragment = new PasswordSignInFragment();
             getSupportFragmentManager().beginTransaction()
-                    .replace(AppResources.IdRes.layoutContainer, splashFragment)
+                    .replace(R.id.layoutContainer, splashFragment)
                     .commit();
         }
         // Runs on every call, including the first, so a failed attempt never leaves the old
@@ -80,7 +80,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
     public void showLoginFailed() {
         // The loading layout is only the anchor view for the snackbar; it is hidden before this is
         // called.
-        Snackbar.make(loadingLayout, AppResources.StringRes.login_failed_with_password, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(loadingLayout, R.string.login_failed_with_password, Snackbar.LENGTH_LONG).show();
     }
 
     /**

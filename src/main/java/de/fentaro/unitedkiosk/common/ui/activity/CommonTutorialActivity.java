@@ -1,6 +1,6 @@
 package de.fentaro.unitedkiosk.common.ui.activity;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.ui.BaseTutorialActivity;
 
 /**
@@ -11,10 +11,10 @@ public class CommonTutorialActivity extends BaseTutorialActivity {
 
     @Override
     protected void addSlides() {
-        addSlide(AppResources.DrawableRes.tutorial_email);
-        addSlide(AppResources.DrawableRes.tutorial_full_text_search);
-        addSlide(AppResources.DrawableRes.tutorial_reader_actions);
-        addSlide(AppResources.DrawableRes.tutorial_support);
+        addSlide(R.drawable.tutorial_email);
+        addSlide(R.drawable.tutorial_full_text_search);
+        addSlide(R.drawable.tutorial_reader_actions);
+        addSlide(R.drawable.tutorial_support);
     }
 
 }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.BaseMainActivity;
@@ -28,19 +28,19 @@ public class CodeSignInFragment extends TitledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_code_sign_in, null);
+        View rootView = inflater.inflate(R.layout.fragment_code_sign_in, null);
         bindViews(rootView);
         bindClickListeners();
         return rootView;
     }
 
     private void bindViews(View rootView) {
-        emailField = rootView.findViewById(AppResources.IdRes.etEmail);
-        codeField = rootView.findViewById(AppResources.IdRes.etCode);
-        requestCodeButton = rootView.findViewById(AppResources.IdRes.btnRequestCode);
-        enterCodeButton = rootView.findViewById(AppResources.IdRes.btnEnterActivationCode);
-        requestCodeProgress = rootView.findViewById(AppResources.IdRes.progressBarRequestCode);
-        enterCodeProgress = rootView.findViewById(AppResources.IdRes.progressBarEnterCode);
+        emailField = rootView.findViewById(R.id.etEmail);
+        codeField = rootView.findViewById(R.id.etCode);
+        requestCodeButton = rootView.findViewById(R.id.btnRequestCode);
+        enterCodeButton = rootView.findViewById(R.id.btnEnterActivationCode);
+        requestCodeProgress = rootView.findViewById(R.id.progressBarRequestCode);
+        enterCodeProgress = rootView.findViewById(R.id.progressBarEnterCode);
 
         String email = KioskLogic.getInstance().getEmailAccount().getEmail();
         emailField.setText(email);
@@ -81,7 +81,7 @@ public class CodeSignInFragment extends TitledFragment {
                         @Override
                         public void run() {
                             hideProgress(requestCodeProgress);
-                            Snackbar.make(emailField, AppResources.StringRes.login_success_email_sent, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(emailField, R.string.login_success_email_sent, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -94,7 +94,7 @@ public class CodeSignInFragment extends TitledFragment {
                         @Override
                         public void run() {
                             hideProgress(requestCodeProgress);
-                            Snackbar.make(emailField, AppResources.StringRes.login_failed_sending_email, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(emailField, R.string.login_failed_sending_email, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -144,7 +144,7 @@ public class CodeSignInFragment extends TitledFragment {
                         @Override
                         public void run() {
                             hideProgress(enterCodeProgress);
-                            Snackbar.make(emailField, AppResources.StringRes.login_failed_code_sign_in, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(emailField, R.string.login_failed_code_sign_in, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -157,7 +157,7 @@ public class CodeSignInFragment extends TitledFragment {
      * hosts get just the snackbar and hook.
      */
     private void onSignInSuccess() {
-        Snackbar.make(emailField, AppResources.StringRes.login_success, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(emailField, R.string.login_success, Snackbar.LENGTH_LONG).show();
 
         onSignInComplete();
 

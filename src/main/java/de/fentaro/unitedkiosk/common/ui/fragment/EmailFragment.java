@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.BaseMainActivity;
@@ -28,7 +28,7 @@ public class EmailFragment extends TitledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_email, null);
+        View rootView = inflater.inflate(R.layout.fragment_email, null);
         bindViews(rootView);
         return rootView;
     }
@@ -46,9 +46,9 @@ public class EmailFragment extends TitledFragment {
     }
 
     private void bindViews(View rootView) {
-        emailField = rootView.findViewById(AppResources.IdRes.etEmail);
-        sendEmailButton = rootView.findViewById(AppResources.IdRes.btnEnterEmail);
-        progressBar = rootView.findViewById(AppResources.IdRes.progressBar);
+        emailField = rootView.findViewById(R.id.etEmail);
+        sendEmailButton = rootView.findViewById(R.id.btnEnterEmail);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class EmailFragment extends TitledFragment {
                 if (isEmailValid()) {
                     sendEmail();
                 } else {
-                    Snackbar.make(emailField, AppResources.StringRes.login_failed_invalid_email, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(emailField, R.string.login_failed_invalid_email, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -102,7 +102,7 @@ public class EmailFragment extends TitledFragment {
                         @Override
                         public void run() {
                             hideProgress();
-                            Snackbar.make(emailField, AppResources.StringRes.login_failed_sending_email, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(emailField, R.string.login_failed_sending_email, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }

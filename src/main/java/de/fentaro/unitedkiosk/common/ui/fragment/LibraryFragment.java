@@ -2,7 +2,7 @@ package de.fentaro.unitedkiosk.common.ui.fragment;
 
 import android.view.View;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.mvp.issuelist.IssueListFragment;
 import de.fentaro.unitedkiosk.common.ui.issuelist.IssueListAdapter;
@@ -20,7 +20,7 @@ public abstract class LibraryFragment extends IssueListFragment {
     @Override
     protected void setupViews(View rootView) {
         // hide legal info layout
-        rootView.findViewById(AppResources.IdRes.layoutLegalInfo).setVisibility(View.GONE);
+        rootView.findViewById(R.id.layoutLegalInfo).setVisibility(View.GONE);
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class LibraryFragment extends IssueListFragment {
 
     @Override
     protected int getItemLayoutRes() {
-        return AppResources.DrawableRes.default_placeholder;
+        return R.drawable.default_placeholder;
     }
 
     @Override

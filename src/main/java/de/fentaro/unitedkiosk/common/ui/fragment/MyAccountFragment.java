@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.BaseMainActivity;
 import de.fentaro.unitedkiosk.common.ui.TitledFragment;
@@ -21,15 +21,15 @@ public class MyAccountFragment extends TitledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_my_account, null);
+        View rootView = inflater.inflate(R.layout.fragment_my_account, null);
         bindViews(rootView);
         return rootView;
     }
 
     private void bindViews(View rootView) {
-        emailText = rootView.findViewById(AppResources.IdRes.tvEmail);
-        logoutButton = rootView.findViewById(AppResources.IdRes.btnLogout);
-        myIssuesButton = rootView.findViewById(AppResources.IdRes.btnToMyIssues);
+        emailText = rootView.findViewById(R.id.tvEmail);
+        logoutButton = rootView.findViewById(R.id.btnLogout);
+        myIssuesButton = rootView.findViewById(R.id.btnToMyIssues);
 
         String email = KioskLogic.getInstance().getEmailAccount().getEmail();
         emailText.setText(email);

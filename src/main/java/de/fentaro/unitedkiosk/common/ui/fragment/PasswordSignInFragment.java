@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.mvp.splash.BaseSplashActivity;
@@ -29,18 +29,18 @@ public class PasswordSignInFragment extends TitledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_password_sign_in, null);
+        View rootView = inflater.inflate(R.layout.fragment_password_sign_in, null);
         bindViews(rootView);
         bindClickListeners();
         return rootView;
     }
 
     private void bindViews(View rootView) {
-        emailField = rootView.findViewById(AppResources.IdRes.etEmail);
-        passwordField = rootView.findViewById(AppResources.IdRes.etPassword);
-        signInButton = rootView.findViewById(AppResources.IdRes.btnSignIn);
-        forgotPasswordButton = rootView.findViewById(AppResources.IdRes.btnForgotPassword);
-        progressBar = rootView.findViewById(AppResources.IdRes.progressBar);
+        emailField = rootView.findViewById(R.id.etEmail);
+        passwordField = rootView.findViewById(R.id.etPassword);
+        signInButton = rootView.findViewById(R.id.btnSignIn);
+        forgotPasswordButton = rootView.findViewById(R.id.btnForgotPassword);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         String email = KioskLogic.getInstance().getEmailAccount().getEmail();
         emailField.setText(email);
@@ -70,8 +70,8 @@ public class PasswordSignInFragment extends TitledFragment {
                             public void run() {
                                 // An indefinite snackbar stays until the user taps OK; the empty
                                 // action only dismisses it.
-                                Snackbar snackbar = Snackbar.make(forgotPasswordButton, AppResources.StringRes.new_pwd_request_successful, Snackbar.LENGTH_INDEFINITE);
-                                snackbar.setAction(AppResources.StringRes.ok, new View.OnClickListener() {
+                                Snackbar snackbar = Snackbar.make(forgotPasswordButton, R.string.new_pwd_request_successful, Snackbar.LENGTH_INDEFINITE);
+                                snackbar.setAction(R.string.ok, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                     }
@@ -87,7 +87,7 @@ public class PasswordSignInFragment extends TitledFragment {
                         if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.make(forgotPasswordButton, AppResources.StringRes.new_pwd_request_failed, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(forgotPasswordButton, R.string.new_pwd_request_failed, Snackbar.LENGTH_LONG).show();
                                 hideProgress();
                             }
                         });
@@ -145,7 +145,7 @@ public class PasswordSignInFragment extends TitledFragment {
                             // empty.
                             clearPassword();
                             hideProgress();
-                            Snackbar.make(emailField, AppResources.StringRes.login_failed_with_password, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(emailField, R.string.login_failed_with_password, Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -154,7 +154,7 @@ public class PasswordSignInFragment extends TitledFragment {
     }
 
     private void onSignInSuccess() {
-        Snackbar.make(emailField, AppResources.StringRes.login_success, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(emailField, R.string.login_success, Snackbar.LENGTH_LONG).show();
 
         onSignedIn();
 

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.TitledFragment;
 
@@ -21,7 +21,7 @@ public abstract class SettingsFragment extends TitledFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_settings, null);
+        View rootView = inflater.inflate(R.layout.fragment_settings, null);
         bindViews(rootView);
         bindClickListeners();
         return rootView;
@@ -34,14 +34,14 @@ public abstract class SettingsFragment extends TitledFragment {
     private void bindViews(View rootView) {
         usageDataEnabled = KioskLogic.getInstance().getUsageTracking().isDataUsageTracked();
 
-        discSpaceUsageText = rootView.findViewById(AppResources.IdRes.tvDiscSpaceUsage);
-        usageDataLayout = rootView.findViewById(AppResources.IdRes.usageDataLayout);
-        usageDataCheckBox = rootView.findViewById(AppResources.IdRes.cbUsageDataTracking);
+        discSpaceUsageText = rootView.findViewById(R.id.tvDiscSpaceUsage);
+        usageDataLayout = rootView.findViewById(R.id.usageDataLayout);
+        usageDataCheckBox = rootView.findViewById(R.id.cbUsageDataTracking);
 
         usageDataCheckBox.setChecked(usageDataEnabled);
 
         String discSpaceUsageDescription = getDiscSpaceUsageDescription();
-        discSpaceUsageText.setText(getString(AppResources.StringRes.settings_disc_space_usage_description, discSpaceUsageDescription));
+        discSpaceUsageText.setText(getString(R.string.settings_disc_space_usage_description, discSpaceUsageDescription));
     }
 
     /**

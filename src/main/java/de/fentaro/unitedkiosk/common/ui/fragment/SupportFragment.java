@@ -21,7 +21,7 @@ import com.zendesk.sdk.support.SupportActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.TitledFragment;
 
@@ -40,7 +40,7 @@ public class SupportFragment extends TitledFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // Inflated without a parent, so the layout's root layout parameters are not applied.
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_support, null);
+        View view = inflater.inflate(R.layout.fragment_support, null);
 
         // read from config
         String zendeskUrl = KioskLogic.getInstance().getServices().getConfigReader().readString("zendesk_url");
@@ -57,9 +57,9 @@ public class SupportFragment extends TitledFragment {
         // has no user to attach requests to.
         ZendeskConfig.INSTANCE.setIdentity(identity);
 
-        helpCenterButton = (TextView) view.findViewById(AppResources.IdRes.btnHelpCenter);
-        askButton = (TextView) view.findViewById(AppResources.IdRes.btnAsk);
-        mailboxButton = (TextView) view.findViewById(AppResources.IdRes.btnMailbox);
+        helpCenterButton = (TextView) view.findViewById(R.id.btnHelpCenter);
+        askButton = (TextView) view.findViewById(R.id.btnAsk);
+        mailboxButton = (TextView) view.findViewById(R.id.btnMailbox);
 
         // Must run after the three findViewById calls; the listeners are set on those fields.
         bindClickListeners();
@@ -95,7 +95,7 @@ public class SupportFragment extends TitledFragment {
         ZendeskConfig.INSTANCE.setContactConfiguration(new BaseZendeskFeedbackConfiguration() {
             @Override
             public String getRequestSubject() {
-                return SupportFragment.this.getString(AppResources.StringRes.support_request);
+                return SupportFragment.this.getString(R.string.support_request);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class SupportFragment extends TitledFragment {
             @Override
             public List<String> getTags() {
                 // appType comes from onCreateView; if the view was never created this tag is null.
-                return Arrays.asList(appType, "Android", getString(AppResources.StringRes.app_name));
+                return Arrays.asList(appType, "Android", getString(R.string.app_name));
             }
 
         });
@@ -118,7 +118,7 @@ public class SupportFragment extends TitledFragment {
         ZendeskConfig.INSTANCE.setContactConfiguration(new BaseZendeskFeedbackConfiguration() {
             @Override
             public String getRequestSubject() {
-                return SupportFragment.this.getString(AppResources.StringRes.contact_request);
+                return SupportFragment.this.getString(R.string.contact_request);
             }
 
             @Override
@@ -130,7 +130,7 @@ public class SupportFragment extends TitledFragment {
             public List<String> getTags() {
                 // Contact requests also carry device manufacturer, product and model tags, unlike
                 // the other two entry points.
-                return Arrays.asList(getString(AppResources.StringRes.app_name), appType, "Android", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL);
+                return Arrays.asList(getString(R.string.app_name), appType, "Android", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL);
             }
 
         });
@@ -141,7 +141,7 @@ public class SupportFragment extends TitledFragment {
         ZendeskConfig.INSTANCE.setContactConfiguration(new BaseZendeskFeedbackConfiguration() {
             @Override
             public String getRequestSubject() {
-                return SupportFragment.this.getString(AppResources.StringRes.request_request);
+                return SupportFragment.this.getString(R.string.request_request);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class SupportFragment extends TitledFragment {
 
             @Override
             public List<String> getTags() {
-                return Arrays.asList(appType, "Android", getString(AppResources.StringRes.app_name));
+                return Arrays.asList(appType, "Android", getString(R.string.app_name));
             }
 
         });
@@ -164,7 +164,7 @@ public class SupportFragment extends TitledFragment {
      */
     private String buildAdditionalInfo() {
         String shopId = appType;
-        String shopName = getString(AppResources.StringRes.app_name);
+        String shopName = getString(R.string.app_name);
 
         StringBuilder r = new StringBuilder();
         r.append(shopId);
@@ -187,10 +187,10 @@ public class SupportFragment extends TitledFragment {
         super.onConfigurationChanged(newConfig);
         // re-inflate the layout for the new configuration
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = vi.inflate(AppResources.LayoutRes.fragment_support, null);
-        helpCenterButton = (TextView) v.findViewById(AppResources.IdRes.btnHelpCenter);
-        askButton = (TextView) v.findViewById(AppResources.IdRes.btnAsk);
-        mailboxButton = (TextView) v.findViewById(AppResources.IdRes.btnMailbox);
+        View v = vi.inflate(R.layout.fragment_support, null);
+        helpCenterButton = (TextView) v.findViewById(R.id.btnHelpCenter);
+        askButton = (TextView) v.findViewById(R.id.btnAsk);
+        mailboxButton = (TextView) v.findViewById(R.id.btnMailbox);
         bindClickListeners();
         ViewGroup parent = (ViewGroup) getView();
         // getView() is null when no view exists yet, so nothing is replaced then.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 
 /**
  * One tutorial page showing a single drawable passed in through the arguments.
@@ -16,13 +16,13 @@ public class TutorialSlideFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_tutorial_slide, null);
+        View view = inflater.inflate(R.layout.fragment_tutorial_slide, null);
 
         Bundle b = getArguments();
         if(b != null) {
             // A missing key yields 0, which is then passed to setImageResource.
             int drawableResId = b.getInt("drawableResId");
-            ImageView img = (ImageView) view.findViewById(AppResources.IdRes.image_view);
+            ImageView img = (ImageView) view.findViewById(R.id.image_view);
             img.setImageResource(drawableResId);
         }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.fentaro.unitedkiosk.common.AppResources;
+import de.fentaro.unitedkiosk.common.R;
 import de.fentaro.unitedkiosk.common.ui.TitledFragment;
 
 /**
@@ -37,7 +37,7 @@ public class WebViewFragment extends TitledFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_web_view, null);
+        View view = inflater.inflate(R.layout.fragment_web_view, null);
 
         Bundle arguments = getArguments();
         if(arguments != null) {
@@ -47,9 +47,9 @@ public class WebViewFragment extends TitledFragment {
             // visibility.
             if(url != null) {
 
-                final ProgressBar progressBar = (ProgressBar) view.findViewById(AppResources.IdRes.progressBar);
+                final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-                final WebView webView = (WebView) view.findViewById(AppResources.IdRes.webView);
+                final WebView webView = (WebView) view.findViewById(R.id.webView);
 
                 progressBar.setVisibility(View.VISIBLE);
 
