@@ -34,12 +34,12 @@ import de.fentaro.unitedkiosk.commonlogic.entity.TitleInfo;
 import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import de.fentaro.unitedkiosk.magazine.billing.BillingStore;
 import de.fentaro.unitedkiosk.magazine.billing.PlayStoreBilling;
-import de.fentaro.unitedkiosk.magazine.ui.EbiNumberLookup;
-import de.fentaro.unitedkiosk.magazine.ui.GcmStartupActivity;
-import de.fentaro.unitedkiosk.magazine.ui.GcmStartupFragment;
-import de.fentaro.unitedkiosk.magazine.ui.GcmStartupPanel;
+import de.fentaro.unitedkiosk.magazine.ui.MagazineSettingsFragment;
+import de.fentaro.unitedkiosk.magazine.ui.MagazineCodeSignInFragment;
+import de.fentaro.unitedkiosk.magazine.ui.MagazineAccountFragment;
+import de.fentaro.unitedkiosk.magazine.ui.MagazinePasswordSignInFragment;
 import de.fentaro.unitedkiosk.magazine.ui.MagazineHomeFragment;
-import de.fentaro.unitedkiosk.magazine.ui.SplashRestarter;
+import de.fentaro.unitedkiosk.magazine.ui.MagazineLibraryFragment;
 import de.unitedkiosk.gg.kutterundkueste.R;
 
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class MainActivity extends BaseMainActivity {
 
 	@Override
 	protected SettingsFragment createDefaultFragment() {
-		return new EbiNumberLookup();
+		return new MagazineSettingsFragment();
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class MainActivity extends BaseMainActivity {
 				break;
 
 			case R.id.drawer_menu_library:
-				showPage( new SplashRestarter() );
+				showPage( new MagazineLibraryFragment() );
 				// searchMenuItem is only set in onCreateOptionsMenu. A drawer selection before the
 				// options menu exists would throw here.
 				searchMenuItem.setVisible( true );
@@ -763,22 +763,22 @@ public class MainActivity extends BaseMainActivity {
 
 	@Override
 	public MyAccountFragment createAccountFragment() {
-		return new GcmStartupFragment();
+		return new MagazineAccountFragment();
 	}
 
 	@Override
 	public PasswordSignInFragment createSplashFragment() {
-		return new GcmStartupPanel();
+		return new MagazinePasswordSignInFragment();
 	}
 
 	@Override
 	public CodeSignInFragment createSettingsFragment() {
-		return new GcmStartupActivity();
+		return new MagazineCodeSignInFragment();
 	}
 
 	@Override
 	public void refreshSession() {
-		showPage( new SplashRestarter() );
+		showPage( new MagazineLibraryFragment() );
 		searchMenuItem.setVisible( true );
 
 		selectedItemId = R.id.drawer_menu_library;

@@ -1,16 +1,16 @@
 package de.fentaro.unitedkiosk.magazine.ui;
 
-import de.fentaro.unitedkiosk.common.ui.fragment.CodeSignInFragment;
+import de.fentaro.unitedkiosk.common.ui.fragment.PasswordSignInFragment;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.magazine.gcm.GCMRegistrar;
 
-public class GcmStartupActivity extends CodeSignInFragment {
+public class MagazinePasswordSignInFragment extends PasswordSignInFragment {
 	/**
-	 * Registers for push messages after a code sign-in, only when the Play Store package is
-	 * installed and the registration reports availability.
+	 * Registers for push messages after password sign-in, guarded by the Play Store package check
+	 * and availability.
 	 */
 	@Override
-	protected void onSignInComplete() {
+	protected void onSignedIn() {
 		if (AppStoreHelper.isPackageInstalled("com.android.vending", getActivity().getApplicationContext())) {
 			GCMRegistrar reg = GCMRegistrar.getInstance();
 			if (reg.isGcmAvailable(getActivity().getApplicationContext()))

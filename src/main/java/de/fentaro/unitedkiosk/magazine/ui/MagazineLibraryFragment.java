@@ -6,7 +6,7 @@ import android.content.Intent;
 import de.fentaro.unitedkiosk.common.ui.fragment.LibraryFragment;
 import de.fentaro.unitedkiosk.magazine.mvp.splash.SplashActivity;
 
-public class SplashRestarter extends LibraryFragment {
+public class MagazineLibraryFragment extends LibraryFragment {
 
 	/**
 	 * Restarts at the splash screen; does nothing when the fragment is detached. NEW_TASK is set

@@ -4,7 +4,7 @@ import de.fentaro.unitedkiosk.common.ui.fragment.MyAccountFragment;
 import de.fentaro.unitedkiosk.common.util.AppStoreHelper;
 import de.fentaro.unitedkiosk.magazine.gcm.GCMRegistrar;
 
-public class GcmStartupFragment extends MyAccountFragment {
+public class MagazineAccountFragment extends MyAccountFragment {
 
 	/**
 	 * Re-registers for push messages after logout, under the same Play Store and availability

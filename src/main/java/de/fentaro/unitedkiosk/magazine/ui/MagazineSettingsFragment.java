@@ -4,7 +4,7 @@ import de.fentaro.unitedkiosk.common.logic.KioskLogic;
 import de.fentaro.unitedkiosk.common.ui.fragment.SettingsFragment;
 import de.unitedkiosk.gg.kutterundkueste.R;
 
-public class EbiNumberLookup extends SettingsFragment {
+public class MagazineSettingsFragment extends SettingsFragment {
 	/**
 	 * The ebi_number string resource must parse as an int, otherwise parseInt throws
 	 * NumberFormatException.
