@@ -355,7 +355,7 @@ public class MainActivity extends BaseMainActivity {
 
 
 	@Override
-	protected SettingsFragment createDefaultFragment() {
+	protected SettingsFragment createSettingsFragment() {
 		return new MagazineSettingsFragment();
 	}
 
@@ -767,17 +767,17 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	@Override
-	public PasswordSignInFragment createSplashFragment() {
+	public PasswordSignInFragment createPasswordSignInFragment() {
 		return new MagazinePasswordSignInFragment();
 	}
 
 	@Override
-	public CodeSignInFragment createSettingsFragment() {
+	public CodeSignInFragment createCodeSignInFragment() {
 		return new MagazineCodeSignInFragment();
 	}
 
 	@Override
-	public void refreshSession() {
+	public void showLibrary() {
 		showPage( new MagazineLibraryFragment() );
 		searchMenuItem.setVisible( true );
 

@@ -168,15 +168,15 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
         emailView = (TextView) header.findViewById(R.id.tvEmail);
     }
 
-    public PasswordSignInFragment createSplashFragment() {
+    public PasswordSignInFragment createPasswordSignInFragment() {
         return new PasswordSignInFragment();
     }
 
-    protected abstract SettingsFragment createDefaultFragment();
+    protected abstract SettingsFragment createSettingsFragment();
 
     protected abstract MyAccountFragment createAccountFragment();
 
-    public CodeSignInFragment createSettingsFragment() {
+    public CodeSignInFragment createCodeSignInFragment() {
         return new CodeSignInFragment();
     }
 
@@ -195,7 +195,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
     public void showSettings() {
         skipNavigation = false;
         selectedItemId = R.id.imgSettings;
-        showPage(createDefaultFragment());
+        showPage(createSettingsFragment());
     }
 
     private void uncheckMenuItems() {
@@ -316,7 +316,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
         return true;
     }
 
-    public abstract void refreshSession();
+    public abstract void showLibrary();
 
 
     @Override

@@ -111,14 +111,14 @@ public class EmailFragment extends TitledFragment {
     }
 
     /**
-     * A new address leads to the splash page, a known one to settings; the fragment is built on
-     * the calling thread and only shown on the UI thread.
+     * A new address leads to the password sign-in page, a known one to the code sign-in page; the
+     * fragment is built on the calling thread and only shown on the UI thread.
      */
     private void showResultScreen(boolean isNewEmail) {
         final Activity activity = getActivity();
 
         if (activity != null && activity instanceof BaseMainActivity) {
-            final TitledFragment fragment = isNewEmail ? ((BaseMainActivity) activity).createSplashFragment() : ((BaseMainActivity) activity).createSettingsFragment();
+            final TitledFragment fragment = isNewEmail ? ((BaseMainActivity) activity).createPasswordSignInFragment() : ((BaseMainActivity) activity).createCodeSignInFragment();
 
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -44,10 +44,10 @@ public class MyAccountFragment extends TitledFragment {
         myIssuesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only a BaseMainActivity can refresh the session; in any other host the button
+                // Only a BaseMainActivity can show the library; in any other host the button
                 // does nothing.
                 if (getActivity() != null && getActivity() instanceof BaseMainActivity) {
-                    ((BaseMainActivity) getActivity()).refreshSession();
+                    ((BaseMainActivity) getActivity()).showLibrary();
                 }
             }
         });
