@@ -70,7 +70,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 
 		showWelcomeDialogIfNeeded();
-		showPrivacyNotice();
+		showRatingPromptIfNeeded();
 
 		runFirstStartTasks();
 
@@ -104,11 +104,11 @@ public class MainActivity extends BaseMainActivity {
 		updatePrintAndRelatedMenuItems();
 	}
 
-	private void showPrivacyNotice() {
-		// Skipped while a purchase extra is pending, so the notice does not cover the purchase
+	private void showRatingPromptIfNeeded() {
+		// Skipped while a purchase extra is pending, so the prompt does not cover the purchase
 		// flow. It is also skipped on the very first start.
 		if ( !hasPurchaseTypeExtra() && !KioskLogic.getInstance().getAppState().isFirstStart() ) {
-			showAlertDialog( "de.unitedkiosk.gg.kutterundkueste", getString(R.string.zendesk_url),
+			showRatingPrompt( "de.unitedkiosk.gg.kutterundkueste", getString(R.string.zendesk_url),
 					getString(R.string.zendesk_app_id), getString(R.string.zendesk_oauth_id) );
 		}
 	}
@@ -120,8 +120,8 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	/**
-	 * Clears the first-start flag after its tasks. This must stay after showPrivacyNotice, which
-	 * reads the flag and would otherwise see it already cleared.
+	 * Clears the first-start flag after its tasks. This must stay after showRatingPromptIfNeeded,
+	 * which reads the flag and would otherwise see it already cleared.
 	 */
 	private void runFirstStartTasks() {
 		if ( KioskLogic.getInstance().getAppState().isFirstStart() ) {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseMainActivity {
 						break;
 
 					case "subscription":
-						setupHeader();
+						startSubscriptionPurchase();
 						break;
 				}
 			}
@@ -285,7 +285,7 @@ public class MainActivity extends BaseMainActivity {
 		}
 	}
 
-	public void setupHeader() {
+	public void startSubscriptionPurchase() {
 		String appType = getString(R.string.app_type);
 		SubscriptionList availableSubscriptions =
 				KioskLogic.getInstance().getIssueManager().getSubscriptionList();
@@ -706,10 +706,7 @@ public class MainActivity extends BaseMainActivity {
 		return null;
 	}
 
-	/**
-	 * Despite its name, this only exposes the billing queue.
-	 */
-	public PurchaseOperationQueue uncheckMenuItems() {
+	public PurchaseOperationQueue getPurchaseQueue() {
 		return purchaseManager;
 	}
 

@@ -330,8 +330,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
         });
     }
 
-    protected void showAlertDialog(String title, String message, String positiveBtnText, String negativeBtnText) {
-        KioskLogic.getInstance().getDialogManager().showRatingPrompt(this, title, message, positiveBtnText, negativeBtnText);
+    protected void showRatingPrompt(String packageName, String zendeskUrl, String zendeskAppId, String zendeskOauthId) {
+        KioskLogic.getInstance().getDialogManager().showRatingPrompt(this, packageName, zendeskUrl, zendeskAppId, zendeskOauthId);
     }
 
     public void showError(String message) {

@@ -131,7 +131,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 				if (getActivity() != null
 						&& getActivity() instanceof MainActivity) {
 					MainActivity mainActivity = (MainActivity) getActivity();
-					mainActivity.setupHeader();
+					mainActivity.startSubscriptionPurchase();
 				}
 			}
 		};
@@ -197,7 +197,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		// superclass.
 		if (a != null && a instanceof MainActivity) {
 			MainActivity activity = (MainActivity) a;
-			activity.uncheckMenuItems().requestIssueDetails(detailable,
+			activity.getPurchaseQueue().requestIssueDetails(detailable,
 					new IssueCallback() {
 
 						@Override
@@ -269,7 +269,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		Activity a = getActivity();
 		if (a != null && a instanceof MainActivity) {
 			final MainActivity activity = (MainActivity) a;
-			activity.uncheckMenuItems().requestSubscriptionDetails(
+			activity.getPurchaseQueue().requestSubscriptionDetails(
 					subscriptionList.getSubscriptions(),
 					new SubscriptionCallback() {
 
@@ -354,7 +354,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 						if (getActivity() != null
 								&& getActivity() instanceof MainActivity) {
 							MainActivity mainActivity = (MainActivity) getActivity();
-							mainActivity.setupHeader();
+							mainActivity.startSubscriptionPurchase();
 						}
 					}
 					break;
