@@ -118,13 +118,13 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	public void onStop() {
 		super.onStop();
 		boolean online = KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
-		// Stores whether the device was online when stopping; isSubscriptionView reads this flag
+		// Stores whether the device was online when stopping; wasOnlineAtStop reads this flag
 		// back.
 		issueManager.setRefreshing(online);
 	}
 
 	@Override
-	protected OnSubscribeClickListener createItemFactory() {
+	protected OnSubscribeClickListener createSubscribeClickListener() {
 		return new OnSubscribeClickListener() {
 			@Override
 			public void onSubscribeClick() {
@@ -138,7 +138,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	}
 
 	@Override
-	protected int getItemLayoutRes() {
+	protected int getPlaceholderResId() {
 		return KioskLogic.getInstance().getAppSettings().getConfigReader()
 				.readInt("loadcover");
 	}
@@ -150,7 +150,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	}
 
 	@Override
-	protected OnIssueClickListener createItemBinder() {
+	protected OnIssueClickListener createIssueClickListener() {
 		return issueClickListener;
 	}
 
@@ -242,7 +242,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 				boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
 				KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
 				if (shouldShow)
-					hasSubscriptionChanged();
+					showTrialBanner();
 			}
 		} else {
 			session.loadSubscriptions(new IssueManager.SubscriptionCallback() {
@@ -287,7 +287,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 										boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
 											    KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
 									if (shouldShow)
-										hasSubscriptionChanged();
+										showTrialBanner();
 									}
 								}
 							});
@@ -305,7 +305,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	 * Shows the trial banner only for probe subscribers with subscriptions; the banner becomes
 	 * visible only once the page has finished loading.
 	 */
-	private void hasSubscriptionChanged() {
+	private void showTrialBanner() {
 		boolean trialUser = issueManager.isProbeSubscriber();
 		SubscriptionList subscriptions = issueManager.getSubscriptionList();
 
@@ -419,7 +419,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	}
 
 	@Override
-	protected boolean isSubscriptionView() {
+	protected boolean wasOnlineAtStop() {
 		return issueManager.isRefreshing();
 	}
 

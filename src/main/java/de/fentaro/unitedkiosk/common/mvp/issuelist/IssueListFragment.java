@@ -127,7 +127,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		}
 	}
 
-	private IssueListAdapter.OnIssueActionListener createItemClickListener() {
+	private IssueListAdapter.OnIssueActionListener createReprovideListener() {
 		return new IssueListAdapter.OnIssueActionListener() {
 
 
@@ -139,11 +139,11 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	}
 
 	/**
-	 * @return Resource id for single List Item Layout
+	 * @return Resource id of the drawable shown while a cover loads
 	 */
-	protected abstract int getItemLayoutRes();
+	protected abstract int getPlaceholderResId();
 
-	protected abstract boolean isSubscriptionView();
+	protected abstract boolean wasOnlineAtStop();
 
 	protected boolean shouldUseAllIssues() {
 		return false;
@@ -291,7 +291,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 
     protected abstract void requestMoreIssues();
 
-	protected abstract IssueListAdapter.OnIssueClickListener createItemBinder();
+	protected abstract IssueListAdapter.OnIssueClickListener createIssueClickListener();
 
     protected abstract List<Issue> getCurrentIssues();
 
@@ -306,9 +306,9 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		kioskLogic.getServices().getContentService().addListener(this);
 		kioskLogic.getIssueDownloadManager().addListener(downloadStateListener);
 
-		// Compares connection state with the subscription view flag; when they differ, cached
+		// Compares connection state with the one stored at the last stop; when they differ, cached
 		// issues and archive are cleared before the new request.
-		if (hasSubscriptionChanged()) {
+		if (hasConnectionChanged()) {
 			KioskLogic.getInstance().getIssueManager().clearIssues();
 			KioskLogic.getInstance().getIssueManager().clearArchive();
 		}
@@ -323,8 +323,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		presenter.startCredentialCheck();
 	}
 
-	private boolean hasSubscriptionChanged() {
-		return KioskLogic.getInstance().getServices().getContentService().isConnected() != isSubscriptionView();
+	private boolean hasConnectionChanged() {
+		return KioskLogic.getInstance().getServices().getContentService().isConnected() != wasOnlineAtStop();
 	}
 
 	@Override
@@ -371,8 +371,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		// same list object must keep being filled.
 		if (adapter == null) {
 			adapter = new IssueListAdapter(getActivity(), issues, KioskLogic.getInstance().getIssueDownloadManager().toStateMap(KioskLogic.getInstance().getIssueDownloadManager().getDownloadStates()),
-					0, this, createItemBinder(), createItemClickListener(), getItemLayoutRes(),
-					getSubscriptions(), createItemFactory(), shouldUseAllIssues(), permissionHelper);
+					0, this, createIssueClickListener(), createReprovideListener(), getPlaceholderResId(),
+					getSubscriptions(), createSubscribeClickListener(), shouldUseAllIssues(), permissionHelper);
 			issueGrid.setAdapter(adapter);
 			refreshAdapterData();
 		} else {
@@ -626,7 +626,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		requestIssues();
     }
 
-    protected abstract IssueListAdapter.OnSubscribeClickListener createItemFactory();
+    protected abstract IssueListAdapter.OnSubscribeClickListener createSubscribeClickListener();
 
 	@Override
 	public void onReprovideCancelled() {

@@ -12,8 +12,8 @@ import de.fentaro.unitedkiosk.commonlogic.model.Issue;
 import java.util.List;
 
 /**
- * Library list built from the issue manager instead of subscriptions, so the item binder and
- * factory are null and the subscription list is empty.
+ * Library list built from the issue manager instead of subscriptions, so the issue and subscribe
+ * click listeners are null and the subscription list is empty.
  */
 public abstract class LibraryFragment extends IssueListFragment {
 
@@ -24,12 +24,12 @@ public abstract class LibraryFragment extends IssueListFragment {
     }
 
     @Override
-    protected IssueListAdapter.OnIssueClickListener createItemBinder() {
+    protected IssueListAdapter.OnIssueClickListener createIssueClickListener() {
         return null;
     }
 
     @Override
-    protected IssueListAdapter.OnSubscribeClickListener createItemFactory() {
+    protected IssueListAdapter.OnSubscribeClickListener createSubscribeClickListener() {
         return null;
     }
 
@@ -55,7 +55,7 @@ public abstract class LibraryFragment extends IssueListFragment {
     }
 
     @Override
-    protected int getItemLayoutRes() {
+    protected int getPlaceholderResId() {
         return R.drawable.default_placeholder;
     }
 
@@ -87,7 +87,7 @@ public abstract class LibraryFragment extends IssueListFragment {
     }
 
     @Override
-    protected boolean isSubscriptionView() {
+    protected boolean wasOnlineAtStop() {
         return issueManager.isPaused();
     }
 }
