@@ -62,7 +62,7 @@ public class GCMRegistrar {
                 String gcmEmail = preferenceStore.getString("gcm_email", null);
                 // This yields the stored email in plain text whether the preference held an
                 // encrypted or an unencrypted value.
-                gcmEmail = headIsAlive(gcmEmail, cryptoKeyStore, preferenceStore);
+                gcmEmail = readStoredEmail(gcmEmail, cryptoKeyStore, preferenceStore);
                 final String email = KioskLogic.getInstance().getAccount().getPreferredEmail();
                 // The server is contacted only when there is no stored ID, the ID has changed, or
                 // the account email differs from the one last registered. If registration failed,
@@ -95,7 +95,7 @@ public class GCMRegistrar {
                             if (result != null && result.isResult()) {
                                 // register request was successful, store the registered ID
                                 preferenceStore.putString("gcm_id", registrationId);
-                                // The email is stored encrypted; headIsAlive decrypts it on the
+                                // The email is stored encrypted; readStoredEmail decrypts it on the
                                 // next run.
                                 preferenceStore.putString("gcm_email", cryptoKeyStore.encryptToString(email.getBytes()));
                             }
@@ -111,7 +111,7 @@ public class GCMRegistrar {
         task.execute();
     }
 
-    private String headIsAlive(String gcmEmail, CryptoKeyStore cryptoKeyStore, PreferenceStore preferenceStore) {
+    private String readStoredEmail(String gcmEmail, CryptoKeyStore cryptoKeyStore, PreferenceStore preferenceStore) {
         // This is called with null when no email was ever stored; the result then depends on how
         // decryptFromString treats null.
         byte[] emailbytes = cryptoKeyStore.decryptFromString(gcmEmail);

@@ -169,7 +169,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		issueManager.loadArchive(allIssueIds, this);
 	}
 	
-	private void initListeners() {
+	private void refreshGridOnUiThread() {
 		// Skipped when detached, because getActivity would be null.
 		if (isAdded())
 			getActivity().runOnUiThread(new Runnable() {
@@ -325,7 +325,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 			});
 			bannerWebView.loadUrl(banner);
-			showIssueList();
+			setupBannerTouch();
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -339,7 +339,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 			bannerLayout.setVisibility(View.GONE);
 	}
 
-	private void showIssueList() {
+	private void setupBannerTouch() {
 		bannerWebView.setOnTouchListener(new View.OnTouchListener() {
 			long downTime;
 
@@ -398,17 +398,17 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	@Override
 	public void onSuccess(String orderId) {
 		// Every purchase outcome just refreshes the grid on the UI thread.
-		initListeners();
+		refreshGridOnUiThread();
 	}
 	
 	@Override
 	public void onError(PurchaseError error) {
-		initListeners();
+		refreshGridOnUiThread();
 	}
 
 	@Override
 	public void onPurchaseStarted() {
-		initListeners();
+		refreshGridOnUiThread();
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class SplashPresenter {
         public void handleResult(Boolean valid) {
             // A false result skips the login call and still opens the main screen.
             if (valid) {
-                navigateToMain();
+                login();
             } else {
                 view.openMainScreen();
             }
@@ -109,7 +109,7 @@ public class SplashPresenter {
         view.showLoading();
     }
 
-    private void navigateToMain() {
+    private void login() {
         interactor.loginWithStoredPassword()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
