@@ -84,9 +84,9 @@ public class GCMRegistrar {
                         public void onResponseText(String responseText) {
                             // prepare result
                             MessageResult result = null;
-                            Gson objectMapper = new Gson();
+                            Gson gson = new Gson();
                             try {
-                                result = objectMapper.fromJson(responseText, MessageResult.class);
+                                result = gson.fromJson(responseText, MessageResult.class);
                             } catch (JsonSyntaxException ex) {
                                 // invalid response, the result stays null
                             }

@@ -165,8 +165,8 @@ public class MagazineHomeFragment extends IssueListFragment implements
 
 	@Override
 	protected void requestMoreIssues() {
-		List<String> allIssueIds = KioskLogic.getInstance().getEmailAccount().getEmailAddresses();
-		issueManager.loadArchive(allIssueIds, this);
+		List<String> emailAddresses = KioskLogic.getInstance().getEmailAccount().getEmailAddresses();
+		issueManager.loadArchive(emailAddresses, this);
 	}
 	
 	private void refreshGridOnUiThread() {

@@ -87,13 +87,13 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	 */
 	private final IssueDownloadManager.IssueDownloadListener downloadStateListener = new IssueDownloadManager.IssueDownloadListener() {
 		@Override
-		public void onDownloadStatesChanged(final Map<String, IssueDownloadState> downloadIssueList) {
+		public void onDownloadStatesChanged(final Map<String, IssueDownloadState> downloadStates) {
 
 			runOnUi(new Runnable() {
 				@Override
 				public void run() {
 					if (adapter != null) {
-						adapter.setDownloadStates(downloadIssueList);
+						adapter.setDownloadStates(downloadStates);
 					}
 				}
 			});
@@ -105,7 +105,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		super.onCreate(savedInstanceState);
 
 		// The controller is created once per fragment instance and outlives view recreation.
-		IssueListPresenterImpl presenter_tasks =
+		IssueListPresenterImpl listPresenter =
 				new IssueListPresenterImpl(getActivity(),
 						KioskLogic.getInstance().getServices().getCryptoKeyStore(),
 						KioskLogic.getInstance().getCallbacks().getStoreCallbacks(),
@@ -115,7 +115,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 						KioskLogic.getInstance().getServices().getNavigator(),
 						KioskLogic.getInstance().getServices().getConfigReader(),
 						KioskLogic.getInstance().getCallbacks().getIssueActions());
-		presenter = new IssueListController(this, presenter_tasks);
+		presenter = new IssueListController(this, listPresenter);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 			@Override
 			public void onSuccess(String issueMessage) {
 				final KioskLogic kioskLogic = KioskLogic.getInstance();
-				List<String> subscriptions = kioskLogic.getEmailAccount().getEmailAddresses();
+				List<String> emailAddresses = kioskLogic.getEmailAccount().getEmailAddresses();
 
 				IssueManager.IssueCallback issueCallback = new IssueManager.IssueCallback() {
 					@Override
@@ -203,9 +203,9 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 				};
 
 				if (shouldUseAllIssues()) {
-					kioskLogic.getIssueManager().requestIssue(subscriptions, issue.getId(), issueCallback);
+					kioskLogic.getIssueManager().requestIssue(emailAddresses, issue.getId(), issueCallback);
 				} else {
-					kioskLogic.getIssueManager().requestArchiveIssue(subscriptions, issue.getId(), issueCallback);
+					kioskLogic.getIssueManager().requestArchiveIssue(emailAddresses, issue.getId(), issueCallback);
 				}
 			}
 
@@ -467,8 +467,8 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 			return;
 		}
 
-		ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(100);
-		fadeOutAnimator.addListener(new Animator.AnimatorListener() {
+		ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(100);
+		fadeInAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 			}
@@ -482,7 +482,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 			@Override
 			public void onAnimationCancel(Animator animation) { }
 		});
-		fadeOutAnimator.start();
+		fadeInAnimator.start();
 	}
 
     private void refreshAdapterData() {

@@ -19,7 +19,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
     private View loadingLayout;
 
     private SplashPresenter presenter;
-    private PasswordSignInFragment splashFragment;
+    private PasswordSignInFragment signInFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,16 +54,16 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
     public void showLogin() {
         // The fragment is added once and reused afterwards, so repeated failures do not stack
         // fragments in the container.
-        if (splashFragment == null) {
+        if (signInFragment == null) {
             // add fragment
-            splashFragment = new PasswordSignInFragment();
+            signInFragment = new PasswordSignInFragment();
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.layoutContainer, splashFragment)
+                    .replace(R.id.layoutContainer, signInFragment)
                     .commit();
         }
         // Runs on every call, including the first, so a failed attempt never leaves the old
         // password in the field.
-        splashFragment.clearPassword();
+        signInFragment.clearPassword();
     }
 
     @Override

@@ -533,9 +533,9 @@ public class IssueListAdapter extends BaseAdapter {
 			// Copies the PDF file name and URL from the issue manager's instance so that this list
 			// instance can open the file once the download finishes.
 			if (issue.getPdfFileName(false) == null) {
-				Issue manager = appController.getIssueManager().findIssueById(issue.getId());
-				issue.setPdfFileName(manager.getPdfFileName(false));
-				String downloadUrl = manager.getPdfUrl();
+				Issue managedIssue = appController.getIssueManager().findIssueById(issue.getId());
+				issue.setPdfFileName(managedIssue.getPdfFileName(false));
+				String downloadUrl = managedIssue.getPdfUrl();
 				if (downloadUrl != null) {
 					issue.setPdfUrl(downloadUrl);
 				}
