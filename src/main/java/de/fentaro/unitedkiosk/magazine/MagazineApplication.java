@@ -149,8 +149,7 @@ public class MagazineApplication extends Application {
     private void createNotificationChannel() {
         // Notification channels exist only from API 26; below that the call is skipped.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-            channel = new NotificationChannel("de.unitedkiosk.notifications.default",
+            NotificationChannel channel = new NotificationChannel("de.unitedkiosk.notifications.default",
                     getString(R.string.default_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 

@@ -444,8 +444,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private void restorePurchases() {
-		final ProgressDialog progressDialog;
-		progressDialog = new ProgressDialog( this );
+		final ProgressDialog progressDialog = new ProgressDialog( this );
 
 		progressDialog.setIndeterminate( true );
 		// 1 is Window.FEATURE_NO_TITLE, which hides the dialog's title bar.

@@ -121,7 +121,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
         KioskLogic kioskLogic = KioskLogic.getInstance();
         kioskLogic.stop();
-        kioskLogic.getIssueManager().setListener((IssueManager.IssueListener)null);
+        kioskLogic.getIssueManager().setListener(null);
     }
 
     @Override

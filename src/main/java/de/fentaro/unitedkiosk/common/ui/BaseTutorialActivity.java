@@ -31,7 +31,7 @@ public abstract class BaseTutorialActivity extends IntroActivity {
             // Runs before addSlides on a fresh instance, when the list is still empty, so this
             // loop has no slides to pass.
             for(Slide slide : slides) {
-                removeSlide((Object) slide);
+                removeSlide(slide);
             }
         }
 

@@ -54,8 +54,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	};
 
 	public static MagazineHomeFragment newInstance() {
-		MagazineHomeFragment magazineHomeFragment = new MagazineHomeFragment();
-		return magazineHomeFragment;
+		return new MagazineHomeFragment();
 	}
 
 	@Override 

@@ -163,12 +163,9 @@ public class SupportFragment extends TitledFragment {
      * "kioskReader"; a null appType appends the text "null".
      */
     private String buildAdditionalInfo() {
-        String shopId = appType;
-        String shopName = getString(R.string.app_name);
-
         StringBuilder r = new StringBuilder();
-        r.append(shopId);
-        r.append(shopName);
+        r.append(appType);
+        r.append(getString(R.string.app_name));
 
         return r.toString();
     }
