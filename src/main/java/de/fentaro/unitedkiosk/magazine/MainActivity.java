@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -447,8 +448,7 @@ public class MainActivity extends BaseMainActivity {
 		final ProgressDialog progressDialog = new ProgressDialog( this );
 
 		progressDialog.setIndeterminate( true );
-		// 1 is Window.FEATURE_NO_TITLE, which hides the dialog's title bar.
-		progressDialog.requestWindowFeature( 1 );
+		progressDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		progressDialog.setMessage( getString( R.string.restoring_content ) );
 		// Not cancelable, so the dialog stays until the restore callback dismisses it on the UI
 		// thread.
