@@ -320,12 +320,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
 
     @Override
-    public void onFileReady(final Issue issue, final boolean convert) {
+    public void onFileReady(final Issue issue, final boolean isTeaser) {
         // A finished preview reports from its download thread, so the dialog is shown on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppStoreHelper.showNoReaderDialog(BaseMainActivity.this, issue, convert);
+                AppStoreHelper.showNoReaderDialog(BaseMainActivity.this, issue, isTeaser);
             }
         });
     }

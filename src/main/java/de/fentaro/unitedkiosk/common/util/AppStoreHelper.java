@@ -79,10 +79,10 @@ public class AppStoreHelper {
 
 	/**
 	 * The store name in the button text follows the configured app type; every type other than
-	 * "GoogleApp" is shown as the Amazon store. When the user picks "not now", issue and open are
+	 * "GoogleApp" is shown as the Amazon store. When the user picks "not now", issue and isTeaser are
 	 * passed on to the reminder dialog.
 	 */
-	public static void showNoReaderDialog(final Context context, final Issue issue, final boolean open) {
+	public static void showNoReaderDialog(final Context context, final Issue issue, final boolean isTeaser) {
 		ConfigReader config = KioskLogic.getInstance().getEnvironment().getConfigReader();
 		final String storeName = config.readString("app_type").equalsIgnoreCase("GoogleApp") ?
 				config.readString("google_store_name") : config.readString("amazon_store_name");
@@ -120,7 +120,7 @@ public class AppStoreHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				showReminderDialog(context, issue, open);
+				showReminderDialog(context, issue, isTeaser);
 
 			}
 		});
@@ -130,9 +130,9 @@ public class AppStoreHelper {
 
 	/**
 	 * "Do not install" remembers the refusal in settings and, when an issue was given, opens it
-	 * without the reader; open decides whether a new SubscriptionList is passed or null.
+	 * without the reader; isTeaser decides whether a new SubscriptionList is passed or null.
 	 */
-	private static void showReminderDialog(final Context context, final Issue issue, final boolean open) {
+	private static void showReminderDialog(final Context context, final Issue issue, final boolean isTeaser) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(R.string.no_reader_reminder_dialog_message);
 		builder.setNegativeButton(R.string.no_reader_reminder_dialog_do_not_install,
@@ -144,7 +144,7 @@ public class AppStoreHelper {
 						KioskLogic.getInstance().getAppState().setCanOpenWithExternalReader(true);
 
 						if (issue != null) {
-							KioskLogic.getInstance().getIssueManager().openIssue(issue, open ? new SubscriptionList() : null);
+							KioskLogic.getInstance().getIssueManager().openIssue(issue, isTeaser ? new SubscriptionList() : null);
 						}
 					}
 				});
