@@ -61,11 +61,11 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Set up drawer layout and navigation drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
                 toolbar,
@@ -78,7 +78,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
             toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
         }
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -141,7 +141,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
     private void setupHeader() {
         View header = navigationView.getHeaderView(0);
-        RelativeLayout myAccountLayout = (RelativeLayout) header.findViewById(R.id.myAcountLayout);
+        RelativeLayout myAccountLayout = header.findViewById(R.id.myAcountLayout);
         myAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
                 closeDrawer();
             }
         });
-        ImageView btnSettings = (ImageView)header.findViewById(R.id.imgSettings);
+        ImageView btnSettings = header.findViewById(R.id.imgSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,8 +164,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
             }
         });
 
-        accountNameView = (TextView) header.findViewById(R.id.tvMyAccount);
-        emailView = (TextView) header.findViewById(R.id.tvEmail);
+        accountNameView = header.findViewById(R.id.tvMyAccount);
+        emailView = header.findViewById(R.id.tvEmail);
     }
 
     public PasswordSignInFragment createPasswordSignInFragment() {
@@ -253,7 +253,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
                     getString(R.string.privacy_policy_agreement),
                     getString(R.string.privacy_policy));
 
-            TextView tvPrivacyPolicy = (TextView) consentLayer.findViewById(R.id.tvPrivacyPolicy);
+            TextView tvPrivacyPolicy = consentLayer.findViewById(R.id.tvPrivacyPolicy);
             tvPrivacyPolicy.setText(Html.fromHtml(agreementNote));
             tvPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -75,9 +75,9 @@ public class MagazineHomeFragment extends IssueListFragment implements
 		if (savedInstanceState != null) {
 			detailedIndex = savedInstanceState.getInt("lastDetailedIndex", -1);
 		}
-		bannerLayout = (RelativeLayout) view.findViewById(R.id.bannerLayout);
-		bannerWebView = (WebView) view.findViewById(R.id.trialWebView);
-		closeButton = (ImageView) view.findViewById(R.id.imgClose);
+		bannerLayout = view.findViewById(R.id.bannerLayout);
+		bannerWebView = view.findViewById(R.id.trialWebView);
+		closeButton = view.findViewById(R.id.imgClose);
 	}
 
 	@Override

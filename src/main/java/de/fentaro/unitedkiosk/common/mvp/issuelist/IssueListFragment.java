@@ -240,19 +240,19 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	}
 
 	private void bindViews(View view) {
-		welcomeContainer = (FrameLayout) view.findViewById(R.id.welcomeLayout);
-		errorContainer = (LinearLayout) view.findViewById(R.id.errorLayout);
-		loginText = (TextView) view.findViewById(R.id.tvLogin);
-		retryButton = (TextView) view.findViewById(R.id.tvRetry);
-		loadingBar = (ProgressBar) view.findViewById(R.id.loadingProgressBar);
-		errorMessage = (TextView) view.findViewById(R.id.errorMsgTextView);
+		welcomeContainer = view.findViewById(R.id.welcomeLayout);
+		errorContainer = view.findViewById(R.id.errorLayout);
+		loginText = view.findViewById(R.id.tvLogin);
+		retryButton = view.findViewById(R.id.tvRetry);
+		loadingBar = view.findViewById(R.id.loadingProgressBar);
+		errorMessage = view.findViewById(R.id.errorMsgTextView);
 
 		initListeners();
 	}
 
 	private void bindGrid(View view) {
 		progressView = View.inflate(getActivity(), R.layout.list_item_progress, null);
-		issueGrid = (GridViewWithHeaderAndFooter) view.findViewById(R.id.lvIssue);
+		issueGrid = view.findViewById(R.id.lvIssue);
 		// Adds the progress view to the grid while it is still hidden; it shows only when more
 		// pages can be loaded.
 		issueGrid.addFooterView(progressView);

@@ -57,9 +57,9 @@ public class SupportFragment extends TitledFragment {
         // has no user to attach requests to.
         ZendeskConfig.INSTANCE.setIdentity(identity);
 
-        helpCenterButton = (TextView) view.findViewById(R.id.btnHelpCenter);
-        askButton = (TextView) view.findViewById(R.id.btnAsk);
-        mailboxButton = (TextView) view.findViewById(R.id.btnMailbox);
+        helpCenterButton = view.findViewById(R.id.btnHelpCenter);
+        askButton = view.findViewById(R.id.btnAsk);
+        mailboxButton = view.findViewById(R.id.btnMailbox);
 
         // Must run after the three findViewById calls; the listeners are set on those fields.
         bindClickListeners();
@@ -185,9 +185,9 @@ public class SupportFragment extends TitledFragment {
         // re-inflate the layout for the new configuration
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.fragment_support, null);
-        helpCenterButton = (TextView) v.findViewById(R.id.btnHelpCenter);
-        askButton = (TextView) v.findViewById(R.id.btnAsk);
-        mailboxButton = (TextView) v.findViewById(R.id.btnMailbox);
+        helpCenterButton = v.findViewById(R.id.btnHelpCenter);
+        askButton = v.findViewById(R.id.btnAsk);
+        mailboxButton = v.findViewById(R.id.btnMailbox);
         bindClickListeners();
         ViewGroup parent = (ViewGroup) getView();
         // getView() is null when no view exists yet, so nothing is replaced then.

@@ -22,7 +22,7 @@ public class TutorialSlideFragment extends Fragment {
         if(b != null) {
             // A missing key yields 0, which is then passed to setImageResource.
             int drawableResId = b.getInt("drawableResId");
-            ImageView img = (ImageView) view.findViewById(R.id.image_view);
+            ImageView img = view.findViewById(R.id.image_view);
             img.setImageResource(drawableResId);
         }
 

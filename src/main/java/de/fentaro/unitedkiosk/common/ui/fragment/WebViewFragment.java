@@ -47,9 +47,9 @@ public class WebViewFragment extends TitledFragment {
             // visibility.
             if(url != null) {
 
-                final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+                final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
-                final WebView webView = (WebView) view.findViewById(R.id.webView);
+                final WebView webView = view.findViewById(R.id.webView);
 
                 progressBar.setVisibility(View.VISIBLE);
 

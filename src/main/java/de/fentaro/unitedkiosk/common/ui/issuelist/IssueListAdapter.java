@@ -206,15 +206,15 @@ public class IssueListAdapter extends BaseAdapter {
 			if ((convertView) == null || (convertView.getId() != R.id.rootIssue)) {
 				holder = new IssueViewHolder();
 				convertView = View.inflate(context, R.layout.list_item_issue, null);
-				holder.coverView = (ImageView) convertView.findViewById(R.id.imgCover);
-				holder.issueNumberText = (TextView) convertView.findViewById(R.id.tvIssueNumber);
-				holder.priceText = (TextView) convertView.findViewById(R.id.tvPrice);
-				holder.titleText = (TextView) convertView.findViewById(R.id.tvTitleName);
-				holder.downloadButton = (TextView) convertView.findViewById(R.id.btnDownload);
-				holder.reprovideButton = (TextView) convertView.findViewById(R.id.btnReprovide);
-				holder.purchaseButton = (TextView) convertView.findViewById(R.id.btnPurchase);
-				holder.previewButton = (TextView) convertView.findViewById(R.id.btnPreview);
-				holder.progressBar = (ViewGroup) convertView.findViewById(R.id.progressBar);
+				holder.coverView = convertView.findViewById(R.id.imgCover);
+				holder.issueNumberText = convertView.findViewById(R.id.tvIssueNumber);
+				holder.priceText = convertView.findViewById(R.id.tvPrice);
+				holder.titleText = convertView.findViewById(R.id.tvTitleName);
+				holder.downloadButton = convertView.findViewById(R.id.btnDownload);
+				holder.reprovideButton = convertView.findViewById(R.id.btnReprovide);
+				holder.purchaseButton = convertView.findViewById(R.id.btnPurchase);
+				holder.previewButton = convertView.findViewById(R.id.btnPreview);
+				holder.progressBar = convertView.findViewById(R.id.progressBar);
 				holder.menuButton = convertView.findViewById(R.id.btnMenu);
 				// The click listeners are created only once per inflated view. That is why each
 				// listener reads its issue from the clicked view's position tag instead of
@@ -404,10 +404,10 @@ public class IssueListAdapter extends BaseAdapter {
 		if (convertView == null || convertView.getId() != R.id.rootSubscription) {
 			holder = new SubscriptionViewHolder();
 			convertView = View.inflate(context, R.layout.list_item_subscription, null);
-			holder.cover = (ImageView) convertView.findViewById(R.id.imgCover);
-			holder.subscribeButton = (TextView) convertView.findViewById(R.id.btnSubscribe);
-			holder.infoText = (TextView) convertView.findViewById(R.id.tvSubscriptionInfo);
-			holder.freeText = (TextView) convertView.findViewById(R.id.tvFreeSubscription);
+			holder.cover = convertView.findViewById(R.id.imgCover);
+			holder.subscribeButton = convertView.findViewById(R.id.btnSubscribe);
+			holder.infoText = convertView.findViewById(R.id.tvSubscriptionInfo);
+			holder.freeText = convertView.findViewById(R.id.tvFreeSubscription);
 			convertView.setTag(holder);
 		} else {
 			holder = (SubscriptionViewHolder) convertView.getTag();
@@ -591,7 +591,7 @@ public class IssueListAdapter extends BaseAdapter {
 				boolean canSubscribe = appController.getConfiguration().getPurchaseFeature().isEnabled();
 				switch (status) {
 					case ORDERED:
-						ProgressBar progress = (ProgressBar) holder.progressBar.findViewById(R.id.pBar);
+						ProgressBar progress = holder.progressBar.findViewById(R.id.pBar);
 						holder.progressBar.setVisibility(View.VISIBLE);
 						progress.setIndeterminate(true);
 						break;
