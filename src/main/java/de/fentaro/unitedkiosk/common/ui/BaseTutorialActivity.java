@@ -38,11 +38,11 @@ public abstract class BaseTutorialActivity extends IntroActivity {
         addSlides();
     }
 
-    protected void addSlide(int screenIndex) {
+    protected void addSlide(int drawableResId) {
         FragmentSlide slide = new FragmentSlide.Builder()
                 .background(R.color.screen_background)
                 .backgroundDark(R.color.light_blue)
-                .fragment(TutorialSlideFragment.newInstance(screenIndex))
+                .fragment(TutorialSlideFragment.newInstance(drawableResId))
                 .build();
         addSlide(slide);
         // Kept so the slides of this instance can be looked up later.
