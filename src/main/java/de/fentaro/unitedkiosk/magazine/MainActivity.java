@@ -616,7 +616,7 @@ public class MainActivity extends BaseMainActivity {
 		IssueManager.TitleCallback titleCallback = new IssueManager.TitleCallback() {
 			@Override
 			public void onSuccess( TitleInfo titleInfo ) {
-				KioskLogic.getInstance().getTracker().trackIssueView("Start", "", issueId, titleInfo );
+				KioskLogic.getInstance().getTracker().trackOrder("Start", "", issueId, titleInfo );
 			}
 
 			@Override

@@ -112,7 +112,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Navi
 
         DataUsageTracker dataUsageTracker = KioskLogic.getInstance().getDataUsageTracker();
         dataUsageTracker.reportDuration();
-        dataUsageTracker.trackStop();
+        dataUsageTracker.trackResume();
     }
 
     @Override

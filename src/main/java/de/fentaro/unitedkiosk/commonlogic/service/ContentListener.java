@@ -3,16 +3,16 @@ package de.fentaro.unitedkiosk.commonlogic.service;
 import de.fentaro.unitedkiosk.commonlogic.entity.TitleInfo;
 
 /**
- * Receives callbacks for the stages of one content operation, from start to complete or cancel.
+ * Reports the app's usage events (start, resume, screens, events, downloads, orders) to the analytics service.
  */
 public interface ContentListener {
-    void onStart();
-    void onProgress(long index);
-    void onError(String title);
-    void onSuccess(String title, String key);
-    void onTitleReady(String title, String key, String note, TitleInfo info);
-    void onComplete();
-    void onWarning(String message);
-    void onPairUpdate(String key, String value);
-    void onCancel();
+    void trackStart();
+    void trackResidenceTime(long seconds);
+    void trackScreenView(String screenName);
+    void trackEvent(String category, String action);
+    void trackOrder(String orderType, String orderNumber, String sku, TitleInfo info);
+    void trackResume();
+    void trackScreenExit(String screenName);
+    void trackDownload(String category, String name);
+    void flush();
 }

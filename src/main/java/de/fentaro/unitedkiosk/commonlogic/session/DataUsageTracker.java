@@ -34,43 +34,43 @@ public class DataUsageTracker {
 	public void trackStart() {
 		if (isTrackingEnabled()) {
             sessionStart = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-            analyticsTracking.onStart();
+            analyticsTracking.trackStart();
         }
 	}
 
-	public void trackStop() {
+	public void trackResume() {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onComplete();
+            analyticsTracking.trackResume();
         }
 	}
 
 	public void trackScreenView(String screenName) {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onError(screenName);
+            analyticsTracking.trackScreenView(screenName);
         }
 	}
 
 	public void trackScreenExit(String screenName) {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onWarning(screenName);
+            analyticsTracking.trackScreenExit(screenName);
         }
 	}
 
 	public void trackEvent(String category, String action) {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onSuccess(category, action);
+            analyticsTracking.trackEvent(category, action);
         }
 	}
 
-	public void trackTiming(String category, String name) {
+	public void trackDownload(String category, String name) {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onPairUpdate(category, name);
+            analyticsTracking.trackDownload(category, name);
         }
 	}
 
-	public void trackIssueView(final String link, final String catalogName, final String routedFrom, final TitleInfo info) {
+	public void trackOrder(final String orderType, final String orderNumber, final String sku, final TitleInfo info) {
 		if (isTrackingEnabled() && info != null) {
-            analyticsTracking.onTitleReady(link, catalogName, routedFrom, info);
+            analyticsTracking.trackOrder(orderType, orderNumber, sku, info);
         }
 	}
 
@@ -82,7 +82,7 @@ public class DataUsageTracker {
 		if (isTrackingEnabled() && sessionStart != -1) {
             // The current time is converted to seconds before subtracting, so sessionStart must be
             // stored in seconds; e.g. 1000 s now minus 940 s start reports 60.
-            analyticsTracking.onProgress(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - sessionStart);
+            analyticsTracking.trackResidenceTime(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - sessionStart);
 			sessionStart = -1;
 		}
 	}
@@ -100,7 +100,7 @@ public class DataUsageTracker {
 
 	public void flush() {
 		if (isTrackingEnabled()) {
-            analyticsTracking.onCancel();
+            analyticsTracking.flush();
         }
 	}
 }

@@ -222,7 +222,7 @@ public class PlayStoreBilling extends PurchaseOperationQueue {
             public void onSuccess(String orderId) {
                 // Tracking runs before the caller hears of success, and only once the backend has
                 // returned an order id.
-                KioskLogic.getInstance().getTracking().trackIssueView("End", orderId, purchase.getSku(), info);
+                KioskLogic.getInstance().getTracking().trackOrder("End", orderId, purchase.getSku(), info);
                 callback.onSuccess(orderId);
             }
 

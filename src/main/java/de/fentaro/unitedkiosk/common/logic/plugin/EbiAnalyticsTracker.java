@@ -36,7 +36,7 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onStart() {
+    public void trackStart() {
         tracker.renewSessionId();
 
         EventTracker eventTr = new EventTracker();
@@ -49,7 +49,7 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onComplete() {
+    public void trackResume() {
 
         EventTracker eventTr = new EventTracker();
         // The pattern uses the default locale and time zone, so the timestamps follow device
@@ -63,18 +63,18 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onCancel() {
+    public void flush() {
         tracker.flush();
     }
 
     @Override
-    public void onError(String errorMessage) {
+    public void trackScreenView(String screenName) {
 
         EventTracker eventTr = new EventTracker();
-        // Replaces any pending cartItem, so an "End" order after an error reports the error item
-        // instead of the cart.
+        // Replaces any pending cartItem, so an "End" order after a screen view reports the screen's
+        // item instead of the cart.
         cartItem = new ProductInfo();
-        cartItem.setVariants(Arrays.asList("", "", errorMessage));
+        cartItem.setVariants(Arrays.asList("", "", screenName));
         eventTr.addProductView(cartItem);
         eventTr.addSiteId(appType);
 
@@ -82,25 +82,25 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onWarning(String warningMessage) {
+    public void trackScreenExit(String screenName) {
         EventTracker eventTr = new EventTracker();
-        eventTr.addContent(warningMessage);
+        eventTr.addContent(screenName);
         eventTr.addSiteId(appType);
 
         tracker.track(eventTr);
     }
 
     @Override
-    public void onSuccess(String conversion, String successMessage) {
+    public void trackEvent(String category, String action) {
         EventTracker eventTr = new EventTracker();
-        eventTr.addTarget(conversion, successMessage, 1.0, TrackingMode.ALL);
+        eventTr.addTarget(category, action, 1.0, TrackingMode.ALL);
         eventTr.addSiteId(appType);
 
         tracker.track(eventTr);
     }
 
     @Override
-    public void onPairUpdate(String pairId, String pdfPath) {
+    public void trackDownload(String pairId, String pdfPath) {
         EventTracker eventTr = new EventTracker();
         eventTr.addDownload(pairId);
         eventTr.addContent(ebiNumber + "/Downloads/" + pdfPath + "/" + pairId);
@@ -111,7 +111,7 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onTitleReady(String orderType, String orderNumber, String sku, TitleInfo info) {
+    public void trackOrder(String orderType, String orderNumber, String sku, TitleInfo info) {
 
         EventTracker eventTr = new EventTracker();
         eventTr.addSiteId(appType);
@@ -138,10 +138,10 @@ public class EbiAnalyticsTracker implements ContentListener {
     }
 
     @Override
-    public void onProgress(long tenthResidenceTime) {
+    public void trackResidenceTime(long residenceTime) {
         EventTracker eventTr = new EventTracker();
-        eventTr.addContent(ebiNumber + "/Views/Reader/ResidenceTime/" + tenthResidenceTime);
-        eventTr.addTarget("ReaderResidenceTime", "" + tenthResidenceTime, 1.0, TrackingMode.ALL);
+        eventTr.addContent(ebiNumber + "/Views/Reader/ResidenceTime/" + residenceTime);
+        eventTr.addTarget("ReaderResidenceTime", "" + residenceTime, 1.0, TrackingMode.ALL);
         eventTr.addSiteId(appType);
 
         tracker.track(eventTr);
