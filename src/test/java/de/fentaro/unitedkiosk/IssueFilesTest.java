@@ -361,7 +361,7 @@ public class IssueFilesTest {
 		}
 		if (signIn) {
 			AtomicBoolean done = new AtomicBoolean();
-			KioskLogic.getInstance().getEmailAccount().confirmEmailWithToken(EMAIL, "geheim123".getBytes(), new EmailAccount.CodeCallback() {
+			KioskLogic.getInstance().getEmailAccount().login(EMAIL, "geheim123".getBytes(), new EmailAccount.CodeCallback() {
 				@Override
 				public void onSuccess() {
 					done.set(true);

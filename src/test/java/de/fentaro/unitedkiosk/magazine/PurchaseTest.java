@@ -91,7 +91,7 @@ public class PurchaseTest {
 	private static void signIn() {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		boolean[] signedIn = new boolean[1];
-		KioskLogic.getInstance().getEmailAccount().confirmEmailWithToken(EMAIL, "geheim123".getBytes(),
+		KioskLogic.getInstance().getEmailAccount().login(EMAIL, "geheim123".getBytes(),
 				new EmailAccount.CodeCallback() {
 					@Override
 					public void onSuccess() {

@@ -53,7 +53,7 @@ public class LoginTasksImpl implements AuthTasks {
 
                 // The remote answer is passed through as the result; false is a normal result, not
                 // an error.
-                remoteAuth.checkAccess(credentials.getEmail(),
+                remoteAuth.checkCustomerExists(credentials.getEmail(),
                         new StoreCallbacks.ToggleCallback() {
                             @Override
                             public void onResult(boolean result) {
@@ -91,7 +91,7 @@ public class LoginTasksImpl implements AuthTasks {
                 // Missing stored password falls back to an empty string before decryption.
                 byte[] password = cipher.decryptFromString(preferences.getString("user_password", ""));
 
-                credentials.confirmEmailWithToken(email,
+                credentials.login(email,
                         password,
                         new EmailAccount.CodeCallback() {
                             @Override

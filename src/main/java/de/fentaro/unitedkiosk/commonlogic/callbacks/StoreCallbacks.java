@@ -23,11 +23,11 @@ public interface StoreCallbacks {
         void onError();
     }
 
-    void checkAccess(String registrationInfo, ToggleCallback checkAccessInterface);
+    void checkCustomerExists(String email, ToggleCallback callback);
     /**
-     * The same registrationInfo string is used for both the access check and the upload.
+     * The same email is used for both the customer check and the login.
      */
-    void uploadData(String registrationInfo, byte[] data, TransferCallback uploadInterface);
+    void login(String email, byte[] password, TransferCallback callback);
 
     void requestNewPassword(String email, ProcessCallback processCallback);
 }

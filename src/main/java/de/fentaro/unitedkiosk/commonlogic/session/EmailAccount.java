@@ -116,7 +116,7 @@ public class EmailAccount {
     }
 
     /**
-     * Removes the stored address and its flags before the access check runs. A failed check still
+     * Removes the stored address and its flags before the customer check runs. A failed check still
      * leaves the address unconfirmed, with only the pending value in memory.
      */
     public void beginEmailChange(String newEmail, final EmailChangeCallback callback) {
@@ -125,7 +125,7 @@ public class EmailAccount {
         prefs.removePreference("email_confirmed");
         prefs.removePreference("email_sent");
 
-        accountService.checkAccess(newEmail, new StoreCallbacks.ToggleCallback() {
+        accountService.checkCustomerExists(newEmail, new StoreCallbacks.ToggleCallback() {
             @Override
             public void onResult(boolean result) {
                 callback.onResult(result);
@@ -174,15 +174,15 @@ public class EmailAccount {
     }
 
     /**
-     * On success the token itself is what gets stored as the email value and marked confirmed.
+     * On success the email is stored and marked confirmed.
      */
-    public void confirmEmailWithToken(final String token, final byte[] payload, final CodeCallback callback) {
-        accountService.uploadData(token, payload, new StoreCallbacks.TransferCallback() {
+    public void login(final String email, final byte[] password, final CodeCallback callback) {
+        accountService.login(email, password, new StoreCallbacks.TransferCallback() {
             @Override
             public void onSuccess() {
-                prefs.putString("email", crypto.encryptToString(token.getBytes()));
+                prefs.putString("email", crypto.encryptToString(email.getBytes()));
                 prefs.putBoolean("email_confirmed", true);
-                issueCache.setUserEmail(token);
+                issueCache.setUserEmail(email);
                 callback.onSuccess();
             }
 

@@ -134,9 +134,9 @@ public class BackendRequestsTest {
 		assertEquals(false, answer());
 		account.beginEmailChange("leser@example.org", exists());
 		assertEquals(true, answer());
-		account.confirmEmailWithToken("leser@example.org", "falsch".getBytes(), done());
+		account.login("leser@example.org", "falsch".getBytes(), done());
 		assertEquals("error", answer());
-		account.confirmEmailWithToken("leser@example.org", "geheim123".getBytes(), done());
+		account.login("leser@example.org", "geheim123".getBytes(), done());
 		assertEquals("ok", answer());
 		assertEquals("leser@example.org true", account.getEmail() + " " + account.isEmailConfirmed());
 

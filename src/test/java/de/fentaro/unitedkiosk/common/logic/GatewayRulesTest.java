@@ -63,9 +63,9 @@ public class GatewayRulesTest {
 				services.getConfigReader(), wire, services.getNetworkService());
 		PincodeGateway pin = new PincodeGateway(services.getDatabase(), services.getDeviceService(), services.getConfigReader(), wire);
 		String mail = "k&k@example.org";
-		customer.checkAccess(mail, null);
-		customer.checkAccess(null, null);
-		customer.uploadData(mail, "geheim123".getBytes(), null);
+		customer.checkCustomerExists(mail, null);
+		customer.checkCustomerExists(null, null);
+		customer.login(mail, "geheim123".getBytes(), null);
 		customer.requestNewPassword(mail, null);
 		pin.requestPincode(mail, null);
 		pin.checkPincode(mail, "1234", null);

@@ -24,7 +24,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
     }
 
     @Override
-    public void checkAccess(String email, final ToggleCallback callback) {
+    public void checkCustomerExists(String email, final ToggleCallback callback) {
         postXml("https://service02.shop-backend.example/DownloadService/download",
                 RequestTarget.WEB_SERVICE,
                 new RemoteClient.RequestCallback() {
@@ -46,7 +46,7 @@ public class CustomerGateway extends BaseRequestGateway implements StoreCallback
     }
 
     @Override
-    public void uploadData(String email, final byte[] payload, final TransferCallback callback) {
+    public void login(String email, final byte[] payload, final TransferCallback callback) {
         postSignedXml("https://service02.shop-backend.example/DownloadService/download",
                 RequestTarget.WEB_SERVICE,
                 payload,

@@ -111,7 +111,7 @@ public class PasswordSignInFragment extends TitledFragment {
         showProgress();
         AppStoreHelper.hideKeyboard(getActivity());
 
-        emailAccount.confirmEmailWithToken(emailField.getText().toString(), password, new EmailAccount.CodeCallback() {
+        emailAccount.login(emailField.getText().toString(), password, new EmailAccount.CodeCallback() {
             @Override
             public void onSuccess() {
                 // refresh issues
