@@ -58,7 +58,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		protected IssueManager create() {
 			return new IssueManager(getGateways().getIssueCallbacks(), getServices().getLocalStorage(),
 					getGateways().getIssueActions(), getGateways().getIssueRepository(), getServices().getIssueDownloader(),
-					getGateways().getPurchaseCallbacks(), getServices().getContentService(),
+					getGateways().getPurchaseCallbacks(), getServices().getConnectionChecker(),
 					getServices().getConfigReader(), getServices().getSettings());
 		}
 	};
@@ -81,7 +81,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<DataUsageTracker> dataUsageTracker = new LazyValue<DataUsageTracker>() {
 		@Override
 		protected DataUsageTracker create() {
-			return new DataUsageTracker(getServices().getAnalyticsTracker(), getServices().getContentService(),
+			return new DataUsageTracker(getServices().getAnalyticsTracker(), getServices().getConnectionChecker(),
 					getServices().getSettings());
 		}
 	};
@@ -89,7 +89,7 @@ public abstract class ActivityComponentFactory<Activity> {
 	private LazyValue<AppRatingPrompt<Activity>> appRatingPrompt = new LazyValue<AppRatingPrompt<Activity>>() {
 		@Override
 		protected AppRatingPrompt<Activity> create() {
-			return new AppRatingPrompt<>(getServices().getContentService(), getServices().getSettings(),
+			return new AppRatingPrompt<>(getServices().getConnectionChecker(), getServices().getSettings(),
 					getServices().getNavigator(), getServices().getDownloadService(),
 					getServices().getConfigReader(), getServices().getActivityHost());
 		}

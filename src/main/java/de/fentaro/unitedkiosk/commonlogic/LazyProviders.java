@@ -33,7 +33,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<PreferenceStore> settingsCache;
     private LazyValue<ResourceLookup> networkServiceCache;
     private LazyValue<IssueStore> localStorageCache;
-    private LazyValue<ConnectionChecker> contentServiceCache;
+    private LazyValue<ConnectionChecker> connectionCheckerCache;
     private LazyValue<IssueDownloader> issueDownloaderCache;
     private LazyValue<SyncService> messageServiceCache;
     private LazyValue<ContentListener> analyticsTrackerCache;
@@ -88,10 +88,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        contentServiceCache = new LazyValue<ConnectionChecker>() {
+        connectionCheckerCache = new LazyValue<ConnectionChecker>() {
             @Override
             protected ConnectionChecker create() {
-                return createContentService();
+                return createConnectionChecker();
             }
         };
 
@@ -212,8 +212,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public ConnectionChecker getContentService() {
-        return contentServiceCache.get();
+    public ConnectionChecker getConnectionChecker() {
+        return connectionCheckerCache.get();
     }
 
     @Override
@@ -297,7 +297,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link ConnectionChecker} implementation specific to this interface.
      */
-    protected abstract ConnectionChecker createContentService();
+    protected abstract ConnectionChecker createConnectionChecker();
 
     /**
      * A {@link IssueDownloader} implementation specific to this interface.

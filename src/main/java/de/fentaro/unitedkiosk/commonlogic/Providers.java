@@ -97,7 +97,7 @@ public interface Providers<Activity> {
     /**
      * A {@link ConnectionChecker} implementation specific to this interface.
      */
-    ConnectionChecker getContentService();
+    ConnectionChecker getConnectionChecker();
 
     /**
      * A {@link IssueDownloader} implementation specific to this interface.

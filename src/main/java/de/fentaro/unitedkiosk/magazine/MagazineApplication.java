@@ -68,7 +68,7 @@ public class MagazineApplication extends Application {
         KioskLogic.getInstance().getEmailAccount().migrateLegacyEmail();
         KioskLogic.getInstance().getEmailAccount().notifyEmailChanged();
 
-        registerReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getContentService(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getConnectionChecker(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerAppReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getIssueActions(), new IntentFilter("ACTION_PDF_AVAILABLE"));
 
         KioskLogic.getInstance().getPublisherService().initialize();
@@ -123,7 +123,7 @@ public class MagazineApplication extends Application {
         // onTerminate is not called on real devices, so these unregistrations run only in emulated
         // processes.
         unregisterReceiver((DefaultPdfDownloaderGateway) KioskLogic.getInstance().getGateways().getIssueActions());
-        unregisterReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getContentService());
+        unregisterReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getConnectionChecker());
     }
 
     private void observeTitleInfo() {
@@ -133,7 +133,7 @@ public class MagazineApplication extends Application {
                 KioskLogic.getInstance().getPublisherService().setPublisherId(String.valueOf(titleInfo.getPublisherid()));
                 // Once the publisher id is set the listener is no longer needed, so later
                 // reconnects do not reload the title info.
-                KioskLogic.getInstance().getPlugins().getContentService().removeListener(connectivityListener);
+                KioskLogic.getInstance().getPlugins().getConnectionChecker().removeListener(connectivityListener);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class MagazineApplication extends Application {
                 // Adding the same listener on every failure relies on the connection plugin not
                 // keeping duplicates; otherwise each reconnect would start one load per failed
                 // attempt.
-                KioskLogic.getInstance().getPlugins().getContentService().addListener(connectivityListener);
+                KioskLogic.getInstance().getPlugins().getConnectionChecker().addListener(connectivityListener);
             }
         });
     }

@@ -99,7 +99,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 	
 	@Override
-	protected ConnectionChecker createContentService() {
+	protected ConnectionChecker createConnectionChecker() {
 		return new DefaultConnectionPlugin(context);
 	}
 	

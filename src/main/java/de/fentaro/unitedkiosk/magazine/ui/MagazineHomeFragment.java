@@ -116,7 +116,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		boolean online = KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
+		boolean online = KioskLogic.getInstance().getAppSettings().getConnectionChecker().isConnected();
 		// Stores whether the device was online when stopping; wasOnlineAtStop reads this flag
 		// back.
 		issueManager.setRefreshing(online);
@@ -239,7 +239,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 				loadSubscriptionDetails(subscriptionList);
 			} else {
 				boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
-				KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
+				KioskLogic.getInstance().getAppSettings().getConnectionChecker().isConnected();
 				if (shouldShow)
 					showTrialBanner();
 			}
@@ -284,7 +284,7 @@ public class MagazineHomeFragment extends IssueListFragment implements
 									if (getContext() != null) {
 										adapter.setSubscriptionList(subscriptionList);
 										boolean shouldShow = !KioskLogic.getInstance().getAppState().isBannerClosed() &&
-											    KioskLogic.getInstance().getAppSettings().getContentService().isConnected();
+											    KioskLogic.getInstance().getAppSettings().getConnectionChecker().isConnected();
 									if (shouldShow)
 										showTrialBanner();
 									}

@@ -145,7 +145,7 @@ public class BackendRequestsTest {
 		Providers<Activity> services = logic.getServices();
 		assertEquals("geheim123", new String(services.getCryptoKeyStore().decryptFromString(services.getSettings().getString("user_password", ""))));
 		new LoginTasksImpl(services.getCryptoKeyStore(), logic.getGateways().getStoreCallbacks(), account, services.getSettings(),
-				services.getContentService()).loginWithStoredPassword().test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
+				services.getConnectionChecker()).loginWithStoredPassword().test().awaitDone(20, TimeUnit.SECONDS).assertComplete();
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 						KioskLogic.getInstance().getCallbacks().getStoreCallbacks(),
 						KioskLogic.getInstance().getEmailAccount(),
 						KioskLogic.getInstance().getServices().getSettings(),
-						KioskLogic.getInstance().getServices().getContentService(),
+						KioskLogic.getInstance().getServices().getConnectionChecker(),
 						KioskLogic.getInstance().getServices().getNavigator(),
 						KioskLogic.getInstance().getServices().getConfigReader(),
 						KioskLogic.getInstance().getCallbacks().getIssueActions());
@@ -303,7 +303,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 
 		kioskLogic.getIssueManager().addListener(this);
 		kioskLogic.getCallbacks().getIssueActions().setErrorHandler(this);
-		kioskLogic.getServices().getContentService().addListener(this);
+		kioskLogic.getServices().getConnectionChecker().addListener(this);
 		kioskLogic.getIssueDownloadManager().addListener(downloadStateListener);
 
 		// Compares connection state with the one stored at the last stop; when they differ, cached
@@ -324,7 +324,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 	}
 
 	private boolean hasConnectionChanged() {
-		return KioskLogic.getInstance().getServices().getContentService().isConnected() != wasOnlineAtStop();
+		return KioskLogic.getInstance().getServices().getConnectionChecker().isConnected() != wasOnlineAtStop();
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		KioskLogic kioskLogic = KioskLogic.getInstance();
 		kioskLogic.getIssueManager().removeListener(this);
 		kioskLogic.getCallbacks().getIssueActions().removeErrorHandler(this);
-		kioskLogic.getServices().getContentService().removeListener(this);
+		kioskLogic.getServices().getConnectionChecker().removeListener(this);
 		kioskLogic.getIssueDownloadManager().removeListener(downloadStateListener);
 	}
 

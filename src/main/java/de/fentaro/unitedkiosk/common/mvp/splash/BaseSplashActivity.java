@@ -30,7 +30,7 @@ public abstract class BaseSplashActivity extends AppCompatActivity implements Sp
         final LoginTasksImpl auth = new LoginTasksImpl(KioskLogic.getInstance().getServices().getCryptoKeyStore(),
                 KioskLogic.getInstance().getStorage().getStoreCallbacks(), KioskLogic.getInstance().getAccount(),
                 KioskLogic.getInstance().getServices().getSettings(),
-                KioskLogic.getInstance().getServices().getContentService());
+                KioskLogic.getInstance().getServices().getConnectionChecker());
         // The presenter holds this activity as its view, so every SplashView callback lands here.
         presenter = new SplashPresenter(this, auth);
         presenter.displayLoading();
