@@ -90,7 +90,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected AppRatingPrompt<Activity> create() {
 			return new AppRatingPrompt<>(getServices().getConnectionChecker(), getServices().getSettings(),
-					getServices().getNavigator(), getServices().getDownloadService(),
+					getServices().getDialogPresenter(), getServices().getDownloadService(),
 					getServices().getConfigReader(), getServices().getActivityHost());
 		}
 	};

@@ -39,7 +39,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<ContentListener> analyticsTrackerCache;
     private LazyValue<ConfigReader> configReaderCache;
     private LazyValue<AppIdentity> appIdentityCache;
-    private LazyValue<DialogPresenter<Activity>> navigatorCache;
+    private LazyValue<DialogPresenter<Activity>> dialogPresenterCache;
     private LazyValue<LibraryApi> issueServiceCache;
     private LazyValue<KeyMaterial> deviceServiceCache;
     private LazyValue<CryptoKeyStore> cryptoKeyStoreCache;
@@ -130,14 +130,14 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        navigatorCache = new LazyValue<DialogPresenter<Activity>>() {
+        dialogPresenterCache = new LazyValue<DialogPresenter<Activity>>() {
             @Override
             protected DialogPresenter<Activity> create() {
-                return createNavigator();
+                return createDialogPresenter();
             }
         };
 
-        // This cache is built after the navigator cache although its field is declared first; the
+        // This cache is built after the dialog presenter cache although its field is declared first; the
         // order here does not matter because nothing is created yet.
         downloadServiceCache = new LazyValue<EventReporter>() {
             @Override
@@ -167,7 +167,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        // The activity host and navigator caches are the only ones typed by Activity, so a
+        // The activity host and dialog presenter caches are the only ones typed by Activity, so a
         // subclass fixes that type once for both.
         activityHostCache = new LazyValue<ActivityLauncher<Activity>>() {
             @Override
@@ -241,12 +241,9 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
         return appIdentityCache.get();
     }
 
-    /**
-     * Returns the DialogPresenter from createNavigator, not a navigation object, despite the name.
-     */
     @Override
-    public DialogPresenter<Activity> getNavigator() {
-        return navigatorCache.get();
+    public DialogPresenter<Activity> getDialogPresenter() {
+        return dialogPresenterCache.get();
     }
 
     @Override
@@ -327,7 +324,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link DialogPresenter} implementation specific to this interface.
      */
-    protected abstract DialogPresenter<Activity> createNavigator();
+    protected abstract DialogPresenter<Activity> createDialogPresenter();
 
     /**
      * A {@link ActivityLauncher} implementation specific to this interface.

@@ -42,7 +42,7 @@ public interface Providers<Activity> {
     /**
      * A {@link DialogPresenter} implementation specific to this interface.
      */
-    DialogPresenter<Activity> getNavigator();
+    DialogPresenter<Activity> getDialogPresenter();
 
     /**
      * A {@link ActivityLauncher} implementation specific to this interface.

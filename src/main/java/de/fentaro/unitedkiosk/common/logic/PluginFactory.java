@@ -130,7 +130,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected DialogPresenter<Activity> createNavigator() {
+	protected DialogPresenter<Activity> createDialogPresenter() {
 		return new RatingDialogPlugin();
 	}
 	

@@ -112,7 +112,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 						KioskLogic.getInstance().getEmailAccount(),
 						KioskLogic.getInstance().getServices().getSettings(),
 						KioskLogic.getInstance().getServices().getConnectionChecker(),
-						KioskLogic.getInstance().getServices().getNavigator(),
+						KioskLogic.getInstance().getServices().getDialogPresenter(),
 						KioskLogic.getInstance().getServices().getConfigReader(),
 						KioskLogic.getInstance().getCallbacks().getIssueActions());
 		presenter = new IssueListController(this, listPresenter);
