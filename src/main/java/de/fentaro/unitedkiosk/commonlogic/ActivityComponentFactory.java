@@ -90,7 +90,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected AppRatingPrompt<Activity> create() {
 			return new AppRatingPrompt<>(getServices().getConnectionChecker(), getServices().getSettings(),
-					getServices().getDialogPresenter(), getServices().getDownloadService(),
+					getServices().getDialogPresenter(), getServices().getStoreLauncher(),
 					getServices().getConfigReader(), getServices().getActivityHost());
 		}
 	};

@@ -27,7 +27,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
      * Each field wraps one abstract factory; the field names do not match the service types they
      * hold, so go by the factory each one calls.
      */
-    private LazyValue<EventReporter> downloadServiceCache;
+    private LazyValue<EventReporter> storeLauncherCache;
     private LazyValue<RemoteClient> remoteClientCache;
     private LazyValue<ByteEncoder> databaseCache;
     private LazyValue<PreferenceStore> settingsCache;
@@ -139,10 +139,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
 
         // This cache is built after the dialog presenter cache although its field is declared first; the
         // order here does not matter because nothing is created yet.
-        downloadServiceCache = new LazyValue<EventReporter>() {
+        storeLauncherCache = new LazyValue<EventReporter>() {
             @Override
             protected EventReporter create() {
-                return createDownloadService();
+                return createStoreLauncher();
             }
         };
 
@@ -182,8 +182,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
      * again while LazyValue keeps its value.
      */
     @Override
-    public EventReporter getDownloadService() {
-        return downloadServiceCache.get();
+    public EventReporter getStoreLauncher() {
+        return storeLauncherCache.get();
     }
 
     @Override
@@ -344,7 +344,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link EventReporter} implementation specific to this interface.
      */
-    protected abstract EventReporter createDownloadService();
+    protected abstract EventReporter createStoreLauncher();
 
     /**
      * A {@link CryptoKeyStore} implementation specific to this interface.

@@ -65,9 +65,9 @@ public interface Providers<Activity> {
     CryptoKeyStore getCryptoKeyStore();
 
     /**
-     * Returns an EventReporter, not a downloader; IssueDownloader comes from getIssueDownloader.
+     * A {@link EventReporter} implementation specific to this interface.
      */
-    EventReporter getDownloadService();
+    EventReporter getStoreLauncher();
 
     /**
      * A {@link RemoteClient} implementation specific to this interface.

@@ -152,8 +152,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected EventReporter createDownloadService() {
-		// The download-service slot launches the app store.
+	protected EventReporter createStoreLauncher() {
 		return new AppStoreLauncher(context);
 	}
 
