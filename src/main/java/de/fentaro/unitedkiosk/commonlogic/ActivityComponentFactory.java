@@ -74,7 +74,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		@Override
 		protected IssueDownloadManager create() {
 			return new IssueDownloadManager(getGateways().getDownloadStateStore(), getGateways().getIssueRepository(),
-					getServices().getMessageService(), getServices().getLocalStorage());
+					getServices().getContentObserver(), getServices().getLocalStorage());
 		}
 	};
 

@@ -35,7 +35,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<IssueStore> localStorageCache;
     private LazyValue<ConnectionChecker> connectionCheckerCache;
     private LazyValue<IssueDownloader> issueDownloaderCache;
-    private LazyValue<SyncService> messageServiceCache;
+    private LazyValue<SyncService> contentObserverCache;
     private LazyValue<ContentListener> analyticsTrackerCache;
     private LazyValue<ConfigReader> configReaderCache;
     private LazyValue<AppIdentity> appIdentityCache;
@@ -102,10 +102,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        messageServiceCache = new LazyValue<SyncService>() {
+        contentObserverCache = new LazyValue<SyncService>() {
             @Override
             protected SyncService create() {
-                return createMessageService();
+                return createContentObserver();
             }
         };
 
@@ -222,8 +222,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public SyncService getMessageService() {
-        return messageServiceCache.get();
+    public SyncService getContentObserver() {
+        return contentObserverCache.get();
     }
 
     @Override
@@ -304,7 +304,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link SyncService} implementation specific to this interface.
      */
-    protected abstract SyncService createMessageService();
+    protected abstract SyncService createContentObserver();
 
     /**
      * A {@link ContentListener} implementation specific to this interface.

@@ -107,7 +107,7 @@ public interface Providers<Activity> {
     /**
      * A {@link SyncService} implementation specific to this interface.
      */
-    SyncService getMessageService();
+    SyncService getContentObserver();
 
     /**
      * Whether issues and subscriptions can be bought in the app.

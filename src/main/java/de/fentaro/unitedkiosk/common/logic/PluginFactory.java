@@ -110,7 +110,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected SyncService createMessageService() {
+	protected SyncService createContentObserver() {
 		return new ContentChangeObserver(context);
 	}
 
