@@ -40,7 +40,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<ConfigReader> configReaderCache;
     private LazyValue<AppIdentity> appIdentityCache;
     private LazyValue<DialogPresenter<Activity>> dialogPresenterCache;
-    private LazyValue<LibraryApi> issueServiceCache;
+    private LazyValue<LibraryApi> jsonParserCache;
     private LazyValue<KeyMaterial> deviceServiceCache;
     private LazyValue<CryptoKeyStore> cryptoKeyStoreCache;
     private LazyValue<ActivityLauncher<Activity>> activityHostCache;
@@ -146,10 +146,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        issueServiceCache = new LazyValue<LibraryApi>() {
+        jsonParserCache = new LazyValue<LibraryApi>() {
             @Override
             protected LibraryApi create() {
-                return createIssueService();
+                return createJsonParser();
             }
         };
 
@@ -252,8 +252,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public LibraryApi getIssueService() {
-        return issueServiceCache.get();
+    public LibraryApi getJsonParser() {
+        return jsonParserCache.get();
     }
 
     @Override
@@ -334,7 +334,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link LibraryApi} implementation specific to this interface.
      */
-    protected abstract LibraryApi createIssueService();
+    protected abstract LibraryApi createJsonParser();
 
     /**
      * A {@link KeyMaterial} implementation specific to this interface.

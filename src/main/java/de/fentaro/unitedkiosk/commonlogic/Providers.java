@@ -52,7 +52,7 @@ public interface Providers<Activity> {
     /**
      * A {@link LibraryApi} implementation specific to this interface.
      */
-    LibraryApi getIssueService();
+    LibraryApi getJsonParser();
 
     /**
      * A {@link KeyMaterial} implementation specific to this interface.

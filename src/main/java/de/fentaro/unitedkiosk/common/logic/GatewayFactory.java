@@ -46,7 +46,7 @@ public class GatewayFactory extends BaseComponentProvider {
 		return new KioskServiceGateway(
 				logic.getServices().getAppIdentity(),
 				logic.getServices().getDatabase(),
-				logic.getServices().getIssueService(),
+				logic.getServices().getJsonParser(),
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(),
 				logic.getServices().getRemoteClient(),

@@ -141,7 +141,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected LibraryApi createIssueService() {
+	protected LibraryApi createJsonParser() {
 		return new JsonParserPlugin();
 	}
 	

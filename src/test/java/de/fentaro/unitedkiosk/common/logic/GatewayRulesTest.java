@@ -93,7 +93,7 @@ public class GatewayRulesTest {
 
 	@Test
 	public void repliesAreParsedFromTheirXmlShapes() {
-		KioskServiceGateway gateway = new KioskServiceGateway(services.getAppIdentity(), services.getDatabase(), services.getIssueService(),
+		KioskServiceGateway gateway = new KioskServiceGateway(services.getAppIdentity(), services.getDatabase(), services.getJsonParser(),
 				services.getDeviceService(), services.getConfigReader(), wire, services.getSettings(), services.getNetworkService());
 		TitleInfo[] title = new TitleInfo[3];
 		// One proposal form and one product link give an object, not an array; "02" becomes 2.
