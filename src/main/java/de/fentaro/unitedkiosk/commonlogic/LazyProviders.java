@@ -31,7 +31,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<RemoteClient> remoteClientCache;
     private LazyValue<ByteEncoder> databaseCache;
     private LazyValue<PreferenceStore> settingsCache;
-    private LazyValue<ResourceLookup> networkServiceCache;
+    private LazyValue<ResourceLookup> xmlParserCache;
     private LazyValue<IssueStore> localStorageCache;
     private LazyValue<ConnectionChecker> connectionCheckerCache;
     private LazyValue<IssueDownloader> issueDownloaderCache;
@@ -74,10 +74,10 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        networkServiceCache = new LazyValue<ResourceLookup>() {
+        xmlParserCache = new LazyValue<ResourceLookup>() {
             @Override
             protected ResourceLookup create() {
-                return createNetworkService();
+                return createXmlParser();
             }
         };
 
@@ -202,8 +202,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public ResourceLookup getNetworkService() {
-        return networkServiceCache.get();
+    public ResourceLookup getXmlParser() {
+        return xmlParserCache.get();
     }
 
     @Override
@@ -284,7 +284,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link ResourceLookup} implementation specific to this interface.
      */
-    protected abstract ResourceLookup createNetworkService();
+    protected abstract ResourceLookup createXmlParser();
 
     /**
      * A {@link IssueStore} implementation specific to this interface.

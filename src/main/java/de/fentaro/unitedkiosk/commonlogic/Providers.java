@@ -87,7 +87,7 @@ public interface Providers<Activity> {
     /**
      * A {@link ResourceLookup} implementation specific to this interface.
      */
-    ResourceLookup getNetworkService();
+    ResourceLookup getXmlParser();
 
     /**
      * A {@link IssueStore} implementation specific to this interface.

@@ -51,7 +51,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getConfigReader(),
 				logic.getServices().getRemoteClient(),
 				logic.getServices().getSettings(),
-				logic.getServices().getNetworkService()
+				logic.getServices().getXmlParser()
 		);
 	}
 	
@@ -81,7 +81,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDeviceService(), 
 				logic.getServices().getConfigReader(), 
 				logic.getServices().getRemoteClient(), 
-				logic.getServices().getNetworkService()
+				logic.getServices().getXmlParser()
 		);
 	}
 
@@ -108,7 +108,7 @@ public class GatewayFactory extends BaseComponentProvider {
 				logic.getServices().getDeviceService(),
 				logic.getServices().getConfigReader(),
 				logic.getServices().getRemoteClient(),
-				logic.getServices().getNetworkService()
+				logic.getServices().getXmlParser()
 		);
 	}
 

@@ -87,9 +87,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 
 	@Override
-	protected ResourceLookup createNetworkService() {
-		// The network-service slot holds a resource reader, so callers of getNetworkService
-		// receive a JsonPathReader.
+	protected ResourceLookup createXmlParser() {
 		return new JsonPathReader();
 	}
 

@@ -60,7 +60,7 @@ public class GatewayRulesTest {
 	@Test
 	public void requestBodiesCarryTheChecksumOfTheirValues() throws Exception {
 		CustomerGateway customer = new CustomerGateway(services.getDatabase(), services.getDeviceService(),
-				services.getConfigReader(), wire, services.getNetworkService());
+				services.getConfigReader(), wire, services.getXmlParser());
 		PincodeGateway pin = new PincodeGateway(services.getDatabase(), services.getDeviceService(), services.getConfigReader(), wire);
 		String mail = "k&k@example.org";
 		customer.checkCustomerExists(mail, null);
@@ -94,7 +94,7 @@ public class GatewayRulesTest {
 	@Test
 	public void repliesAreParsedFromTheirXmlShapes() {
 		KioskServiceGateway gateway = new KioskServiceGateway(services.getAppIdentity(), services.getDatabase(), services.getJsonParser(),
-				services.getDeviceService(), services.getConfigReader(), wire, services.getSettings(), services.getNetworkService());
+				services.getDeviceService(), services.getConfigReader(), wire, services.getSettings(), services.getXmlParser());
 		TitleInfo[] title = new TitleInfo[3];
 		// One proposal form and one product link give an object, not an array; "02" becomes 2.
 		reply = "<?xml version=\"1.0\"?><page status=\"ok\"><content><item><ebinr>12346</ebinr><title>Sonderheft &amp; mehr</title>"
