@@ -91,7 +91,7 @@ public abstract class ActivityComponentFactory<Activity> {
 		protected AppRatingPrompt<Activity> create() {
 			return new AppRatingPrompt<>(getServices().getConnectionChecker(), getServices().getSettings(),
 					getServices().getDialogPresenter(), getServices().getStoreLauncher(),
-					getServices().getConfigReader(), getServices().getActivityHost());
+					getServices().getConfigReader(), getServices().getFeedbackLauncher());
 		}
 	};
 

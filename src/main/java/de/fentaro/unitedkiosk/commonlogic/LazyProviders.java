@@ -43,7 +43,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     private LazyValue<LibraryApi> jsonParserCache;
     private LazyValue<KeyMaterial> deviceServiceCache;
     private LazyValue<CryptoKeyStore> cryptoKeyStoreCache;
-    private LazyValue<ActivityLauncher<Activity>> activityHostCache;
+    private LazyValue<ActivityLauncher<Activity>> feedbackLauncherCache;
 
     /**
      * All caches are built here, but no factory runs until the matching getter is first called, so
@@ -167,12 +167,12 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
             }
         };
 
-        // The activity host and dialog presenter caches are the only ones typed by Activity, so a
+        // The feedback launcher and dialog presenter caches are the only ones typed by Activity, so a
         // subclass fixes that type once for both.
-        activityHostCache = new LazyValue<ActivityLauncher<Activity>>() {
+        feedbackLauncherCache = new LazyValue<ActivityLauncher<Activity>>() {
             @Override
             protected ActivityLauncher<Activity> create() {
-                return createActivityHost();
+                return createFeedbackLauncher();
             }
         };
     }
@@ -247,8 +247,8 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     }
 
     @Override
-    public ActivityLauncher<Activity> getActivityHost() {
-        return activityHostCache.get();
+    public ActivityLauncher<Activity> getFeedbackLauncher() {
+        return feedbackLauncherCache.get();
     }
 
     @Override
@@ -329,7 +329,7 @@ public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
      * A {@link ActivityLauncher} implementation specific to this interface.
      */
-    protected abstract ActivityLauncher<Activity> createActivityHost();
+    protected abstract ActivityLauncher<Activity> createFeedbackLauncher();
 
     /**
      * A {@link LibraryApi} implementation specific to this interface.

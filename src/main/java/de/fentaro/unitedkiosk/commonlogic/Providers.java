@@ -47,7 +47,7 @@ public interface Providers<Activity> {
     /**
      * A {@link ActivityLauncher} implementation specific to this interface.
      */
-    ActivityLauncher<Activity> getActivityHost();
+    ActivityLauncher<Activity> getFeedbackLauncher();
 
     /**
      * A {@link LibraryApi} implementation specific to this interface.

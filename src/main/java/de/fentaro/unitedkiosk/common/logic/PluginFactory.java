@@ -133,8 +133,7 @@ public class PluginFactory extends LazyProviders<Activity> {
 	}
 	
 	@Override
-	protected ActivityLauncher createActivityHost() {
-		// The activity host opens the Zendesk feedback screen.
+	protected ActivityLauncher createFeedbackLauncher() {
 		return new ZendeskFeedbackPlugin(context);
 	}
 
