@@ -17,144 +17,140 @@ import de.fentaro.unitedkiosk.commonlogic.util.LazyValue;
  */
 public abstract class BaseComponentProvider implements ComponentAccessors {
 
-    /**
-     * Field names do not match their types or getters; each getter below shows which holder it
-     * reads.
-     */
-    private LazyValue<IssueCallbacks> userProvider = new LazyValue<IssueCallbacks>() {
+    private LazyValue<IssueCallbacks> issueCallbacks = new LazyValue<IssueCallbacks>() {
         @Override
         protected IssueCallbacks create() {
-            return createUserProvider();
+            return createIssueCallbacks();
         }
     };
 
-    private LazyValue<EmailCallbacks> configProvider = new LazyValue<EmailCallbacks>() {
+    private LazyValue<EmailCallbacks> emailCallbacks = new LazyValue<EmailCallbacks>() {
         @Override
         protected EmailCallbacks create() {
-            return createConfigProvider();
+            return createEmailCallbacks();
         }
     };
 
-    private LazyValue<IssueActionCallbacks> storageProvider = new LazyValue<IssueActionCallbacks>() {
+    private LazyValue<IssueActionCallbacks> issueActions = new LazyValue<IssueActionCallbacks>() {
         @Override
         protected IssueActionCallbacks create() {
-            return createStorageProvider();
+            return createIssueActions();
         }
     };
 
-    private LazyValue<StoreCallbacks> deviceProvider = new LazyValue<StoreCallbacks>() {
+    private LazyValue<StoreCallbacks> storeCallbacks = new LazyValue<StoreCallbacks>() {
         @Override
         protected StoreCallbacks create() {
-            return createDeviceProvider();
+            return createStoreCallbacks();
         }
     };
 
-    private LazyValue<DownloadStateStore> networkProvider = new LazyValue<DownloadStateStore>() {
+    private LazyValue<DownloadStateStore> downloadStateStore = new LazyValue<DownloadStateStore>() {
         @Override
         protected DownloadStateStore create() {
-            return createNetworkProvider();
+            return createDownloadStateStore();
         }
     };
 
-    private LazyValue<IssueRepository> taskProvider = new LazyValue<IssueRepository>() {
+    private LazyValue<IssueRepository> issueRepository = new LazyValue<IssueRepository>() {
         @Override
         protected IssueRepository create() {
-            return createTaskProvider();
+            return createIssueRepository();
         }
     };
 
-    private LazyValue<PurchaseCallbacks> appProvider = new LazyValue<PurchaseCallbacks>() {
+    private LazyValue<PurchaseCallbacks> purchaseCallbacks = new LazyValue<PurchaseCallbacks>() {
         @Override
         protected PurchaseCallbacks create() {
-            return createAppProvider();
+            return createPurchaseCallbacks();
         }
     };
 
-    private LazyValue<Marker> screenProvider = new LazyValue<Marker>() {
+    private LazyValue<Marker> marker = new LazyValue<Marker>() {
         @Override
         protected Marker create() {
-            return createScreenProvider();
+            return createMarker();
         }
     };
 
-    private LazyValue<DeviceCallbacks> printProvider = new LazyValue<DeviceCallbacks>() {
+    private LazyValue<DeviceCallbacks> deviceCallbacks = new LazyValue<DeviceCallbacks>() {
         @Override
         protected DeviceCallbacks create() {
-            return createPrintProvider();
+            return createDeviceCallbacks();
         }
     };
 
 
     /**
-     * The first call runs createUserProvider; later calls reuse its result.
+     * The first call runs createIssueCallbacks; later calls reuse its result.
      */
     @Override
     public IssueCallbacks getIssueCallbacks() {
-        return userProvider.get();
+        return issueCallbacks.get();
     }
 
     @Override
     public EmailCallbacks getEmailCallbacks() {
-        return configProvider.get();
+        return emailCallbacks.get();
     }
 
     @Override
     public IssueActionCallbacks getIssueActions() {
-        return storageProvider.get();
+        return issueActions.get();
     }
 
     @Override
     public StoreCallbacks getStoreCallbacks() {
-        return deviceProvider.get();
+        return storeCallbacks.get();
     }
 
     /**
-     * Returns the DownloadStateStore from createNetworkProvider.
+     * Returns the DownloadStateStore from createDownloadStateStore.
      */
     @Override
     public DownloadStateStore getDownloadStateStore() {
-        return networkProvider.get();
+        return downloadStateStore.get();
     }
 
     @Override
     public IssueRepository getIssueRepository() {
-        return taskProvider.get();
+        return issueRepository.get();
     }
 
     @Override
     public PurchaseCallbacks getPurchaseCallbacks() {
-        return appProvider.get();
+        return purchaseCallbacks.get();
     }
 
     @Override
     public Marker getMarker() {
-        return screenProvider.get();
+        return marker.get();
     }
 
     @Override
     public DeviceCallbacks getDeviceCallbacks() {
-        return printProvider.get();
+        return deviceCallbacks.get();
     }
 
     /**
      * Called at most once per LazyValue, assuming LazyValue caches; implementations may rely on
      * other getters, but cycles between them would recurse.
      */
-    protected abstract IssueCallbacks createUserProvider();
+    protected abstract IssueCallbacks createIssueCallbacks();
 
-    protected abstract EmailCallbacks createConfigProvider();
+    protected abstract EmailCallbacks createEmailCallbacks();
 
-    protected abstract IssueActionCallbacks createStorageProvider();
+    protected abstract IssueActionCallbacks createIssueActions();
 
-    protected abstract StoreCallbacks createDeviceProvider();
+    protected abstract StoreCallbacks createStoreCallbacks();
 
-    protected abstract DownloadStateStore createNetworkProvider();
+    protected abstract DownloadStateStore createDownloadStateStore();
 
-    protected abstract IssueRepository createTaskProvider();
+    protected abstract IssueRepository createIssueRepository();
 
-    protected abstract PurchaseCallbacks createAppProvider();
+    protected abstract PurchaseCallbacks createPurchaseCallbacks();
 
-    protected abstract Marker createScreenProvider();
+    protected abstract Marker createMarker();
 
-    protected abstract DeviceCallbacks createPrintProvider();
+    protected abstract DeviceCallbacks createDeviceCallbacks();
 }

@@ -40,9 +40,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 
 	@Override
-	protected IssueCallbacks createUserProvider() {
-		// The provider names do not match the returned types: each override is tied to its
-		// base-class slot, so a gateway must stay in the override it is in now.
+	protected IssueCallbacks createIssueCallbacks() {
 		return new KioskServiceGateway(
 				logic.getServices().getAppIdentity(),
 				logic.getServices().getDatabase(),
@@ -56,7 +54,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 	
 	@Override
-	protected EmailCallbacks createConfigProvider() {
+	protected EmailCallbacks createEmailCallbacks() {
 		return new PincodeGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
@@ -66,7 +64,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 
 	@Override
-	protected IssueActionCallbacks createStorageProvider() {
+	protected IssueActionCallbacks createIssueActions() {
 		return new DefaultPdfDownloaderGateway(
 				context,
 				logic.getServices().getLocalStorage()
@@ -74,7 +72,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 	
 	@Override
-	protected StoreCallbacks createDeviceProvider() {
+	protected StoreCallbacks createStoreCallbacks() {
 		
 		return new CustomerGateway(
 				logic.getServices().getDatabase(),
@@ -86,23 +84,23 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 
 	@Override
-	protected DownloadStateStore createNetworkProvider() {
+	protected DownloadStateStore createDownloadStateStore() {
 		// Needs only the context, with no services.
 		return new ContentProviderDownloadStateStore(context);
 	}
 
 	@Override
-	public IssueRepository createTaskProvider() {
+	public IssueRepository createIssueRepository() {
 		return new ContentProviderIssueStore(context);
 	}
 
 	@Override
-	protected PurchaseCallbacks createAppProvider() {
+	protected PurchaseCallbacks createPurchaseCallbacks() {
 		return new CheckoutGateway(logic.getServices().getRemoteClient());
 	}
 
 	@Override
-	protected Marker createScreenProvider() {
+	protected Marker createMarker() {
 		return new XmlBackedGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
@@ -113,7 +111,7 @@ public class GatewayFactory extends BaseComponentProvider {
 	}
 
 	@Override
-	protected DeviceCallbacks createPrintProvider() {
+	protected DeviceCallbacks createDeviceCallbacks() {
 		return new DeviceAndRestoreGateway(
 				logic.getServices().getDatabase(),
 				logic.getServices().getDeviceService(),
