@@ -63,7 +63,7 @@ public class IssueManager {
     private final IssueStore issueStore;
     private final IssueActionCallbacks actionCallbacks;
     private final IssueRepository repository;
-    private final IssueDownloader downloader;
+    private final IssueDownloader readerLauncher;
     private final PurchaseCallbacks purchaseCallbacks;
     private final ConnectionChecker connectionChecker;
     private final ConfigReader config;
@@ -71,14 +71,14 @@ public class IssueManager {
 
     public IssueManager(IssueCallbacks issueCallbacks, IssueStore issueStore,
                         IssueActionCallbacks actionCallbacks, IssueRepository repository,
-                        IssueDownloader downloader, PurchaseCallbacks purchaseCallbacks,
+                        IssueDownloader readerLauncher, PurchaseCallbacks purchaseCallbacks,
                         ConnectionChecker connectionChecker, ConfigReader config,
                         PreferenceStore preferences) {
         this.issueCallbacks = issueCallbacks;
         this.issueStore = issueStore;
         this.actionCallbacks = actionCallbacks;
         this.repository = repository;
-        this.downloader = downloader;
+        this.readerLauncher = readerLauncher;
         this.purchaseCallbacks = purchaseCallbacks;
         this.connectionChecker = connectionChecker;
         this.config = config;
@@ -294,28 +294,28 @@ public class IssueManager {
     }
 
     public void openIssueFile(Issue issue, String fileName) {
-        downloader.showOpenIssueNotification(issue, fileName);
+        readerLauncher.showOpenIssueNotification(issue, fileName);
     }
 
     public void openIssueFromPath(final Issue issue, final String path, final SubscriptionList subscriptionList) {
         // With the reader app installed, the issue goes to the reader. It first
         // tries to fill in a missing title, but proceeds even if the title lookup fails.
-        if (downloader.isReaderInstalled()) {
+        if (readerLauncher.isReaderInstalled()) {
             if (issue.getTitle() == null) {
                 loadTitleInfo(String.valueOf(issue.getEbiNr()), new TitleCallback() {
                     @Override
                     public void onSuccess(TitleInfo titleInfo) {
                         issue.setTitle(titleInfo.getTitle());
-                        downloader.openInReader(issue, path, subscriptionList);
+                        readerLauncher.openInReader(issue, path, subscriptionList);
                     }
 
                     @Override
                     public void onFailure() {
-                        downloader.openInReader(issue, path, subscriptionList);
+                        readerLauncher.openInReader(issue, path, subscriptionList);
                     }
                 });
             } else {
-                downloader.openInReader(issue, path, subscriptionList);
+                readerLauncher.openInReader(issue, path, subscriptionList);
             }
         } else {
             if (preferences.getBoolean("settings_can_open_with_external_reader", false)) {
@@ -323,7 +323,7 @@ public class IssueManager {
                 // scheme URI.
                 File file = new File(URI.create(path));
                 String applicationId = preferences.getString("settings_application_id", "");
-                downloader.openWithExternalApp(file, applicationId);
+                readerLauncher.openWithExternalApp(file, applicationId);
             } else {
                 if (listener != null) {
                     listener.onFileReady(issue, subscriptionList != null);
