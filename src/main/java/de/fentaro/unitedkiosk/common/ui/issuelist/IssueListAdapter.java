@@ -61,7 +61,7 @@ public class IssueListAdapter extends BaseAdapter {
 	private int lastAnimatedPosition;
 	private SubscriptionList subscriptionList;
 	private List<Subscription> subscriptions;
-	private KioskLogic appController;
+	private KioskLogic kioskLogic;
 	private OnSubscribeClickListener subscribeListener;
 	private boolean hideTitles;
 	private PermissionRequester permissionRequester;
@@ -101,7 +101,7 @@ public class IssueListAdapter extends BaseAdapter {
 		this.hideTitles = hideTitles;
 		this.permissionRequester = permissionRequester;
 		refreshVisibleIssues();
-		this.appController = KioskLogic.getInstance();
+		this.kioskLogic = KioskLogic.getInstance();
 	}
 
 	/**
@@ -230,8 +230,8 @@ public class IssueListAdapter extends BaseAdapter {
 						Issue issue = getIssue(Integer.valueOf((String)v.getTag()));
 						// An issue with no entry in downloadStates whose full PDF is stored is
 						// opened directly. Otherwise the click is handled as a preview request.
-						if (isNotDownloaded(issue) && appController.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
-							appController.getIssueManager().openIssue(issue);
+						if (isNotDownloaded(issue) && kioskLogic.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
+							kioskLogic.getIssueManager().openIssue(issue);
 						} else {
 							handlePreviewClick(issue, finalHolder.progressBar);
 						}
@@ -243,8 +243,8 @@ public class IssueListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Issue issue = getIssue(Integer.valueOf((String)v.getTag()));
-						if (isNotDownloaded(issue) && appController.getStorage().getIssueActions().isIssueAllowed(issue, true)) {
-							appController.getIssueManager().openIssue(issue, subscriptionList);
+						if (isNotDownloaded(issue) && kioskLogic.getStorage().getIssueActions().isIssueAllowed(issue, true)) {
+							kioskLogic.getIssueManager().openIssue(issue, subscriptionList);
 						} else {
 							handlePreviewClick(issue, finalHolder.progressBar);
 						}
@@ -256,7 +256,7 @@ public class IssueListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						Issue issue = getIssue(Integer.valueOf((String)view.getTag()));
-						appController.getIssueManager().openIssue(issue);
+						kioskLogic.getIssueManager().openIssue(issue);
 					}
 
 				}));
@@ -302,14 +302,14 @@ public class IssueListAdapter extends BaseAdapter {
 							public boolean onMenuItemClick(MenuItem item) {
 								int i = item.getItemId();
 								if (i == R.id.action_delete_pdf) {
-									appController.getFileManager().clearPdf(issue);
+									kioskLogic.getFileManager().clearPdf(issue);
 									// The list is refreshed after deleting so the row switches
 									// away from the open button.
 									notifyDataSetChanged();
 								} else if (i ==R.id.action_download_again) {
-									appController.getFileManager().clearPdf(issue);
+									kioskLogic.getFileManager().clearPdf(issue);
 									notifyDataSetChanged();
-									appController.getIssueManager().openIssue(issue);
+									kioskLogic.getIssueManager().openIssue(issue);
 								}
 								// Returning false reports the menu item as not consumed.
 								return false;
@@ -428,9 +428,9 @@ public class IssueListAdapter extends BaseAdapter {
 			holder.infoText.setVisibility(View.GONE);
 			holder.freeText.setVisibility(View.GONE);
 		}
-		if (appController.getConfiguration().getPurchaseFeature().isEnabled()) {
+		if (kioskLogic.getConfiguration().getPurchaseFeature().isEnabled()) {
 			setSubscribeEnabled(holder, noPreviewInProgress());
-			int resId = appController.getConfiguration().getConfigReader().readInt("loadcover");
+			int resId = kioskLogic.getConfiguration().getConfigReader().readInt("loadcover");
 			holder.cover.setImageResource(resId);
 			bindSubscribeButton(holder);
 		} else {
@@ -488,7 +488,7 @@ public class IssueListAdapter extends BaseAdapter {
 		// Only purchasable issues that have a teaser PDF react. Clicks on any other issue do
 		// nothing.
 		if (issue.getStatus() == Status.PURCHASABLE && issue.getTeaserPdf() != null) {
-			if (appController.getConfiguration().getPreviewFeature().isEnabled()) {
+			if (kioskLogic.getConfiguration().getPreviewFeature().isEnabled()) {
 				if (noPreviewInProgress()) {
 					progressBar.setVisibility(View.VISIBLE);
 					startDownload(issue);
@@ -496,7 +496,7 @@ public class IssueListAdapter extends BaseAdapter {
 				} else {
 					Snackbar.make(progressBar, R.string.preview_in_progress, Snackbar.LENGTH_SHORT).show();
 				}
-			} else if (appController.getReaderSupport().isReaderInstalled()) {
+			} else if (kioskLogic.getReaderSupport().isReaderInstalled()) {
 				startDownload(issue);
 			} else {
 				AppStoreHelper.showNoReaderDialog(context, issue, true);
@@ -505,7 +505,7 @@ public class IssueListAdapter extends BaseAdapter {
 	}
 
 	private void startDownload(Issue issue) {
-		appController.getIssueManager().openIssue(issue, subscriptionList);
+		kioskLogic.getIssueManager().openIssue(issue, subscriptionList);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class IssueListAdapter extends BaseAdapter {
 			// Copies the PDF file name and URL from the issue manager's instance so that this list
 			// instance can open the file once the download finishes.
 			if (issue.getPdfFileName(false) == null) {
-				Issue managedIssue = appController.getIssueManager().findIssueById(issue.getId());
+				Issue managedIssue = kioskLogic.getIssueManager().findIssueById(issue.getId());
 				issue.setPdfFileName(managedIssue.getPdfFileName(false));
 				String downloadUrl = managedIssue.getPdfUrl();
 				if (downloadUrl != null) {
@@ -583,12 +583,12 @@ public class IssueListAdapter extends BaseAdapter {
 		if (status != null) {
 			// If the full PDF is already stored, only the open button and the menu are offered,
 			// whatever the status.
-			if (appController.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
+			if (kioskLogic.getStorage().getIssueActions().isIssueAllowed(issue, false)) {
 				holder.downloadButton.setVisibility(View.VISIBLE);
 				holder.menuButton.setVisibility(View.VISIBLE);
 				holder.downloadButton.setTag(String.valueOf(position));
 			} else {
-				boolean canSubscribe = appController.getConfiguration().getPurchaseFeature().isEnabled();
+				boolean canSubscribe = kioskLogic.getConfiguration().getPurchaseFeature().isEnabled();
 				switch (status) {
 					case ORDERED:
 						ProgressBar progress = holder.progressBar.findViewById(R.id.pBar);
