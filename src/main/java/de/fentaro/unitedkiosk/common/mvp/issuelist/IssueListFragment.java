@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public abstract class IssueListFragment extends TitledFragment implements IssueListContract.IssueListView, IssueListAdapter.OnLoadMoreListener, IssueActionCallbacks.ErrorMessageCallback, IssueManager.IssueListCallback, ConnectionChecker.ConnectionListener {
 
-	private IssueListController presenter;
+	private IssueListController controller;
 
 	private GridViewWithHeaderAndFooter issueGrid;
 	private View progressView;
@@ -115,7 +115,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 						KioskLogic.getInstance().getServices().getDialogPresenter(),
 						KioskLogic.getInstance().getServices().getConfigReader(),
 						KioskLogic.getInstance().getCallbacks().getIssueActions());
-		presenter = new IssueListController(this, listPresenter);
+		controller = new IssueListController(this, listPresenter);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 
 			@Override
 			public void onIssueAction(Issue issue, View view) {
-				presenter.tryOrderIssue(issue);
+				controller.tryOrderIssue(issue);
 			}
 		};
 	}
@@ -275,7 +275,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 			@Override
 			public void onClick(View v) {
 				// Retry runs the credential check and reloads issues together.
-				presenter.retryCredentialCheck();
+				controller.retryCredentialCheck();
 				showLoading();
 				requestIssues();
 			}
@@ -320,7 +320,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		requestIssues();
 		// Credential check runs after the issue request; the two are not ordered against each
 		// other.
-		presenter.startCredentialCheck();
+		controller.startCredentialCheck();
 	}
 
 	private boolean hasConnectionChanged() {
@@ -341,7 +341,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 		super.onStop();
 
 		// Disposes first so no login result arrives while listeners are being removed.
-		presenter.disposeSubscriptions();
+		controller.disposeSubscriptions();
 
 		KioskLogic kioskLogic = KioskLogic.getInstance();
 		kioskLogic.getIssueManager().removeListener(this);
@@ -621,7 +621,7 @@ public abstract class IssueListFragment extends TitledFragment implements IssueL
 
 		canLoadMore = true;
 
-		presenter.retryCredentialCheck();
+		controller.retryCredentialCheck();
 		showLoading();
 		requestIssues();
     }
