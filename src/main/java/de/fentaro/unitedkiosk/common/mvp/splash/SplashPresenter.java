@@ -15,18 +15,18 @@ public class SplashPresenter {
     private SplashContract.SplashView view;
     private AuthTasks interactor;
 
-    private Disposable initialDisposable;
+    private Disposable verifyDisposable;
     private Disposable loginDisposable;
 
-    private Observer<Boolean> initialObserver = new Observer<Boolean>() {
+    private Observer<Boolean> verifyObserver = new Observer<Boolean>() {
         @Override
-        public void onNext(Boolean aBoolean) {
-            handleResult(aBoolean);
+        public void onNext(Boolean verified) {
+            handleResult(verified);
         }
 
         @Override
         public void onSubscribe(Disposable d) {
-            initialDisposable = d;
+            verifyDisposable = d;
         }
 
         public void handleResult(Boolean valid) {
@@ -53,8 +53,8 @@ public class SplashPresenter {
 
     private Observer<Boolean> loginObserver = new Observer<Boolean>() {
         @Override
-        public void onNext(Boolean aBoolean) {
-            handleResult(aBoolean);
+        public void onNext(Boolean success) {
+            handleResult(success);
         }
 
         @Override
@@ -90,15 +90,15 @@ public class SplashPresenter {
         interactor.verifyCredentials()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(initialObserver);
+                .subscribe(verifyObserver);
     }
 
     /**
      * Either subscription may never have started, so each is null-checked before disposing.
      */
     public void stop() {
-        if (initialDisposable != null && !initialDisposable.isDisposed()) {
-            initialDisposable.dispose();
+        if (verifyDisposable != null && !verifyDisposable.isDisposed()) {
+            verifyDisposable.dispose();
         }
         if (loginDisposable != null && !loginDisposable.isDisposed()) {
             loginDisposable.dispose();
