@@ -311,7 +311,7 @@ public class MainActivity extends BaseMainActivity {
 
 	@Override
 	protected void initContent() {
-		TextView tvVersion = (TextView) navigationView.getMenu().findItem( R.id.drawer_menu_version )
+		TextView tvVersion = navigationView.getMenu().findItem( R.id.drawer_menu_version )
 				.getActionView().findViewById( R.id.tvVersionName );
 
 		// Formats to e.g. "v1.9.0(120)". Locale.getDefault() is passed so the %d digits follow the

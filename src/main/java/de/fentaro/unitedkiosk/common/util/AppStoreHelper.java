@@ -165,7 +165,7 @@ public class AppStoreHelper {
 	 */
 	public static void applyDialogFont(Context context, AlertDialog.Builder builder) {
 		// apply the app font to the dialog message
-		TextView messageView = (TextView) builder.show()
+		TextView messageView = builder.show()
 				.findViewById(android.R.id.message);
 		if (messageView != null) {
 			CalligraphyUtils.applyFontToTextView(context, messageView, "fonts/Roboto-Regular.ttf");
