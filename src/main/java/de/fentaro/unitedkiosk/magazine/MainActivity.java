@@ -821,10 +821,10 @@ public class MainActivity extends BaseMainActivity {
 			}
 		}
 
-		Collections.sort(purchasableSubscriptions, new Comparator<Object>() {
+		Collections.sort(purchasableSubscriptions, new Comparator<Subscription>() {
 			@Override
-			public int compare(final Object o1, final Object o2) {
-				return compareSubscriptions((Subscription) o1, (Subscription) o2);
+			public int compare(final Subscription o1, final Subscription o2) {
+				return compareSubscriptions(o1, o2);
 			}
 
 			public int compareSubscriptions( Subscription s1, Subscription s2) {
