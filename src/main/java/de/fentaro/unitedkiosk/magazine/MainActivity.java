@@ -79,13 +79,13 @@ public class MainActivity extends BaseMainActivity {
 		purchaseManager = new PlayStoreBilling( this );
 		// Captured as a final local so the billing callbacks can read it. It is true unless a
 		// saved instance state recorded "first_start" as false.
-		final boolean showWelcome = firstStart;
+		final boolean showHomePage = firstStart;
 		// The start intent's purchase is only handled after setup succeeds. On failure the home
 		// screen is still shown on first start, but the purchase extra is left unhandled.
 		purchaseManager.start( new BillingStore.SetupCallback() {
 			@Override
 			public void onSetupSuccess() {
-				if ( showWelcome ) {
+				if ( showHomePage ) {
 					closeSubScreen();
 				}
 				// handle a purchase requested by the start intent
@@ -94,7 +94,7 @@ public class MainActivity extends BaseMainActivity {
 
 			@Override
 			public void onSetupFailure() {
-				if ( showWelcome ) {
+				if ( showHomePage ) {
 					closeSubScreen();
 				}
 			}
