@@ -37,7 +37,7 @@ public class MagazineApplication extends Application {
         @Override
         public void onConnectionChanged(boolean isConnected) {
             if (isConnected) {
-                observeTitleInfo();
+                loadTitleInfo();
             }
         }
     };
@@ -75,7 +75,7 @@ public class MagazineApplication extends Application {
 
         // Loads the title info once at start; if it fails, the connectivity listener retries when
         // the network returns.
-        observeTitleInfo();
+        loadTitleInfo();
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/Roboto-Medium.ttf")
@@ -126,7 +126,7 @@ public class MagazineApplication extends Application {
         unregisterReceiver((DefaultConnectionPlugin) KioskLogic.getInstance().getPlugins().getConnectionChecker());
     }
 
-    private void observeTitleInfo() {
+    private void loadTitleInfo() {
         KioskLogic.getInstance().getIssueManager().loadTitleInfo(getString(R.string.ebi_number), new IssueManager.TitleCallback() {
             @Override
             public void onSuccess(TitleInfo titleInfo) {
