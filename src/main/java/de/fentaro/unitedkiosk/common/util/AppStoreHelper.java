@@ -172,11 +172,11 @@ public class AppStoreHelper {
 		}
 	}
 
-	public static String getStoreUrl(String appType, String appName) {
+	public static String getStoreUrl(String appType, String packageName) {
 		if (appType.equals("GoogleApp")) {
-			return "https://play.google.com/store/apps/details?id=" + appName;
+			return "https://play.google.com/store/apps/details?id=" + packageName;
 		} else {
-			return "http://www.amazon.com/gp/mas/dl/android?p=" + appName;
+			return "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
 		}
 
 	}
