@@ -1,5 +1,6 @@
 package de.fentaro.unitedkiosk.common.ui.issuelist;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -757,7 +758,7 @@ public class IssueListAdapter extends BaseAdapter {
 						Toast.makeText(context, R.string.permission_denied, Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+			}, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 }
