@@ -301,13 +301,13 @@ public class IssueListAdapter extends BaseAdapter {
 						popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
-								int i = item.getItemId();
-								if (i == R.id.action_delete_pdf) {
+								int itemId = item.getItemId();
+								if (itemId == R.id.action_delete_pdf) {
 									kioskLogic.getFileManager().clearPdf(issue);
 									// The list is refreshed after deleting so the row switches
 									// away from the open button.
 									notifyDataSetChanged();
-								} else if (i ==R.id.action_download_again) {
+								} else if (itemId ==R.id.action_download_again) {
 									kioskLogic.getFileManager().clearPdf(issue);
 									notifyDataSetChanged();
 									kioskLogic.getIssueManager().openIssue(issue);
@@ -375,8 +375,8 @@ public class IssueListAdapter extends BaseAdapter {
 			boolean willLoadMore = position + loadMoreThreshold >= this.getCount() - 1;
 			// A count of 1 means only a single row exists, which may be the subscription row
 			// alone. In that case loading is started so the list does not stay nearly empty.
-			boolean showSpinner = getCount() == 1;
-			if(willLoadMore || showSpinner)  {
+			boolean onlyOneRow = getCount() == 1;
+			if(willLoadMore || onlyOneRow)  {
 				loadMoreListener.loadMore();
 			}
 			ret = convertView;
