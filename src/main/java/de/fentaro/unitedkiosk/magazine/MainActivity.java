@@ -257,8 +257,7 @@ public class MainActivity extends BaseMainActivity {
 	}
 
 	private boolean hasPurchaseTypeExtra() {
-		Intent i = getIntent();
-		return i.hasExtra( "purchaseType" );
+		return getIntent().hasExtra( "purchaseType" );
 	}
 
 	private void handlePurchaseIntent( Intent intent ) {
