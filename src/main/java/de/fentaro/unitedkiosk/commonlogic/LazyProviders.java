@@ -24,8 +24,8 @@ import de.fentaro.unitedkiosk.commonlogic.util.LazyValue;
  */
 public abstract class LazyProviders<Activity> implements Providers<Activity> {
     /**
-     * Each field wraps one abstract factory; the field names do not match the service types they
-     * hold, so go by the factory each one calls.
+     * Each field wraps one abstract factory; the field names follow the getters, not always the
+     * service types they hold, so go by the factory each one calls.
      */
     private LazyValue<EventReporter> storeLauncherCache;
     private LazyValue<RemoteClient> remoteClientCache;

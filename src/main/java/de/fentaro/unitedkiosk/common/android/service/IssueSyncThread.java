@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Wait for the client to return an issues list which contains
  * one or more issues as PROVIDED. Stop waiting and
- * send that issues "back" to the screen controller.
+ * send that issues "back" to the issue manager.
  */
 public class IssueSyncThread extends Thread {
 	
@@ -73,7 +73,7 @@ public class IssueSyncThread extends Thread {
 	
 	/**
 	 * Check if the issue has been sent as provided and
-	 * the status has been resolved in the screen controller.
+	 * the status has been resolved in the issue manager.
 	 */
 	public boolean isDone() {
 		return pendingIds.isEmpty();
